@@ -1,0 +1,33 @@
+package com.qualara.sdk;
+
+import com.qualara.sdk.video.VideoDataSource;
+
+import org.apache.http.HttpResponse;
+
+final class AdServerClient$1 implements Runnable {
+    final AdServerClient client;
+    final String requestId;
+    final String adId;
+    final double completed;
+    final VideoDataSource.SourceType source;
+
+    AdServerClient$1(AdServerClient client, String requestId, String adId, double completed, VideoDataSource.SourceType source) {
+        this.client = client;
+        this.requestId = requestId;
+        this.adId = adId;
+        this.completed = completed;
+        this.source = source;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        HttpResponse httpResponse = null;
+        try {
+            httpResponse = this.client.executeRequest(AdRequestSpec.fromClickUrl(String.format("%s/adServed?requestId=%s&id=%s&%s=%d&completed=%.2f&sourceType=%d", this.client.getBaseUrl(), this.requestId, this.adId, "v", 3, Double.valueOf(this.completed), Integer.valueOf(this.source.sourceType))), null);
+        } catch (Throwable th) {
+            Log2.logError(th, "Error during ack", new Object[0]);
+        } finally {
+            AdServerClient.consumeResponse(httpResponse);
+        }
+    }
+}

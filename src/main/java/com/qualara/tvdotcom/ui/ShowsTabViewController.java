@@ -1,0 +1,58 @@
+package com.qualara.tvdotcom.ui;
+
+import android.app.Activity;
+
+import com.qualara.tvdotcom.R;
+import com.qualara.tvdotcom.TVDotComConstants;
+
+import rhythm.android.stats.RhythmStatsGatherer;
+
+public class ShowsTabViewController extends BaseTabViewController {
+
+    @Override
+    protected void populateTabs() {
+        IViewController viewController;
+        String label;
+        Activity ctx;
+
+        viewController = ViewControllerFactory.getView((byte) 10);
+        ctx = handler.getContext();
+        viewController.init(handler, null);
+        label = (String) ctx.getResources().getText(R.string.all_shows);
+        addTab(label, viewController);
+
+        label = (String) ctx.getResources().getText(R.string.full_episodes);
+        viewController = ViewControllerFactory.getView((byte) 0);
+        viewController.init(handler, UiUtilities.buildFullEpisodeAttributes());
+        addTab(label, viewController);
+    }
+
+    @Override
+    protected void showTabContent(int tabIndex) {
+        super.showTabContent(tabIndex);
+
+        String targetMetaId = null;
+
+        if (tabIndex == 0) {
+            targetMetaId = "108";
+        } else {
+            targetMetaId = "107";
+        }
+
+        if (targetMetaId != null) {
+            RhythmStatsGatherer.recordStat(70,
+                    targetMetaId,
+                    "-1",
+                    "9",
+                    RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources()
+                            .getConfiguration()),
+                    null,
+                    null);
+        }
+    }
+
+    @Override
+    public String getZone() {
+        return TVDotComConstants.ZONE_SHOWS;
+    }
+}

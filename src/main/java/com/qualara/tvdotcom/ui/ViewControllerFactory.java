@@ -1,0 +1,133 @@
+package com.qualara.tvdotcom.ui;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * Class which provides access to different ViewControllers, optionally pooling the ViewControllers which are
+ * requested for reuse
+ *
+ */
+public class ViewControllerFactory {
+	private ViewControllerFactory() {
+		
+	}
+
+	final static private int MAX_VIEWS_IN_CACHE = 3;
+	
+	public static BaseViewController getView(byte type) {
+		Class<? extends BaseViewController> c;
+		switch (type) {
+			case 0:
+				c = ListViewController.class;
+				break;
+			case 1:
+				c = DetailsViewController.class;
+				break;
+			case 2:
+				c = ShowsTabViewController.class;
+				break;
+			case 3:
+				c = MyTvViewController.class;
+				break;
+			case 4:
+				c = MoreViewController.class;
+				break;
+			case 5:
+				c = DebugViewController.class;
+				break;
+			case 7:
+				c = AboutViewController.class;
+				break;
+			case 8:
+				c = WebViewController.class;
+				break;
+			case 9:
+				c = AllChannelsListView.class;
+				break;
+			case 10:
+				c = AllShowsListView.class;
+				break;
+			case 11:
+				c = UserAgreementViewController.class;
+				break;
+			case 12:
+			    c = RelayViewController.class;
+			    break;
+			default:
+				c = ListViewController.class;
+		}
+		
+		BaseViewController v = getFromCache(c);
+		
+		if (v == null) {
+			try {
+				v = c.newInstance();
+				
+				if (v.isContentStatic()) {
+					putIntoCache(v, true);
+				}
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return v;
+	}
+	
+	private static HashMap<Class<? extends BaseViewController>, LinkedList<BaseViewController>> caches = new HashMap<Class<? extends BaseViewController>, LinkedList<BaseViewController>>(10);
+	
+	private static BaseViewController getFromCache(final Class<? extends BaseViewController> c) {
+		synchronized (caches) {
+			final LinkedList<BaseViewController> cache = caches.get(c);
+			BaseViewController v = null;
+			if (cache != null && cache.size() > 0) {
+				v = cache.get(0);
+				
+				if (!v.isContentStatic()) {
+				    // Non-static views are handed out only once, so take it out of the cache.
+					cache.remove(0);
+				}
+			}
+			
+			return v;
+		}
+	}
+	
+	/**
+	 * Store a previously used view in the cache depending on whether it is static or not.
+	 */
+	public static void enterCache(final BaseViewController v) {
+		putIntoCache(v, false);
+	}
+	
+	/**
+	 * Stores a previously used view in the cache if it is not static or force is true
+	 */
+	private static void putIntoCache(final BaseViewController v, boolean force) {
+		synchronized (caches) {
+			if (force || !v.isContentStatic()) {
+				LinkedList<BaseViewController> cache = caches.get(v.getClass());
+				if (cache == null) {
+					cache = new LinkedList<BaseViewController>();
+					caches.put(v.getClass(), cache);
+				}
+				
+				if (cache.size() < MAX_VIEWS_IN_CACHE) {
+					cache.add(v);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Simply clears all view caches and allows their previous elements to be garbage collected
+	 */
+	public static void clearAllCaches() {
+		synchronized (caches) {
+			caches.clear();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.qualara.tvdotcom.ui;
+
+public interface ViewStackDistributor {
+	IViewController peek();
+}

@@ -1,0 +1,7 @@
+package rhythm.android.util;
+
+public interface CommonConstants {
+    
+    int CMD_BACK = 9000; 
+    
+}
