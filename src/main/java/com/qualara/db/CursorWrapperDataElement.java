@@ -74,6 +74,14 @@ public abstract class CursorWrapperDataElement implements Cursor {
 	public Bundle getExtras() {
 		return c.getExtras();
 	}
+
+	public void setExtras(Bundle extras) {
+		c.setExtras(extras);
+	}
+
+	public Uri getNotificationUri() {
+		return c.getNotificationUri();
+	}
 	
 	@Override
 	public float getFloat(int columnIndex) {

@@ -23,7 +23,7 @@ final class AdServerClient$1 implements Runnable {
     public final void run() {
         HttpResponse httpResponse = null;
         try {
-            httpResponse = this.client.executeRequest(AdRequestSpec.fromClickUrl(String.format("%s/adServed?requestId=%s&id=%s&%s=%d&completed=%.2f&sourceType=%d", this.client.getBaseUrl(), this.requestId, this.adId, "v", 3, Double.valueOf(this.completed), Integer.valueOf(this.source.sourceType))), null);
+            httpResponse = this.client.executeRequest(AdClient.AdRequestSpec.fromClickUrl(String.format("%s/adServed?requestId=%s&id=%s&%s=%d&completed=%.2f&sourceType=%d", this.client.getBaseUrl(), this.requestId, this.adId, "v", 3, Double.valueOf(this.completed), Integer.valueOf(this.source.sourceType))), null);
         } catch (Throwable th) {
             Log2.logError(th, "Error during ack", new Object[0]);
         } finally {

@@ -34,4 +34,16 @@ public final class Log2 {
     public static void logInfo(String str, Object... objArr) {
         Log.i("RhythmSDK", format(str, objArr));
     }
+
+    public static void debug(String str, Object... objArr) {
+        Log.d("RhythmSDK", format(str, objArr));
+    }
+
+    public static void error(String str, Object... objArr) {
+        logError(str, objArr);
+    }
+
+    public static void logException(Throwable th, String str, Object... objArr) {
+        logError(th, str, objArr);
+    }
 }

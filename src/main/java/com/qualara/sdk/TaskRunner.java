@@ -15,4 +15,8 @@ public enum TaskRunner {
     public final Future<?> submit(Runnable runnable) {
         return this.executor.submit(runnable);
     }
+
+    public final void execute(Runnable runnable) {
+        this.executor.execute(runnable);
+    }
 }

@@ -889,7 +889,7 @@ public class ImageCache {
 				.getProperty("image_cache_thumbs_dirname", "thumbs");
 		
 		
-		INSTANCE = new ImageCache(app, new StrongCache<Bitmap>(MAX_CACHE_ITEMS, new BaseCache.ItemSizeCalculater(){
+		INSTANCE = new ImageCache(app, new StrongCache(MAX_CACHE_ITEMS, new BaseCache.ItemSizeCalculater(){
 			public int getSize(Object t) {
 				Bitmap b = (Bitmap)t;
 				return b.getWidth() * b.getHeight() *4;

@@ -782,7 +782,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
                 txt = (TextView)convertView;
             }
             else {
-                txt = (TextView)LayoutInflater.from(getContext()).inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null);
+                txt = (TextView)LayoutInflater.from(getContext()).inflate(R.layout.clip_browser_channel_view, null);
                 txt.setBackgroundResource(R.drawable.cb_channel_name);
                 ViewGroup.LayoutParams params =  new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
                 txt.setLayoutParams(params);
