@@ -432,7 +432,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			db.initializeDBUpdater(handlerWrapper);
 		}
 
-		if (db.hasStructure()) {
+		if (!hasUserAgreedToTerms()) {
+			BaseViewController agreement = ViewControllerFactory.getView((byte) 11);
+			agreement.init(handlerWrapper, null);
+			showNewView(agreement);
+		} else if (db.hasStructure()) {
 			handleDBChanged();
 		} else {
 			showProgress(false);
@@ -2217,7 +2221,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			case CMD_GOT_STRUCTURE:
 
-				handleDBChanged();
+				if (hasUserAgreedToTerms())
+					handleDBChanged();
 				break;
 
 			case CMD_GOT_STRUCTURE_FAILS:

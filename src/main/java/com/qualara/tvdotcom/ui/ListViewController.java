@@ -421,7 +421,7 @@ public class ListViewController extends BaseViewController implements
 							asyncHandler);
 				} else {
 					db.asyncQueryForChildrenByAlias(currentContentListAlias,
-							sortType, bDescending, asyncHandler);
+							sortType, !bDescending, asyncHandler);
 				}
 			}
 		} else if (currentSearchQuery != null) {

@@ -143,6 +143,16 @@ public class UserAgreementViewController extends BaseViewController implements V
 	}
 
 	@Override
+	public boolean handleBack() {
+		return true;
+	}
+
+	@Override
+	public void onBack() {
+		handler.quitApp();
+	}
+
+	@Override
 	public boolean supportsHeader() {
 		return false;
 	}
