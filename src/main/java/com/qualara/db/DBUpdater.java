@@ -509,6 +509,10 @@ private static final long SLEEP_TIME = 50;
 	
 	
 	private String getBaseUrl() {
+		return getBaseUrl(context);
+	}
+
+	public static String getBaseUrl(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("tvdotcomPrefs", Context.MODE_PRIVATE);
 		String baseURL = prefs.getString("baseurl", null);
 		if (baseURL == null) {

@@ -763,7 +763,7 @@ public class ImageCache {
 	public final static int CORRUPT_FILE_ERROR_CODE = 1006;
 	
 	/** simple thread factory to give our threads some names */
-	private static class ThreadFactoryImpl implements ThreadFactory{
+	public static class ThreadFactoryImpl implements ThreadFactory{
 
 		private final String name;
 		private int counter;
@@ -900,7 +900,7 @@ public class ImageCache {
 	/**
 	 * Creates the shared HTTP client used by the image cache.
 	 */
-	private static HttpClient createHttpClient(Properties p){
+	public static HttpClient createHttpClient(Properties p){
 	
 		HttpParams params = new BasicHttpParams();
 		int t;

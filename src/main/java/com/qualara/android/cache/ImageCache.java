@@ -106,7 +106,7 @@ public class ImageCache
     public static Bitmap resize(Bitmap b, int maxWidth, int maxHeight, Boolean isOriginal)
     {
         if ((maxWidth != -1 && maxHeight != -1) &&
-            (b.getWidth() > maxWidth || b.getHeight() > maxHeight) || isOriginal == true)
+            ((b.getWidth() > maxWidth || b.getHeight() > maxHeight) || isOriginal == true))
         {
             float hScale = 1.0f;
             float wScale = 1.0f;

@@ -1,0 +1,7 @@
+package com.qualara.sdk;
+
+public interface AdViewHost {
+	interface AdViewListener {
+		void onReady();
+	}
+}

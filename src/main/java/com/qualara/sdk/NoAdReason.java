@@ -1,0 +1,6 @@
+package com.qualara.sdk;
+
+public enum NoAdReason {
+	noAd,
+	error
+}
