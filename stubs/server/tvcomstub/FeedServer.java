@@ -73,6 +73,7 @@ public final class FeedServer {
 	private int spacing, sessionOffset;
 	private volatile String upgradeVersion;
 	private volatile boolean upgradeForced;
+	private volatile String droppedChannel;
 	private String upgradeText;
 	private String featuredId, featuredName;
 	private final List<Clip> featuredClips = new ArrayList<>();
@@ -145,6 +146,11 @@ public final class FeedServer {
 	public void setUpgrade(String version, boolean forced) {
 		upgradeForced = forced;
 		upgradeVersion = version;
+	}
+
+	/** Leaves the channel with this id out of the index from now on, as one that vanished from the feeds (null: none). */
+	public void dropChannel(String id) {
+		droppedChannel = id;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -391,7 +397,7 @@ public final class FeedServer {
 			sb.append("<section").append(a("id", featuredId)).append(" alias=\"featured\"").append(a("name", featuredName))
 					.append(a("href", href(carrier, featuredId))).append("/>\n");
 		}
-		channels.forEach(c -> channel(sb, c, base, carrier));
+		channels.stream().filter(c -> !c.id().equals(droppedChannel)).forEach(c -> channel(sb, c, base, carrier));
 		return sb.append("</section></index>\n</epg>\n").toString();
 	}
 

@@ -60,11 +60,15 @@ public abstract class AppTestBase {
 		main = mainController.get();
 		Intent splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
+		splashShown(splash.get());
 		waitFor("splash to end", () -> splash.get().isFinishing());
 		ShadowActivity s = shadowOf(splash.get());
 		shadowOf(main).receiveResult(splashIntent, s.getResultCode(), s.getResultIntent());
 		idle();
 		return main;
+	}
+
+	protected void splashShown(SplashActivity splash) {
 	}
 
 	/** Launches the app and agrees to the terms when asked, then waits for the Featured home. */
