@@ -7,7 +7,7 @@
  *   vsnaxepg/epgxml.do?carrier=C&v=2&n=Adunits  Adunits zones + interstitial, upgrade notice, <index> of channels/shows
  *   vsnaxepg/epgxml.do?carrier=C&id=ID           content of a channel (a show id answers its channel) or of Featured
  *   vsnaxepg/iphonerss.do?...&results=N          most popular: clips by views (order=... asc|desc), at most N
- *   vsnaxepg/iphonesearch.do?...&max=N&q=TERMS   clips whose title or description holds every term, newest first
+ *   vsnaxepg/iphonesearch.do?...&max=N&q=TERMS   clips matching "title:T OR description:T*" (or bare terms), newest first
  *   getAds?...&contentID=ID                      <adresponse>: media URL on this server, contents (parts), the clip's ad;
  *                                                geo/fail for a geo-blocked clip, 404 for an unknown one, 204 without contentID
  *   adServed, adClicked, vsnaxepg/feedback.do, asyncContent/a, track   answered 200 "OK"
@@ -472,13 +472,22 @@ public final class FeedServer {
 				.limit(intParam(q, 50, "results", "max", "count")).toList(), base);
 	}
 
-	/** Search: clips whose title or description holds every term of q (any case), newest first, at most max. */
+	/**
+	 * Search: q is clauses joined by " OR " (the app sends "title:T OR description:T*"); a clause may name its field
+	 * (title: or description:, else both) and end in a "*" wildcard. Clips matching a clause with every term
+	 * (any case), newest first, at most max.
+	 */
 	private String search(Map<String, String> q, String base) {
-		String terms = q.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim();
-		return contentList(clips.values().stream()
-				.filter(c -> !terms.isEmpty() && List.of(terms.split("\\s+")).stream()
-						.allMatch(t -> (c.name() + "\n" + c.description()).toLowerCase(Locale.ROOT).contains(t)))
+		List<String> clauses = List.of(q.getOrDefault("q", "").trim().split("\\s+OR\\s+"));
+		return contentList(clips.values().stream().filter(c -> clauses.stream().anyMatch(clause -> matches(c, clause)))
 				.sorted(NEWEST_FIRST).limit(intParam(q, 50, "max", "results", "count")).toList(), base);
+	}
+
+	private static boolean matches(Clip c, String clause) {
+		String field = clause.matches("(?i)(title|description):.*") ? clause.substring(0, clause.indexOf(':')).toLowerCase(Locale.ROOT) : "";
+		String text = ((field.equals("description") ? "" : c.name()) + "\n" + (field.equals("title") ? "" : c.description())).toLowerCase(Locale.ROOT);
+		String terms = clause.substring(field.isEmpty() ? 0 : field.length() + 1).replace("*", "").toLowerCase(Locale.ROOT).trim();
+		return !terms.isEmpty() && List.of(terms.split("\\s+")).stream().allMatch(text::contains);
 	}
 
 	/** Search and most popular: a content-list of link_items whose series is the show (or channel) alias. */

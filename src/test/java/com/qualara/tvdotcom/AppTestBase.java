@@ -63,7 +63,9 @@ public abstract class AppTestBase {
 		splashShown(splash.get());
 		waitFor("splash to end", () -> splash.get().isFinishing());
 		ShadowActivity s = shadowOf(splash.get());
+		mainController.pause();
 		shadowOf(main).receiveResult(splashIntent, s.getResultCode(), s.getResultIntent());
+		mainController.resume();
 		idle();
 		return main;
 	}

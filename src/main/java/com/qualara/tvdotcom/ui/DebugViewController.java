@@ -189,6 +189,7 @@ public class DebugViewController extends BaseViewController implements View.OnCl
 		}
 		
 		handler.quitApp(true);
+		handler = null;
 	}
 
 	

@@ -164,6 +164,7 @@ public class DetailsViewController extends BaseViewController implements Details
     protected void createNewView(Configuration newConfig) 
     {
         currentOrientation = newConfig.orientation;
+        if (videoClipBean == null) return; // unknown clip: _performInit toasted and went back
         
         final View view = View.inflate(handler.getContext(), R.layout.details, null);
         setContentView(view);

@@ -1,0 +1,158 @@
+package com.qualara.tvdotcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.qualara.tvdotcom.widget.ChannelsGallery;
+import com.qualara.tvdotcom.widget.ChannelsGallery.ChannelsGalleryAdapter.ViewHolder;
+
+public class BrowseTest extends AppTestBase {
+
+	@Test
+	public void mostPopularListsClipsByViews() {
+		launchToHome();
+		menu(main, R.id.menu_popular);
+		waitFor("most popular", () -> titles(main).size() >= 4 && titles(main).get(0).equals("Harbor Lights: Season Trailer"));
+		assertNotNull(exact(main, "Most Popular"));
+		assertEquals(Arrays.asList("Harbor Lights: Season Trailer", "The Flatmates: Moving Day", "Harbor Lights: Pilot",
+				"Morning Brief: Tuesday Headlines"), titles(main).subList(0, 4));
+		assertTrue(server.recorded("vsnaxepg/iphonerss.do").toString().contains("order=content.number_views+desc"));
+	}
+
+	@Test
+	public void channelsListThenAChannelsClips() {
+		launchToHome();
+		menu(main, R.id.menu_more);
+		waitFor("More list", () -> exact(main, "Channels") != null);
+		tap(exact(main, "Channels"));
+		waitFor("channel list", () -> exact(main, "Comedy Lane") != null && exact(main, "News Desk") != null
+				&& exact(main, "Drama Net") != null);
+		tap(exact(main, "Comedy Lane"));
+		waitFor("Comedy Lane clips", () -> titles(main).equals(Arrays.asList("The Flatmates: Moving Day",
+				"The Flatmates: Rooftop Party", "Open Mic: Best of Week 45")));
+	}
+
+	@Test
+	public void channelStripPicksAShowAndBackRestores() {
+		launchToHome();
+		waitFor("featured clips", () -> exact(main, "Harbor Lights: Pilot") != null);
+		ChannelsGallery strip = (ChannelsGallery) main.findViewById(R.id.main_channels_gallery);
+		waitFor("channel strip", () -> strip.getChildCount() >= 3);
+		View tile = null;
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if ("Comedy Lane".equals(((ViewHolder) strip.getChildAt(i).getTag()).channel.getName()))
+				tile = strip.getChildAt(i);
+		touch(tile);
+		Spinner shows = findSpinner(tile);
+		waitFor("spinner of shows", () -> shows.isShown() && shows.getCount() == 3);
+		shows.performClick();
+		idle();
+		tap(exactIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open Mic"));
+		waitFor("Open Mic clips", () -> titles(main).equals(Arrays.asList("Open Mic: Best of Week 45")));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("featured restored", () -> exact(main, "Harbor Lights: Pilot") != null);
+		assertNull(exact(main, "Open Mic: Best of Week 45"));
+	}
+
+	/** Opens the app's options panel and taps one of its items. */
+	static void menu(MainActivity main, int itemId) {
+		main.openOptionsMenu();
+		idle();
+		assertTrue(main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(itemId).performClick());
+		pause();
+	}
+
+	/** Waits as a user would between taps, so that the app's tap guards (up to 1 s) have been reset. */
+	static void pause() {
+		long end = System.currentTimeMillis() + 1100;
+		waitFor("the tap guards", () -> System.currentTimeMillis() > end);
+	}
+
+	/** Taps a shown view: its own click listener, or the row of the list holding it. */
+	static void tap(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners()) {
+				c.performClick();
+				break;
+			}
+			ViewParent p = c.getParent();
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+		}
+		pause();
+	}
+
+	/** A finger down and up on the middle of the view, sent through its parent. */
+	static void touch(View v) {
+		View parent = (View) v.getParent();
+		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	static TextView exact(MainActivity main, String text) {
+		return exactIn(main.getWindow().getDecorView(), text);
+	}
+
+	static TextView exactIn(View root, String text) {
+		for (TextView t : texts(root))
+			if (t.isShown() && t.getText().toString().trim().equals(text))
+				return t;
+		return null;
+	}
+
+	/** Titles of the rows shown in the current list, in order. */
+	static List<String> titles(MainActivity main) {
+		List<String> out = new ArrayList<String>();
+		for (TextView t : texts(main.getWindow().getDecorView()))
+			if (t.getId() == R.id.list_item_title && t.isShown() && inList(t))
+				out.add(t.getText().toString());
+		return out;
+	}
+
+	private static boolean inList(View v) {
+		for (ViewParent p = v.getParent(); p != null; p = p.getParent())
+			if (p instanceof ListView)
+				return true;
+		return false;
+	}
+
+	private static Spinner findSpinner(View v) {
+		if (v instanceof Spinner)
+			return (Spinner) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Spinner s = findSpinner(((ViewGroup) v).getChildAt(i));
+				if (s != null)
+					return s;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,44 @@
+package com.qualara.tvdotcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.qualara.db.bean.ChannelBean;
+import com.qualara.tvdotcom.widget.ChannelsGallery;
+
+import rhythm.android.widget.Gallery;
+
+public class FeaturedTest extends AppTestBase {
+	@Test
+	public void featuredHomeShowsNewestClipFirstCarouselAndChannelStrip() {
+		launchToHome();
+		waitFor("featured clips", () -> findText(main, "Harbor Lights: Pilot") != null);
+		ListView list = main.findViewById(R.id.collection);
+		assertTrue("newer clip listed first", list.getPositionForView(findText(list, "The Flatmates: Moving Day"))
+				< list.getPositionForView(findText(list, "Harbor Lights: Pilot")));
+
+		Gallery carousel = main.findViewById(R.id.gallery);
+		assertEquals(2, carousel.getAdapter().getCount());
+		assertEquals("New episodes of The Flatmates every Monday", carouselText(carousel, 0));
+		assertEquals("Fall preview: the new season on TV.com", carouselText(carousel, 1));
+
+		ChannelsGallery strip = main.findViewById(R.id.main_channels_gallery);
+		List<String> tiles = new ArrayList<String>();
+		for (int i = 0; i < strip.getAdapter().getCount(); i++)
+			tiles.add(((ChannelBean) strip.getAdapter().getItem(i)).getName());
+		assertTrue(tiles.toString(), tiles.containsAll(Arrays.asList("Drama Net", "Comedy Lane", "News Desk")));
+	}
+
+	private static String carouselText(Gallery carousel, int row) {
+		return ((TextView) carousel.getAdapter().getView(row, null, carousel).findViewById(R.id.carousal_text)).getText().toString();
+	}
+}
