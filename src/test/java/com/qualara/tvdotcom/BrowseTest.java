@@ -66,6 +66,8 @@ public class BrowseTest extends AppTestBase {
 		touch(tile);
 		Spinner shows = findSpinner(tile);
 		waitFor("spinner of shows", () -> shows.isShown() && shows.getCount() == 3);
+		waitFor("the channel's list", () -> titles(main).contains("The Flatmates: Rooftop Party"));
+		pause();
 		shows.performClick();
 		idle();
 		tap(exactIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open Mic"));
