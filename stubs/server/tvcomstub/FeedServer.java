@@ -74,6 +74,7 @@ public final class FeedServer {
 	private volatile String upgradeVersion;
 	private volatile boolean upgradeForced;
 	private volatile String droppedChannel;
+	private volatile CountDownLatch structureHold;
 	private String upgradeText;
 	private String featuredId, featuredName;
 	private final List<Clip> featuredClips = new ArrayList<>();
@@ -151,6 +152,19 @@ public final class FeedServer {
 	/** Leaves the channel with this id out of the index from now on, as one that vanished from the feeds (null: none). */
 	public void dropChannel(String id) {
 		droppedChannel = id;
+	}
+
+	/** Holds the structure answers (epgxml.do without id) until releaseStructure(), 30 s at most: a slow network. */
+	public void holdStructure() {
+		structureHold = new CountDownLatch(1);
+	}
+
+	public void releaseStructure() {
+		CountDownLatch hold = structureHold;
+		structureHold = null;
+		if (hold != null) {
+			hold.countDown();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -302,6 +316,14 @@ public final class FeedServer {
 		switch (endpoint) {
 			case "vsnaxepg/epgxml.do" -> {
 				String id = q.get("id");
+				CountDownLatch hold = structureHold;
+				if (id == null && hold != null) {
+					try {
+						hold.await(30, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 				String carrier = URLEncoder.encode(q.getOrDefault("carrier", "TVCOM"), UTF_8);
 				String xml = id == null ? structure(base, carrier, q.get("n")) : content(id, base);
 				send(ex, xml == null ? 404 : 200, xml == null ? "text/plain" : "text/xml",
@@ -395,7 +417,7 @@ public final class FeedServer {
 		sb.append("<index xmlns=\"").append(EPG_NS).append("\"><section id=\"10\" alias=\"TVCOM EPG\" name=\"TV.com\">\n");
 		if (featuredId != null) {
 			sb.append("<section").append(a("id", featuredId)).append(" alias=\"featured\"").append(a("name", featuredName))
-					.append(a("href", href(carrier, featuredId))).append("/>\n");
+					.append(a("items", featuredClips.size())).append(a("href", href(carrier, featuredId))).append("/>\n");
 		}
 		channels.stream().filter(c -> !c.id().equals(droppedChannel)).forEach(c -> channel(sb, c, base, carrier));
 		return sb.append("</section></index>\n</epg>\n").toString();

@@ -9,10 +9,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -93,19 +92,7 @@ public class BrowseTest extends AppTestBase {
 
 	/** Taps a shown view: its own click listener, or the row of the list holding it. */
 	static void tap(View v) {
-		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners()) {
-				c.performClick();
-				break;
-			}
-			ViewParent p = c.getParent();
-			if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(c);
-				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-		}
+		UserSteps.tap(v);
 		pause();
 	}
 

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.qualara.db.bean.VideoClipBean;
 import com.qualara.sdk.video.overlay.AdOverlayView;
 
 import java.time.Duration;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import rhythm.android.widget.Gallery;
+import rhythm.android.widget.VerticalGallery;
 
 /** J10 play a clip, J11 player controls and the next clip, J12 the video ad, J13 resume later. */
 @Config(shadows = TextToastShadow.class)
@@ -165,6 +169,30 @@ public class PlaybackTest extends AppTestBase {
 		assertNotNull(findText(player, "Resuming"));
 	}
 
+	@Test
+	public void touchShowsClipBrowserWhoseClipPlays() {
+		media("v201", 420);
+		DataSource picked = media("v101", 2000);
+		launchToHome();
+		tapRow("The Flatmates: Moving Day");
+		startPlayer();
+		waitFor("playback", () -> media != null && media.isPlaying());
+		advance(4000); // the "Up next" bumper has gone
+		tapScreen();
+		assertTrue(player.findViewById(R.id.clipborwser).isShown());
+		VerticalGallery names = player.findViewById(R.id.channels_gallery), rows = player.findViewById(R.id.clips_gallery_list);
+		waitFor("the channel rows", () -> rows.getSelectedView() != null);
+		for (String channel : new String[] { "Featured", "Most Popular", "Comedy Lane", "The Flatmates" })
+			assertNotNull(channel, UserSteps.exact(names, channel));
+		assertNotNull(UserSteps.exact(rows, "The Flatmates: Moving Day")); // the row of the show, at the playing clip
+		touch(names, UserSteps.exact(names, "Featured"));
+		advance(1000); // the rows slide to the Featured clips
+		Gallery clips = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
+		touch(clips, clip(clips, "Harbor Lights: Pilot"));
+		waitFor("the picked clip", () -> media.isPlaying() && picked.equals(shadowOf(media).getDataSource()));
+		assertTrue(server.recorded("getAds").get(1).contains("contentID=v101"));
+	}
+
 	/** The host's media: the stitched ads and content the server's getAds names for a clip, of this length. */
 	DataSource media(String clip, int seconds) {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> media = mp);
@@ -256,5 +284,25 @@ public class PlaybackTest extends AppTestBase {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/** The user's tap on a child of a strip, delivered to the strip. */
+	static void touch(ViewGroup strip, View child) {
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The shown item of a clip browser row for the clip with this title. */
+	static View clip(Gallery row, String title) {
+		for (int i = 0; i < row.getChildCount(); i++) {
+			View v = row.getChildAt(i);
+			VideoClipBean bean = (VideoClipBean) row.getItemAtPosition(row.pointToPosition(v.getLeft() + 1, v.getTop() + 1));
+			if (bean != null && title.equals(bean.getName()))
+				return v;
+		}
+		throw new AssertionError("no clip " + title);
 	}
 }
