@@ -3,6 +3,8 @@ package com.qualara.tvdotcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,9 @@ public class FeaturedTest extends AppTestBase {
 		ListView list = main.findViewById(R.id.collection);
 		assertTrue("newer clip listed first", list.getPositionForView(findText(list, "The Flatmates: Moving Day"))
 				< list.getPositionForView(findText(list, "Harbor Lights: Pilot")));
+		ImageView thumb = DetailsTest.row(findText(list, "Harbor Lights: Pilot")).findViewById(R.id.thumbnail);
+		waitFor("the clip's thumbnail from the server", () -> thumb.getDrawable() instanceof BitmapDrawable);
+		assertTrue(server.recorded("thumb").toString().contains("/thumb/v101.png"));
 
 		Gallery carousel = main.findViewById(R.id.gallery);
 		assertEquals(2, carousel.getAdapter().getCount());
