@@ -63,24 +63,16 @@ public class DetailsTest extends AppTestBase {
 
 	/** The user's long press on a list row (the row holding the given view). */
 	static void longPress(View inRow) {
-		assertTrue(row(inRow).performLongClick());
+		assertTrue(UserSteps.row(inRow).performLongClick());
 		idle();
 	}
 
 	/** The user's choice of an item of a menu dialog (a context menu). */
 	static void choose(Dialog menu, String item) {
-		View row = row(findText(menu.getWindow().getDecorView(), item));
+		View row = UserSteps.row(findText(menu.getWindow().getDecorView(), item));
 		ListView list = (ListView) row.getParent();
 		int position = list.getPositionForView(row);
 		assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
 		idle();
-	}
-
-	/** The list row holding a view. */
-	static View row(View inRow) {
-		View row = inRow;
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		return row;
 	}
 }

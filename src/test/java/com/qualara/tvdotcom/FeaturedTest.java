@@ -27,7 +27,7 @@ public class FeaturedTest extends AppTestBase {
 		ListView list = main.findViewById(R.id.collection);
 		assertTrue("newer clip listed first", list.getPositionForView(findText(list, "The Flatmates: Moving Day"))
 				< list.getPositionForView(findText(list, "Harbor Lights: Pilot")));
-		ImageView thumb = DetailsTest.row(findText(list, "Harbor Lights: Pilot")).findViewById(R.id.thumbnail);
+		ImageView thumb = UserSteps.row(findText(list, "Harbor Lights: Pilot")).findViewById(R.id.thumbnail);
 		waitFor("the clip's thumbnail from the server", () -> thumb.getDrawable() instanceof BitmapDrawable);
 		assertTrue(server.recorded("thumb").toString().contains("/thumb/v101.png"));
 

@@ -213,7 +213,7 @@ public class PlaybackTest extends AppTestBase {
 			list.setSelection(i);
 			idle();
 		}
-		View row = DetailsTest.row(findText(list, title));
+		View row = UserSteps.row(findText(list, title));
 		settle();
 		int position = list.getPositionForView(row);
 		assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));

@@ -55,7 +55,6 @@ public class AdView extends FrameLayout {
 	private String targeting;
 	private AdState state = AdState.DEFAULT;
 	private ViewGroup.LayoutParams defaultLayoutParams;
-	private boolean pinned;
 
 	public AdView(Context context, AttributeSet attrs) {
 		this(context, attrs, AdUnit.banner);
@@ -203,6 +202,6 @@ public class AdView extends FrameLayout {
 	}
 
 	public void unpin() {
-		pinned = false;
+		// nothing pins an ad view
 	}
 }
