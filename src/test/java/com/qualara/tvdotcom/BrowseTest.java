@@ -50,6 +50,8 @@ public class BrowseTest extends AppTestBase {
 		tap(exact(main, "Comedy Lane"));
 		waitFor("Comedy Lane clips", () -> titles(main).equals(Arrays.asList("The Flatmates: Moving Day",
 				"The Flatmates: Rooftop Party", "Open Mic: Best of Week 45")));
+		UserSteps.back(main);
+		waitFor("back on the channel list", () -> titles(main).containsAll(Arrays.asList("Comedy Lane", "News Desk", "Drama Net")));
 	}
 
 	@Test

@@ -69,17 +69,16 @@ public class MyTvTest extends AppTestBase {
 		assertFalse(picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals("The Flatmates", pickerName(picker, 4));
 		check(picker, 4);
+		check(picker, 3);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		// the shown My Shows list is not redrawn after Save (requeried while its ListView is detached): open My TV again
-		menu(main, R.id.menu_featured);
-		waitFor("featured clips", () -> exact(main, "Harbor Lights: Pilot") != null);
-		menu(main, R.id.menu_mytv);
-		waitFor("The Flatmates in My Shows", () -> exact(main, "The Flatmates") != null);
+		waitFor("the saved shows in My Shows", () -> exact(main, "The Flatmates") != null && exact(main, "Open Mic") != null);
 		tap(exact(main, main.getString(R.string.my_feed)));
 		waitFor("My Feed", () -> exact(main, "The Flatmates: Moving Day") != null
-				&& exact(main, "The Flatmates: Rooftop Party") != null);
+				&& exact(main, "The Flatmates: Rooftop Party") != null && exact(main, "Open Mic: Best of Week 45") != null);
 		assertNull(exact(main, "Harbor Lights: Pilot"));
+		tap(exact(main, main.getString(R.string.my_shows)));
+		waitFor("My Shows again", () -> exact(main, "The Flatmates") != null && exact(main, "Open Mic") != null);
 	}
 
 	/** 31 shows on the server: the picker takes 30 and refuses the next; Add to My TV then refuses too. */

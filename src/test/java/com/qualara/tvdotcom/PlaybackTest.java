@@ -167,6 +167,16 @@ public class PlaybackTest extends AppTestBase {
 		assertTrue("resumes at " + at, at >= 29000 && at <= 31000);
 		startPlayer(resume);
 		assertNotNull(findText(player, "Resuming"));
+		// left part-way again: another clip starts at its beginning
+		advance(5000);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		closePlayer();
+		DetailsTest.openMostPopular(main);
+		tapRow("Harbor Lights: Season Trailer");
+		startPlayer();
+		assertNotNull(findText(player, "Up Next"));
+		assertNull(findText(player, "Resuming"));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ public class ShowsTest extends AppTestBase {
 				titles(main).subList(0, 5));
 		tap(exact(main, "The Flatmates"));
 		waitFor("show page", () -> titles(main).equals(Arrays.asList("The Flatmates: Moving Day", "The Flatmates: Rooftop Party")));
+		UserSteps.back(main);
+		waitFor("back on all shows", () -> titles(main).size() >= 5 && titles(main).get(0).equals("Harbor Lights"));
 	}
 
 	@Test

@@ -121,9 +121,12 @@ public abstract class BaseTabViewController extends BaseViewController implement
 	protected void showTabContent(int tabIndex) {
 		
 		final IViewController view = controllers.get(tabIndex);
-		tabContent.removeAllViews();
+		// shown while still attached, so that its list hears of the requery
 		if(view != null) {
 			view.show(handler.getContext().getResources().getConfiguration());
+		}
+		tabContent.removeAllViews();
+		if(view != null) {
 			view.getView().startAnimation(fadeInAnimation);
 			tabContent.addView(view.getView());
 		}

@@ -26,6 +26,10 @@ public class ChannelsSpinnerView extends LinearLayout {
 
 	private final ImgFromCacheView icon;
 	private final Spinner spinner;
+	/** The position set to show where the page is: the spinner's report of it is not a pick. */
+	private int shownPosition = AdapterView.INVALID_POSITION;
+	/** Set when the user opens the tile: the selection it then shows loads that content. */
+	private boolean openedByUser;
 
 	public ChannelsSpinnerView(Context context) {
 		super(context);
@@ -58,11 +62,24 @@ public class ChannelsSpinnerView extends LinearLayout {
 	}
 
 	public void setSelection(int position) {
+		shownPosition = position;
 		spinner.setSelection(position);
 	}
 
-	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
-		spinner.setOnItemSelectedListener(listener);
+	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener listener) {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (openedByUser || position != shownPosition) {
+					openedByUser = false;
+					shownPosition = position;
+					listener.onItemSelected(parent, view, position, id);
+				}
+			}
+
+			public void onNothingSelected(AdapterView<?> parent) {
+				listener.onNothingSelected(parent);
+			}
+		});
 	}
 
 	public void expand() {
@@ -74,6 +91,7 @@ public class ChannelsSpinnerView extends LinearLayout {
 			return;
 		}
 		spinner.setVisibility(View.VISIBLE);
+		openedByUser = animate;
 		if (animate) {
 			Animation grow = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
