@@ -119,11 +119,20 @@ public class DbSaxParser extends DefaultHandler {
 		case SECTION:
 			if ("description".equals(localName)) {
 				mDesc = mChars.toString();
+			} else if ("section".equals(localName)) {
+				mSectionCount++;
+				if (--mDepth > 0)
+					mState = END_SECTION;
+				else
+					mState = IGNORE;
 			}
 			break;
 		case LINK:
 			if ("description".equals(localName)) {
 				mDesc = mChars.toString();
+			} else if ("link_item".equals(localName)) {
+				mLinkCount++;
+				mState = END_LINK;
 			}
 			break;
 		case CONTENT:

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -69,7 +70,7 @@ public class DbSaxParser extends DefaultHandler {
 		mLinkUpdateSql = mDb.compileStatement(LINK_UPDATE);
 		mContentSql = mDb.compileStatement(CONTENT_UPDATE);
 		
-		mDf = new SimpleDateFormat("EEE, d MMM y H:m:s Z");
+		mDf = new SimpleDateFormat("EEE, d MMM y H:m:s Z", Locale.US);
 	}
 	
 	@Override
@@ -205,7 +206,17 @@ public class DbSaxParser extends DefaultHandler {
 			break;
 
 		case SECTION:
-			// nothing happens here, new section occurs at <section> or </section>
+			// a section with no link items or subsections ends here, so write it out
+			if ("section".equals(localName)) {
+				writeSection();
+				mDepth--;
+				if (mDepth > 0) {
+					mState = END_SECTION;
+				} else {
+					// we should get epg eventually
+					mState = IGNORE;
+				}
+			}
 			break;
 
 		case END_SECTION:
@@ -224,6 +235,10 @@ public class DbSaxParser extends DefaultHandler {
 			if ("description".equals(localName)) {
 				// save the characters for later use
 				mDesc = mChars.toString();
+			} else if ("link_item".equals(localName)) {
+				// a link item with no content, write it out
+				writeLinkItem();
+				mState = END_LINK;
 			}
 			break;
 
@@ -355,7 +370,7 @@ public class DbSaxParser extends DefaultHandler {
 		value = attr.getValue("airdate");
 		if (value != null) mLinkSql.bindString(5, value);
 		mThumbUrl = null;
-		mLinkSql.bindString(7, mChannelName);
+		if (mChannelName != null) mLinkSql.bindString(7, mChannelName);
 		value = attr.getValue("connection_type");
 		if (value != null) mLinkSql.bindLong(8, "wifi_only".equals(value) ? 1 : 0);
 		value = attr.getValue("views");
