@@ -228,7 +228,7 @@ public class Element implements EpgEntity {
 		boolean eq;
 		if (o == this)
 			eq = true;
-		else if (getId() == null || !(o instanceof Element))
+		else if (getStringAttribute("id") == null || !(o instanceof Element))
 			eq = false;
 		else {
 			Element e = (Element) o;
@@ -239,7 +239,7 @@ public class Element implements EpgEntity {
 
 	@Override
 	public int hashCode() {
-		return (getId() == null) ? super.hashCode() : getId().hashCode();
+		return (getStringAttribute("id") == null) ? super.hashCode() : getId().hashCode();
 	}
 
 	public Element getParent() {

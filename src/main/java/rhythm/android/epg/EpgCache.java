@@ -452,7 +452,7 @@ public class EpgCache implements Runnable {
             WeakReference<Element> sectionRef = new WeakReference<Element>(sections.get(0));
 
             if (id == null) {
-                mSections.put("null", sectionRef);
+                mSections.put(null, sectionRef);
             } else {
                 mSections.put(id, sectionRef);
             }
@@ -493,19 +493,24 @@ public class EpgCache implements Runnable {
                 for (int i = 0; i < sections.size(); i++) {
                     mSerializingList.add(sections.get(i));
                 }
+                serializationThread = new Thread(this);
+                serializationThread.start();
             }
         } catch (Exception e) {
 			e.printStackTrace();
 		}
-        serializationThread = new Thread(this);
-        serializationThread.start();
     }
 
     private Thread serializationThread;
 
     private void finishSerialization() {
-        mSerializingList.clear();
-        serializationThread = null;
+        synchronized (SECTION_FILE_LOCK) {
+            // a newer fetch has queued its sections for its own thread
+            if (serializationThread != Thread.currentThread())
+                return;
+            mSerializingList.clear();
+            serializationThread = null;
+        }
     }
 
     @Override
