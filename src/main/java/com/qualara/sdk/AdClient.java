@@ -77,7 +77,7 @@ public class AdClient {
     private String host = "delivery.example";
     final private String deviceUser;
     private String userAgent;
-    private HttpClient httpClient;
+    private volatile HttpClient httpClient;
 
     public AdClient() {
         deviceUser = String.format("%stest", "DROID");
@@ -168,7 +168,7 @@ public class AdClient {
         appendParam(builder, "ac", AdParameters.getAreaCode());
         final Calendar bd = AdParameters.getBirthday();
         if (bd != null)
-            builder.append(String.format("&dob=%04d%02d%02d", bd.get(Calendar.YEAR), bd.get(Calendar.MONTH), bd.get(Calendar.DAY_OF_MONTH)));
+            builder.append(String.format("&dob=%04d%02d%02d", bd.get(Calendar.YEAR), bd.get(Calendar.MONTH) + 1, bd.get(Calendar.DAY_OF_MONTH)));
 
         if (LocationProvider.isAvailable()) {
             final Location loc = LocationProvider.instance.getLocation();

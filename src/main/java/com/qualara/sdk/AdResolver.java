@@ -88,8 +88,9 @@ public class AdResolver {
 		result.setAction(ClickAction.clickInteractiveVideo);
 	}
 
-	public static void webcal(AdResult result) {
+	public static void webcal(AdResult result, Context ctx, String url) {
 		result.setAction(ClickAction.clickWebcal);
+		start(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	public static void expand(AdResult result, AdView adView, AdView.ExpandFrame frame, AdView.ExpandProperties props) {

@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.qualara.sdk.display.AdView;
-import com.qualara.sdk.util.Util;
 
 public class OrmmaJsHandler implements AdJsHandler {
 
@@ -126,10 +125,10 @@ public class OrmmaJsHandler implements AdJsHandler {
 			AdView.ExpandFrame f = null;
 			if ((uri.getQueryParameter("x") != null) && (uri.getQueryParameter("y") != null) && (uri.getQueryParameter("width") != null) && uri.getQueryParameter("height") != null) {
 				f = new AdView.ExpandFrame();
-				f.x = Integer.parseInt(uri.getQueryParameter("x"));
-				f.y = Integer.parseInt(uri.getQueryParameter("y"));
-				f.width = Integer.parseInt(uri.getQueryParameter("width"));
-				f.height = Integer.parseInt(uri.getQueryParameter("height"));
+				f.x = (int) Float.parseFloat(uri.getQueryParameter("x"));
+				f.y = (int) Float.parseFloat(uri.getQueryParameter("y"));
+				f.width = (int) Float.parseFloat(uri.getQueryParameter("width"));
+				f.height = (int) Float.parseFloat(uri.getQueryParameter("height"));
 			}
 			final AdView.ExpandProperties props = AdView.ExpandProperties.fromUri(uri);
 			AdResolver.expand(adResult, adView, f, props);
@@ -143,10 +142,10 @@ public class OrmmaJsHandler implements AdJsHandler {
 			final String openUrl = uri.getQueryParameter("url");
 			adResult.url = openUrl;
 		} else if ("audio".equals(command)) {
-			final String url = Util.urlDecode(uri.getQueryParameter("url"));
+			final String url = uri.getQueryParameter("url");
 			AdResolver.playAudio(adResult, context, url);
 		} else if ("video".equals(command)) {
-			final String url = Util.urlDecode(uri.getQueryParameter("url"));
+			final String url = uri.getQueryParameter("url");
 			AdResolver.playVideo(adResult, context, url);
 		} else if ("show".equals(command)) {
 			AdResolver.show(adResult, adView);
@@ -157,10 +156,10 @@ public class OrmmaJsHandler implements AdJsHandler {
 			final String tel = uri.getQueryParameter("tel");
 			AdResolver.call(adResult, context, tel);
 		} else if ("mail".equals(command)) {
-			AdResolver.sendMail(adResult, context, Util.urlDecode(uri.getQueryParameter("to")),  Util.urlDecode(uri.getQueryParameter("subject")),  Util.urlDecode(uri.getQueryParameter("body")));
+			AdResolver.sendMail(adResult, context, uri.getQueryParameter("to"),  uri.getQueryParameter("subject"),  uri.getQueryParameter("body"));
 		} else if ("webcal".equals(command)) {
-			final String url = Util.urlDecode(uri.getQueryParameter("url"));
-			AdResolver.webcal(adResult);
+			final String url = uri.getQueryParameter("url");
+			AdResolver.webcal(adResult, context, url);
 		} else {
 			adResult.shouldInjectState = false;
 			Log2.format("ORMMA JS call with unknown command: %s", command);

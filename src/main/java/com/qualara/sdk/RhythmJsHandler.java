@@ -83,7 +83,7 @@ public class RhythmJsHandler implements AdJsHandler {
 			AdResolver.interactiveVideo(adResult, context, zoneId, placementId, "yes".equals(uri.getQueryParameter("autoclose")),"yes".equals(uri.getQueryParameter("autoplay")) );
 		} else if ("webcal".equals(cmd)) {
 			final String url = Util.urlDecode(uri.getQueryParameter("url"));
-			AdResolver.webcal(adResult);
+			AdResolver.webcal(adResult, context, url);
 		} else if ("expand".equals(cmd)) {
 			AdResolver.expand(adResult, adView,null, null);
 		} else if ("close".equals(cmd)) {

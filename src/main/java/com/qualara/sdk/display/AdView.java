@@ -1,7 +1,6 @@
 package com.qualara.sdk.display;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -187,7 +186,7 @@ public class AdView extends FrameLayout {
 			return;
 		if (defaultLayoutParams != null)
 			setLayoutParams(defaultLayoutParams);
-		setBackgroundColor(Color.BLACK);
+		setBackgroundDrawable(null);
 		state = AdState.DEFAULT;
 	}
 
