@@ -56,7 +56,7 @@ public class TVDotComApp extends RhythmApplication
 			String baseURL = this.getSharedPreferences("tvdotcomPrefs", Context.MODE_PRIVATE).getString("baseurl", null);
 			if (baseURL == null)
 				baseURL = "http://api.example/";
-			else if (!baseURL.startsWith("http://"))
+			else if (!baseURL.startsWith("http://") && !baseURL.startsWith("https://"))
 				baseURL = "http://" + baseURL;
 			if (!baseURL.endsWith("/"))
 				baseURL += "/";
@@ -72,6 +72,13 @@ public class TVDotComApp extends RhythmApplication
 		{
 			Log.e(LOGCLASS, "Could not read properties", ex);
 			p = null;
+		} finally
+		{
+			try
+			{
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return p;

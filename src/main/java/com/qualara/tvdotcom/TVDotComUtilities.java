@@ -176,7 +176,7 @@ public class TVDotComUtilities
 			return uri;
 		}
 		uri = uri.trim();
-		if (!uri.startsWith("http://"))
+		if (!uri.startsWith("http://") && !uri.startsWith("https://"))
 		{
 			uri = "http://" + uri;
 		}

@@ -138,6 +138,16 @@ public class MoreTest extends AppTestBase {
 				&& String.join("\n", server.recorded("asyncContent/a")).contains(",70,101,"));
 	}
 
+	@Test
+	public void debugScreenKeepsASecureAddress() {
+		openMore("Debug");
+		waitFor("Debug", () -> main.findViewById(R.id.set_baseurl_btn) != null);
+		((EditText) main.findViewById(R.id.debug_text_entry)).setText("https://127.0.0.1:" + server.port() + "/");
+		tap(main.findViewById(R.id.set_baseurl_btn));
+		assertEquals("https://127.0.0.1:" + server.port(),
+				main.getSharedPreferences("tvdotcomPrefs", Context.MODE_PRIVATE).getString("baseurl", null));
+	}
+
 	private void openMore(String item) {
 		launchToHome();
 		menu(main, R.id.menu_more);
