@@ -24,7 +24,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.qualara.android.widget.BumperView;
+import com.qualara.android.widget.RhythmClipBrowser;
 import com.qualara.db.bean.VideoClipBean;
 import com.qualara.sdk.video.overlay.AdOverlayView;
 
@@ -201,6 +204,43 @@ public class PlaybackTest extends AppTestBase {
 		touch(clips, clip(clips, "Harbor Lights: Pilot"));
 		waitFor("the picked clip", () -> media.isPlaying() && picked.equals(shadowOf(media).getDataSource()));
 		assertTrue(server.recorded("getAds").get(1).contains("contentID=v101"));
+	}
+
+	@Test
+	public void clipBrowserRowsKeepTheirClipsAndIcons() {
+		media("v201", 420);
+		launchToHome();
+		tapRow("The Flatmates: Moving Day");
+		startPlayer();
+		waitFor("playback", () -> media != null && media.isPlaying());
+		advance(4000); // the "Up next" bumper has gone
+		tapScreen();
+		VerticalGallery names = player.findViewById(R.id.channels_gallery), rows = player.findViewById(R.id.clips_gallery_list);
+		waitFor("the channel rows", () -> rows.getSelectedView() != null);
+		Gallery show = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
+		// the player looks up the clip to play next: the show's row still shows its clips
+		((RhythmClipBrowser) player.findViewById(R.id.clipborwser)).findNextToPlay();
+		advance(100);
+		assertNotNull(clip(show, "The Flatmates: Moving Day"));
+		// an item view of a full episode, given again for an ordinary clip, drops the full-episode icon
+		touch(names, UserSteps.exact(names, "Featured"));
+		advance(1000);
+		Gallery featured = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
+		assertEquals("Harbor Lights: Pilot", ((VideoClipBean) featured.getItemAtPosition(0)).getName());
+		View item = featured.getAdapter().getView(0, null, featured);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.img_full_ep).getVisibility());
+		assertEquals("The Flatmates: Moving Day", ((VideoClipBean) featured.getItemAtPosition(1)).getName());
+		featured.getAdapter().getView(1, item, featured);
+		assertEquals(View.GONE, item.findViewById(R.id.img_full_ep).getVisibility());
+	}
+
+	@Test
+	public void bumperShowsTheNextClipBeforeItsFirstLayout() {
+		BumperView bumper = (BumperView) View.inflate(app, R.layout.media_player, null).findViewById(R.id.bumper);
+		VideoClipBean next = new VideoClipBean();
+		next.setName("Harbor Lights: Pilot");
+		bumper.show(null, next, false);
+		assertEquals("Harbor Lights: Pilot", ((TextView) bumper.findViewById(R.id.bumper_next_title)).getText().toString());
 	}
 
 	/** The host's media: the stitched ads and content the server's getAds names for a clip, of this length. */

@@ -73,6 +73,7 @@ public class BumperView extends FrameLayout implements Animation.AnimationListen
     private boolean needToCenter;
 
     public synchronized void show(VideoClipBean prev, VideoClipBean next, boolean resuming) {
+        init();
         incrementalDelta = -1;
         if (prev != null) {
             previous_box.setVisibility(View.VISIBLE);
@@ -113,6 +114,7 @@ public class BumperView extends FrameLayout implements Animation.AnimationListen
         }
 
         needToCenter = true;
+        handler.removeMessages(MyHandler.HIDE_CMD);
         handler.sendEmptyMessage(MyHandler.SHOW_CMD);
     }
 

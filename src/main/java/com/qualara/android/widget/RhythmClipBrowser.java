@@ -436,9 +436,6 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
             } catch (Exception e) {
                 Log.e(TAG, "error finding next clip to play", e);
             }
-            finally {
-                if(c != null) c.close();
-            }
         }
         return bean;
     }
@@ -489,6 +486,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
               } else {
             
                 tag.img.recycle(c.getThumbnailURL(),  c.isFullEp(),  c.isWifiOnly(), bNowPlaying); 
+                tag.full_ep.setVisibility(View.GONE);
             }
             //content parts get an "x of y" label
             if(c.getType()==7) {
