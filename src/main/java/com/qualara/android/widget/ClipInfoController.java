@@ -78,8 +78,7 @@ public class ClipInfoController implements Animation.AnimationListener, View.OnT
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		close();
-		return true;
+		return false;
 	}
 
 	public void setCurrentLink(VideoClipBean l) {
