@@ -389,7 +389,7 @@ public class AdGallery extends Gallery {
 			mShouldStopFling = true;
 		}
 
-		if (curRightEdge > galleryLeft && curPosition >= 0) {
+		while (curRightEdge > galleryLeft && curPosition >= 0) {
 
 			if (prevIterationView != adView && (curPosition == nextAdAnchorPosition - 1 || curPosition == nextAdAnchorPosition + 1)) {
 				prevIterationView = adView;
@@ -398,7 +398,7 @@ public class AdGallery extends Gallery {
 
 			} else {
 				prevIterationView = makeAndAddView(curPosition, curPosition - mSelectedPosition, curRightEdge, false);
-				mFirstPosition = curPosition;
+				mFirstPosition = curPosition--;
 			}
 
 			curRightEdge = prevIterationView.getLeft() - itemSpacing;
@@ -446,7 +446,7 @@ public class AdGallery extends Gallery {
 			}
 		}
 
-		if (curLeftEdge < galleryRight && curPosition < numItems) {
+		while (curLeftEdge < galleryRight && curPosition < numItems) {
 			if (prevIterationView != adView && (curPosition == nextAdAnchorPosition - 1 || curPosition == nextAdAnchorPosition + 1)) {
 				prevIterationView = adView;
 				setUpChild(adView, curPosition - mSelectedPosition, curLeftEdge, true);
@@ -454,6 +454,7 @@ public class AdGallery extends Gallery {
 
 			} else {
 				prevIterationView = makeAndAddView(curPosition, curPosition - mSelectedPosition, curLeftEdge, true);
+				curPosition++;
 			}
 			
 			
@@ -502,7 +503,7 @@ public class AdGallery extends Gallery {
 
 		if (hasBeenFullyShown) {
 
-				if (adView.getRight() <= getLeft() || adView.getLeft() >= getRight()) {
+				if (adView.getRight() <= 0 || adView.getLeft() >= getWidth()) {
 
 					requestLayout();
 					nextAdAnchorPosition = -100;
@@ -545,9 +546,11 @@ public class AdGallery extends Gallery {
 			int idx = indexOfChild(adView);
 			if (idx >= 0) {
 				Rect visibleRect = new Rect();
-				adView.getGlobalVisibleRect(visibleRect);
+				adView.getHitRect(visibleRect);
 				if (visibleRect.contains((int) e.getX(), (int) e.getY())) {
+					e.offsetLocation(-adView.getLeft(), -adView.getTop());
 					adView.dispatchTouchEvent(e);
+					e.offsetLocation(adView.getLeft(), adView.getTop());
 					webViewDownEvent = MotionEvent.obtain(e);
 				}
 
@@ -576,10 +579,12 @@ public class AdGallery extends Gallery {
 						&& Math.abs(webViewDownEvent.getRawY() - event.getRawY()) <= mTouchSlop) {
 
 					Rect visibleRect = new Rect();
-					adView.getGlobalVisibleRect(visibleRect);
+					adView.getHitRect(visibleRect);
 
 					if (visibleRect.contains((int) event.getX(), (int) event.getY())) {
+						event.offsetLocation(-adView.getLeft(), -adView.getTop());
 						adView.dispatchTouchEvent(event);
+						event.offsetLocation(adView.getLeft(), adView.getTop());
 					}
 				}
 			}
@@ -699,7 +704,7 @@ public class AdGallery extends Gallery {
 
 			int webViewIdx = indexOfChild(adView);
 			if (toLeft) {
-				final int galleryLeft = getLeft();
+				final int galleryLeft = getPaddingLeft();
 				for (int i = 0; i < numChildren; i++) {
 					final View child = getChildAt(i);
 					if (child.getRight() > galleryLeft) {
@@ -709,7 +714,7 @@ public class AdGallery extends Gallery {
 					}
 				}
 			} else {
-				final int galleryRight = getRight();
+				final int galleryRight = (getRight() - getLeft()) - getPaddingRight();
 				for (int i = numChildren - 1; i >= 0; i--) {
 					final View child = getChildAt(i);
 					if (child.getLeft() < galleryRight) {

@@ -158,7 +158,7 @@ public class PhotoGallery extends AdGallery {
 						View targetView = getChildAt(targetIndex);
 						int off;
 						if (targetIndex > index) {
-							off = getLeft() - (targetView.getLeft() - targetView.getWidth() / 2) - 5;
+							off = -(targetView.getLeft() - targetView.getWidth() / 2) - 5;
 						} else {
 							off = -(targetView.getRight() - targetView.getWidth() / 2) + 5;
 						}
@@ -291,7 +291,7 @@ public class PhotoGallery extends AdGallery {
 
 				if (indexOfChild(adView) >= 0) {
 					Rect adRc = new Rect();
-					adView.getGlobalVisibleRect(adRc);
+					adView.getHitRect(adRc);
 
 					int x = (int) e.getX();
 					int y = (int) e.getY();
@@ -410,9 +410,8 @@ public class PhotoGallery extends AdGallery {
 
 				if (bcb.bmp != null) {
 					PhotoGallery.this.shouldRelayout = true;
+					notifyDataSetChanged();
 				}
-
-				notifyDataSetChanged();
 			}
 		};
 
