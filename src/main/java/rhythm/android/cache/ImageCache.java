@@ -182,10 +182,11 @@ public class ImageCache {
 						else{
 							f.createNewFile();
 						}
+						long oldLength = f.length();
 						output = new FileOutputStream(f);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
 						synchronized (cacheOnDiskSizeLock) {
-							cacheOnDiskSize += f.length();
+							cacheOnDiskSize += f.length() - oldLength;
 							if(cacheOnDiskSize > MAX_CACHE_ON_DISK){
 								Log.v(TAG, "new size is larger then allowed, starting cleaner: " + cacheOnDiskSize);
 								fileThread.submit(new CacheDirectoryCleaner());
@@ -203,10 +204,11 @@ public class ImageCache {
 					else{
 						f.createNewFile();
 					}
+					long oldLength = f.length();
 					output = new FileOutputStream(f);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
 					synchronized (cacheOnDiskSizeLock) {
-						cacheOnDiskSize += f.length();
+						cacheOnDiskSize += f.length() - oldLength;
 						if(cacheOnDiskSize > MAX_CACHE_ON_DISK){
 							Log.v(TAG, "new size is larger then allowed, starting cleaner: " + cacheOnDiskSize);
 							fileThread.submit(new CacheDirectoryCleaner());
@@ -386,7 +388,7 @@ public class ImageCache {
 								break;
 							}
 							catch(OutOfMemoryError e){
-								if(i > 2){
+								if(i > 0){
 									Log.e(LOGTAG, "error decoding img, current cache size: " + imageCache.getItemsCount(), e);
 									callback.imageLoadFailed(requestUrl, OUTOFMEMORY_ERROR_CODE);
 									return;
@@ -870,7 +872,7 @@ public class ImageCache {
 		
 		STORE_THUMBS_ON_SD = true;
 		try{
-			STORE_THUMBS_ON_SD = Boolean.parseBoolean(props.getProperty("image_cache_store_thumbs_on_sd"));
+			STORE_THUMBS_ON_SD = Boolean.parseBoolean(props.getProperty("image_cache_store_thumbs_on_sd", "true"));
 		}
 		catch(Exception e){
 			

@@ -30,7 +30,10 @@ public class StrongCache extends BaseCache<Bitmap> {
         // items of maxItemMemorySize or larger are not cached
         if(bytes<maxItemMemorySize){
             memoryFootPrint+=bytes;
-            imageCache.put(url, image);
+            final Bitmap old = imageCache.put(url, image);
+            if(old!=null){
+                memoryFootPrint-=calc.getSize(old);
+            }
         }
     }
 

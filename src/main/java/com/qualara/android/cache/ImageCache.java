@@ -90,16 +90,19 @@ public class ImageCache
 
     protected void addToCache(String requestUrl, Bitmap bm)
     {
-        imageCache.addToCache(requestUrl, bm);
-
-        accessQueue.offer(requestUrl);
-
-        if (imageCache.size() > CacheNameInterpretor.getCacheMaxItems(iCacheType)
-            && CacheNameInterpretor.getCacheMaxItems(iCacheType) != -1)
+        synchronized (imageCache)
         {
-            String lastAccessedUri = accessQueue.poll();
+            imageCache.addToCache(requestUrl, bm);
 
-            imageCache.removeFromCache(lastAccessedUri);
+            accessQueue.offer(requestUrl);
+
+            if (imageCache.size() > CacheNameInterpretor.getCacheMaxItems(iCacheType)
+                && CacheNameInterpretor.getCacheMaxItems(iCacheType) != -1)
+            {
+                String lastAccessedUri = accessQueue.poll();
+
+                imageCache.removeFromCache(lastAccessedUri);
+            }
         }
     }
 
@@ -125,7 +128,7 @@ public class ImageCache
             {
                 Matrix matrix = new Matrix();
 
-                matrix.postScale(wScale, hScale);
+                matrix.postScale(Math.min(hScale, wScale), Math.min(hScale, wScale));
 
                 try
                 {
@@ -361,12 +364,13 @@ public class ImageCache
                             Log.w(TAG, "file already exists for :" + requestUrl);
                         }
 
+                        long oldLength = file.length();
                         fo = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 
                         synchronized (cacheOnDiskSizeLock)
                         {
-                            cacheOnDiskSize += file.length();
+                            cacheOnDiskSize += file.length() - oldLength;
 
                             if (cacheOnDiskSize > CacheNameInterpretor.getCacheMaxSize(iCacheType)
                                 && CacheNameInterpretor.getCacheMaxSize(iCacheType) != -1)
@@ -390,12 +394,13 @@ public class ImageCache
                         Log.w(TAG, "file already exists for :" + requestUrl);
                     }
 
+                    long oldLength = file.length();
                     fo = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
 
                     synchronized (cacheOnDiskSizeLock)
                     {
-                        cacheOnDiskSize += file.length();
+                        cacheOnDiskSize += file.length() - oldLength;
 
                         if (cacheOnDiskSize > CacheNameInterpretor.getCacheMaxSize(iCacheType)
                             && CacheNameInterpretor.getCacheMaxSize(iCacheType) != -1)
@@ -709,7 +714,11 @@ public class ImageCache
 
                                             Bitmap b = BitmapFactory.decodeStream(in, null, opt);
 
-                                            if (!shouldCancel())
+                                            if (b == null)
+                                            {
+                                                callback.imageLoadFailed(requestUrl, FILE_READ_ERROR_CODE);
+                                            }
+                                            else if (!shouldCancel())
                                             {
                                                 t = System.currentTimeMillis();
 

@@ -22,7 +22,10 @@ public class StrongCache extends BaseCache<Bitmap> {
      */
     public void addToCache(String url, Bitmap b)
     {
-    		imageCache.put(url, b);	
+		synchronized (imageCache) 
+		{
+			imageCache.put(url, b);	
+		}
     }
     
     public void clearCache()
@@ -36,7 +39,10 @@ public class StrongCache extends BaseCache<Bitmap> {
 
     public Bitmap removeFromCache(String url)
     {
-		return imageCache.remove(url);	
+		synchronized (imageCache) 
+		{
+			return imageCache.remove(url);	
+		}
     }
     
     /**
@@ -44,7 +50,10 @@ public class StrongCache extends BaseCache<Bitmap> {
 	 */
     public Bitmap getFromCache(String url)
     {
-    	return imageCache.get(url);	
+		synchronized (imageCache) 
+		{
+			return imageCache.get(url);	
+		}
     }
     
     
