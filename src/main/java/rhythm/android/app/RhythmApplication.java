@@ -44,6 +44,7 @@ public abstract class RhythmApplication extends Application {
 					Settings.Secure.ANDROID_ID);
 		} catch (java.lang.SecurityException e) {
 			Log.w(LOGCLASS, "Could not read subscriber id");
+			mUserId = "DROIDunknown";
 			return "DROIDunknown";
 		}
 		if (userid != null && userid.trim().length() != 0) {

@@ -235,8 +235,6 @@ public class Server {
   public static final int MSG_SECTION_OK = 1;
   public static final int MSG_STARTED = 6;
 
-  private boolean insertXrnmdHeader = true;
-
   /**
    * Creates a server.
    * @param props Properties for threads, cache, base uri, user, carrier, app id and headers.
@@ -506,12 +504,10 @@ public class Server {
       public void process(final HttpRequest request, final HttpContext context) { 
         request.addHeader(mUserHeader);
         request.addHeader(mUaHeader);
-            if (insertXrnmdHeader) {
+            if (!request.containsHeader(PROP_RNMD)) {
                 request.addHeader(mXrnmdHeader);
             }
         request.addHeader(mNoTransformHeader);
-
-          insertXrnmdHeader = true;
 
       }
     };
@@ -806,8 +802,6 @@ public class Server {
       HttpGet req = new HttpGet(url);
       req.addHeader(mAcceptEncodingHdr);
           req.addHeader(mXrnmdVideoHeader);
-
-            insertXrnmdHeader = false;
       r = new XmlRequestor(req, sectionHandler, listener);
       mThreadPool.execute(r);
     } catch (UnsupportedEncodingException ex) { 
@@ -833,8 +827,6 @@ public class Server {
       }
       HttpPost req = new HttpPost(url);
             req.addHeader(mXrnmdVideoHeader);
-
-            insertXrnmdHeader = false;
       r = new HttpRequestor(req, sectionHandler, true);
       mThreadPool.execute(r);
     } catch (UnsupportedEncodingException ex) { 
@@ -1330,8 +1322,6 @@ public class Server {
         HttpPost req = new HttpPost(b.toString());
 
         req.addHeader(mXrnmdVideoHeader);
-
-        insertXrnmdHeader = false;
       r = new HttpRequestor(req, sectionHandler, true);
       mThreadPool.execute(r);
     } catch (UnsupportedEncodingException ex) { 
@@ -1468,6 +1458,9 @@ public class Server {
     protected void setResponseObject(Message msg, HttpResponse resp) 
     throws IOException, SAXException, ParserConfigurationException {
       if (resp.getStatusLine().getStatusCode() != 200) {
+        if (resp.getEntity() != null) {
+          resp.getEntity().consumeContent();
+        }
         throw new IOException("Bad HTTP status: " +
             (resp.getStatusLine().getStatusCode()));
       }
@@ -1476,6 +1469,9 @@ public class Server {
       if (contentType == null || 
           (!contentType.getValue().equals("application/xml") &&
               !contentType.getValue().equals("text/xml"))) {
+        if (resp.getEntity() != null) {
+          resp.getEntity().consumeContent();
+        }
         throw new IOException("Bad content type status: " +
            (contentType == null ? "" : contentType));
       }

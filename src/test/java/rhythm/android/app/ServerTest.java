@@ -16,9 +16,14 @@ import android.os.Message;
 import com.qualara.tvdotcom.AppTestBase;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.Test;
 
 /** What Server sends, how it treats a geo/fail answer, and which answers it serves again from its HttpCache. */
@@ -87,6 +92,46 @@ public class ServerTest extends AppTestBase {
 		}
 		assertEquals(1, server.recorded("thumb").size());
 		assertEquals(2, server.recorded("track").size());
+	}
+
+	@Test
+	public void onlyVideoRequestsTradeTheAppAgentForTheSdkAgent() throws Exception {
+		Server s = app.getServer();
+		Map<String, String> agents = new ConcurrentHashMap<String, String>();
+		((AbstractHttpClient) s.mHttpClient).addRequestInterceptor((r, c) -> agents.put(
+				r.getRequestLine().getUri().replaceFirst("\\?.*", ""), Arrays.toString(r.getHeaders("X-rnmd-ua"))));
+		CountDownLatch busy = new CountDownLatch(1);
+		s.mThreadPool.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Message[] last = new Message[2];
+		s.pingUrl(server.baseUrl() + "track?event=start", answer(last, 0));
+		s.requestLongformVideoUrl("v102", "progressiveDownload", "wifi", answer(last, 1));
+		busy.countDown();
+		waitFor("both answers", () -> last[0] != null && last[1] != null);
+		assertEquals("[X-rnmd-ua: " + Server.mXrnmdHeader.getValue() + "]", agents.get("/track"));
+		assertEquals("[X-rnmd-ua: " + s.mXrnmdVideoHeader.getValue() + "]", agents.get("/getAds"));
+	}
+
+	@Test
+	public void failedXmlAnswersLeaveLaterRequestsServed() {
+		Server s = app.getServer();
+		for (int i = 0; i < 3; i++)
+			assertEquals(Server.MSG_ERROR, send(h -> s.requestLongformVideoUrl("v999", "progressiveDownload", "wifi", h)).what);
+		assertEquals(Server.MSG_XML, send(h -> s.requestLongformVideoUrl("v102", "progressiveDownload", "wifi", h)).what);
+	}
+
+	private static Handler answer(Message[] last, int i) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != Server.MSG_STARTED)
+					last[i] = Message.obtain(msg);
+			}
+		};
 	}
 
 	/** Starts a request with a handler on the main looper and returns its final message (not MSG_STARTED). */
