@@ -125,6 +125,7 @@ public class SectionBean implements Parcelable {
 		dest.writeString(name);
 		dest.writeString(thumbnailUrl);
 		dest.writeInt(type);
+		dest.writeString(network);
 
 		// Marker byte tells the reader whether a parent bean follows.
 		if (parentBean != null) {
@@ -140,6 +141,7 @@ public class SectionBean implements Parcelable {
 		name = in.readString();
 		thumbnailUrl = in.readString();
 		type = in.readInt();
+		network = in.readString();
 		byte isExtended = in.readByte();
 		if (isExtended == 1) {
 			parentBean = new ChannelBean(in);

@@ -1,6 +1,7 @@
 package com.qualara.db.bean;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.SectionBean;
@@ -24,7 +25,40 @@ public class ChannelBean extends VideoClipBean {
 	
 	public ChannelBean(Parcel in) {
 		super(in);
+		// each show's parent is this channel: it is not in the parcel, so set it again
+		for (int i = in.readInt(); i > 0; i--) {
+			SectionBean show = new SectionBean(in);
+			show.setParent(this);
+			shows.add(show);
+		}
 	}
+	
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
+		out.writeInt(shows.size());
+		for (SectionBean show : shows) {
+			// leave out the show's parent, this channel, which would write the show again
+			ChannelBean parent = show.getParent();
+			show.setParent(null);
+			show.writeToParcel(out, flags);
+			show.setParent(parent);
+		}
+	}
+	
+	public static final Parcelable.Creator<ChannelBean> CREATOR = 
+			new Parcelable.Creator<ChannelBean>() {
+				
+				@Override
+				public ChannelBean createFromParcel(Parcel source) {
+					return new ChannelBean(source);
+				}
+				
+				@Override
+				public ChannelBean[] newArray(int size) {
+					return new ChannelBean[size];
+				}
+			};
 	
 	public void addShow(SectionBean show) {
 		shows.add(show);

@@ -233,6 +233,7 @@ public class VideoClipBean implements Parcelable {
 		out.writeString(thumbnailUrl);
 		out.writeString(videoUrl);
 		out.writeInt(type);
+		out.writeByte((byte)(bFromSearchResults ? 1 : 0));
 		
 		if(parentBean != null) {
 			out.writeByte((byte)1);
@@ -270,6 +271,7 @@ public class VideoClipBean implements Parcelable {
 		this.thumbnailUrl = in.readString();
 		this.videoUrl = in.readString();
 		this.type = in.readInt();
+		this.bFromSearchResults = in.readByte() == 1;
 		if(in.readByte() == 1) {
 			parentBean = new VideoClipBean(in);
 		}
