@@ -542,6 +542,10 @@ private static final long SLEEP_TIME = 50;
 				if (status >= 200 && status < 300) {
 					break;
 				}
+				// a failing answer is no content: release it, and return null if the last try fails too
+				HttpEntity failed = resp.getEntity();
+				resp = null;
+				failed.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -572,7 +576,7 @@ private static final long SLEEP_TIME = 50;
 					URL url = new URL(requestUrl);
 					uc = (HttpURLConnection) url.openConnection();
 					uc.setDoInput(true);
-					uc.setDoOutput(true);
+					uc.setDoOutput(false);
 					uc.setRequestMethod("GET");
 					uc.setRequestProperty("Connection", "close");
 					

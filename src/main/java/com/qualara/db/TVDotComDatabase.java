@@ -131,11 +131,11 @@ public class TVDotComDatabase
 			
 			if(i != elementids.length - 1)
 			{
-				sb.append("OR");
+				sb.append(" OR ");
 			}
 		}
 		
-		String query = "SELECT * FROM sections where " + sb.toString();
+		String query = "SELECT * FROM sections where " + (elementids.length > 0 ? sb.toString() : "0");
 		Cursor c = db.rawQuery(query,elementids);
 		CursorWrapperDataElement cwd = new SectionWrapperDataElement(c);
 		return cwd;
@@ -242,6 +242,11 @@ public class TVDotComDatabase
 						dbUpdater.getContentByUrl(section.getUrl(), asyncHandler,qh);
 					}
 					section.close();
+				}
+				else
+				{
+					section.close();
+					dbUpdater.getContentByAlias(alias, asyncHandler, qh);
 				}
 			}
 			else
@@ -363,6 +368,10 @@ public class TVDotComDatabase
 			if (bOk)
 			{
 				asyncHandler.startRawQuery(0, null, qh);
+			}
+			else if (section.getCount() == 0)
+			{
+				dbUpdater.getContentByAlias(alias, asyncHandler, qh);
 			}
 			else
 			{
@@ -663,6 +672,7 @@ public class TVDotComDatabase
 	
 	public synchronized void deleteFromMyShows(String showAlias)
 	{
+		getMyShowsCache();
 		StringBuilder query = new StringBuilder();
 		query.append("DELETE FROM ").append("myshows");
 		query.append(" WHERE ").append("alias");
@@ -917,7 +927,7 @@ public class TVDotComDatabase
 	public void asyncSearchQuery(String searchQuery, RnmdAsyncQueryHandler asyncHandler)
 	{
 		clearSearchResults();
-		String encodedQuery = searchQuery.replaceAll(" ", "%20");
+		String encodedQuery = encodeSearchQuery2(searchQuery);
 		QueryHolder qh = new QueryHolder()
 		{
 			@Override

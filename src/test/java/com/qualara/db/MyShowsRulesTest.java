@@ -82,6 +82,17 @@ public class MyShowsRulesTest {
 		assertEquals(List.of("night_shift", "open_mic"), myShowsTable());
 	}
 
+	@Test
+	public void aShowSavedBeforeARestartCanBeRemoved() {
+		add("Harbor Lights", "harbor_lights", TVDotComDBConstants.TYPE_SHOW);
+		app.destroy();
+		app.onCreate();
+		db = app.getDatabase();
+		db.deleteFromMyShows("harbor_lights");
+		assertFalse(db.isFavoriteShow("harbor_lights"));
+		assertEquals(List.of(), myShowsTable());
+	}
+
 	private boolean add(String name, String alias, int type) {
 		return DbUIHelper.addToMyShows(name, alias, type, db, app);
 	}
