@@ -2,10 +2,19 @@ package com.qualara.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.qualara.tvdotcom.AppTestBase;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +22,7 @@ import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** DBUpdater + ChannelPopulator: what the structure, content, most popular and search feeds leave in the tables. */
 public class FeedParsingTest extends AppTestBase {
@@ -84,7 +94,7 @@ public class FeedParsingTest extends AppTestBase {
 	public void searchResultsReplaceTheLastSearch() {
 		launchWithStructure();
 		assertEquals(List.of("v101", "v102", "v103"), query(h -> app.getDatabase().asyncSearchQuery(appQuery("harbor"), h)));
-		assertTrue(server.recorded("vsnaxepg/iphonesearch.do").get(0).contains("&q=title:harbor%20OR%20description:harbor*"));
+		assertTrue(server.recorded("vsnaxepg/iphonesearch.do").get(0).contains("&q=title%3Aharbor+OR+description%3Aharbor*"));
 		assertEquals(List.of("v201", "v202"), query(h -> app.getDatabase().asyncSearchQuery(appQuery("flatmates"), h)));
 		assertEquals(List.of("searchresults|v201", "searchresults|v202"),
 				rows("SELECT parentalias, childid FROM sect_vid WHERE parentalias='searchresults' ORDER BY _id"));
@@ -145,5 +155,92 @@ public class FeedParsingTest extends AppTestBase {
 		}
 		c.close();
 		return out;
+	}
+
+	@Test
+	public void searchSendsTheTypedTextAsOneParameter() {
+		launchWithStructure();
+		query(h -> app.getDatabase().asyncSearchQuery(appQuery("Lights & Camera"), h));
+		String sent = server.recorded("vsnaxepg/iphonesearch.do").get(0).split("\n")[0];
+		assertEquals(appQuery("Lights & Camera"), Uri.parse(server.baseUrl() + sent.substring(1)).getQueryParameter("q"));
+	}
+
+	@Test
+	public void lookupsAndChildQueriesAnswerForPagesAndAliasesWithoutASection() {
+		launchWithStructure();
+		CursorWrapperDataElement found = app.getDatabase().getSectionCursorByElementIds(new String[] { "200", "400" });
+		List<String> aliases = new ArrayList<String>();
+		for (found.moveToFirst(); !found.isAfterLast(); found.moveToNext())
+			aliases.add(found.getAlias());
+		found.close();
+		assertEquals(List.of("DramaNet", "NewsDesk"), aliases);
+		found = app.getDatabase().getSectionCursorByElementIds(new String[0]);
+		assertEquals(0, found.getCount());
+		found.close();
+		assertEquals(List.of("v201", "v101"), query(h -> app.getDatabase().asyncQueryForAllChildVideos("featured", h)));
+		query(h -> app.getDatabase().asyncSearchQuery(appQuery("harbor"), h));
+		assertEquals(List.of("v101", "v102", "v103"),
+				query(h -> app.getDatabase().asyncQueryForChildrenByAlias("searchresults", "elementid", true, h)));
+	}
+
+	@Test
+	public void aFeedTheServerRefusesOnEveryTryIsReportedAsFailed() {
+		launchWithStructure();
+		useBaseUrl(server.baseUrl() + "moved/");
+		app.getDatabase().asyncSearchQuery(appQuery("harbor"), new RnmdAsyncQueryHandler(app.getDatabase()));
+		waitFor("load failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("There was an error downloading"));
+		assertEquals(3, server.recorded("moved/vsnaxepg/iphonesearch.do").size());
+	}
+
+	@Test
+	public void channelClipsBeforeAndAfterAShowAreJoinedToTheChannel() throws IOException {
+		launchWithStructure();
+		HttpServer feed = serveFeed("<epg><section id=\"200\" alias=\"DramaNet\" name=\"Drama Net\">" + clip("v106", null)
+				+ "<section id=\"202\" alias=\"night_shift\" name=\"Night Shift\">" + clip("v104", null) + "</section>"
+				+ clip("v107", null) + "</section></epg>");
+		query(h -> app.getDatabase().asyncQueryForAllChildVideos("DramaNet", h));
+		feed.stop(0);
+		assertEquals(List.of("DramaNet|v106", "DramaNet|v107", "night_shift|v104"),
+				rows("SELECT parentalias, childid FROM sect_vid ORDER BY parentalias, childid"));
+	}
+
+	@Test
+	public void featuredFeedKeepsEachClipsJoinsAndWholeTexts() throws IOException {
+		launchWithStructure();
+		HttpServer feed = serveFeed("<epg><section id=\"100\" alias=\"featured\" name=\"Featured\">"
+				+ "<xref name=\"The Flatmates\" linkend=\"301\"><description>Moving day &amp; more</description></xref>"
+				+ "<section id=\"150\" alias=\"picks\" name=\"Picks\">" + clip("v101", "harbor_lights") + clip("v201", "the_flatmates")
+				+ "</section><section id=\"160\" alias=\"featuredWebLink\" name=\"web\"><description>http://example.com/p?a=1&amp;b=2</description>"
+				+ "<thumbnail src=\"t.png\"/><description>News &amp; weather</description></section></section></epg>");
+		query(h -> app.getDatabase().asyncQueryForChildrenByAlias("featured", null, false, h));
+		feed.stop(0);
+		assertEquals(List.of("picks|v101", "harbor_lights|v101", "picks|v201", "the_flatmates|v201"),
+				rows("SELECT parentalias, childid FROM sect_vid ORDER BY _id"));
+		assertEquals(List.of("301|The Flatmates|Moving day & more", "t.png|http://example.com/p?a=1&b=2|News & weather"),
+				rows("SELECT elementid, name, description FROM featured_carousal ORDER BY _id"));
+	}
+
+	private static String clip(String id, String series) {
+		return "<link_item id=\"" + id + "\" name=\"" + id + "\"" + (series != null ? " series=\"" + series + "\"" : "")
+				+ "><description>" + id + "</description></link_item>";
+	}
+
+	/** Points the app's baseurl at a server that answers every request with this feed. */
+	private HttpServer serveFeed(String xml) throws IOException {
+		HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		feed.createContext("/", ex -> {
+			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		feed.start();
+		useBaseUrl("http://127.0.0.1:" + feed.getAddress().getPort() + "/");
+		return feed;
+	}
+
+	private void useBaseUrl(String url) {
+		app.getSharedPreferences("tvdotcomPrefs", android.content.Context.MODE_PRIVATE).edit().putString("baseurl", url).commit();
 	}
 }

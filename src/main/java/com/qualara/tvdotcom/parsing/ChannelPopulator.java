@@ -182,7 +182,7 @@ public class ChannelPopulator {
 			// the nested one holds its description
 			if (inFeaturedWebLinkDescription)
 			{
-				StringBuilder s = new StringBuilder();
+				StringBuilder s = new StringBuilder(!inWebLinkDescription ? xrefName : xrefDescription);
 				s.append(HelperFunctions.checkCharArray(ch), start, length);
 				if (!inWebLinkDescription)
 					xrefName = s.toString();
@@ -218,10 +218,14 @@ public class ChannelPopulator {
 			else if (showAlias.equalsIgnoreCase("featuredWebLink") && name.equals(TAG_DESCRIPTION))
 			{
 				if (!inFeaturedWebLinkDescription)
+				{
 					inFeaturedWebLinkDescription = true;
+					xrefName = "";
+				}
 				else
 				{
 					inWebLinkDescription = true;
+					xrefDescription = "";
 				}
 			}
 		}
@@ -530,6 +534,7 @@ public class ChannelPopulator {
 				{
 					DatabaseUtils.bindObjectToProgram(joinStatement, 1, secondAliasToJoinTo);
 					joinStatement.execute();
+					DatabaseUtils.bindObjectToProgram(joinStatement, 1, (parentShow != null ? parentShow.showAlias : channelAlias));
 				}
 			}
 
@@ -954,6 +959,7 @@ public class ChannelPopulator {
 		else if (localName.equals(TAG_DESCRIPTION) && inXRefSection)
 		{
 			inFeaturedDescription = true;
+			xrefDescription = "";
 		}
 		else
 			checkForUsefulAttributes(localName, attr);
@@ -968,7 +974,7 @@ public class ChannelPopulator {
 		}
 		else if (inFeaturedDescription)
 		{
-			StringBuilder s = new StringBuilder();
+			StringBuilder s = new StringBuilder(xrefDescription);
 			s.append(HelperFunctions.checkCharArray(ch), start, length);
 			xrefDescription = s.toString();
 		}
@@ -1019,6 +1025,7 @@ public class ChannelPopulator {
 		if (currChildShow != null && currChildShow.endElement(uri, localName, name))
 		{
 			currChildShow = null;
+			channelVideoJoinSetup = false;
 		}
 		else if (currChannelChildVideo != null && currChannelChildVideo.endElement(uri, localName, name))
 		{
