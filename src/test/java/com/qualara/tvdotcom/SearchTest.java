@@ -22,7 +22,7 @@ public class SearchTest extends AppTestBase {
 		waitFor("results", () -> exact(main, "Harbor Lights: Pilot") != null
 				&& exact(main, "Harbor Lights: Behind the Scenes") != null);
 		assertNull(exact(main, "Harbor Lights: Season Trailer"));
-		assertTrue(server.recorded("vsnaxepg/iphonesearch.do").get(0).contains("q=title:storm%20OR%20description:storm*"));
+		assertTrue(server.recorded("vsnaxepg/iphonesearch.do").get(0).contains("q=title%3Astorm+OR+description%3Astorm*"));
 	}
 
 	@Test
