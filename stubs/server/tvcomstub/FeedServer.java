@@ -438,8 +438,7 @@ public final class FeedServer {
 
 	/**
 	 * A channel section (ChannelPopulator). In the index (carrier != null) with hrefs and without clips; as content
-	 * with the clips, the channel's own clips after its shows: a channel-level link_item after a show would
-	 * otherwise be joined to that show (the join statement stays bound to the last show).
+	 * with the clips, the channel's own clips after its shows.
 	 */
 	private StringBuilder channel(StringBuilder sb, Channel c, String base, String carrier) {
 		boolean index = carrier != null;

@@ -518,7 +518,7 @@ private static final long SLEEP_TIME = 50;
 		if (baseURL == null) {
 			baseURL = "http://content.example/";
 		}
-		if (!baseURL.startsWith("http://")) {
+		if (!baseURL.startsWith("http://") && !baseURL.startsWith("https://")) {
 			baseURL = "http://" + baseURL;
 		}
 		if (!baseURL.endsWith("/")) {
@@ -596,7 +596,8 @@ private static final long SLEEP_TIME = 50;
 						opt.inTempStorage = buff;
 			    		
 			    		Bitmap bmp = BitmapFactory.decodeStream(uc.getInputStream(), null, opt);
-			    		ImageCacheHolder.getInstanceByDBType(5).saveImage(cursor.getThumbnailURL(), bmp, true);
+			    		if (bmp != null)
+			    			ImageCacheHolder.getInstanceByDBType(5).saveImage(cursor.getThumbnailURL(), bmp, true);
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();

@@ -146,6 +146,7 @@ public class MoreTest extends AppTestBase {
 		tap(main.findViewById(R.id.set_baseurl_btn));
 		assertEquals("https://127.0.0.1:" + server.port(),
 				main.getSharedPreferences("tvdotcomPrefs", Context.MODE_PRIVATE).getString("baseurl", null));
+		assertEquals("https://127.0.0.1:" + server.port() + "/", com.qualara.db.DBUpdater.getBaseUrl(main));
 	}
 
 	private void openMore(String item) {
