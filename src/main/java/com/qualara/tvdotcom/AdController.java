@@ -145,7 +145,7 @@ public class AdController implements View.OnClickListener {
 					lastAckBean = oldBean;
 
 				}
-				if (currentlyPlayingContent.isAd()) {
+				if (currentlyPlayingContent != null && currentlyPlayingContent.isAd()) {
 				
 					showAdUI();
 					result = true;
@@ -213,6 +213,7 @@ public class AdController implements View.OnClickListener {
 
 	void findCurrentlyPlayingContentByProgress(long currentVideoProgress) {
 		ArrayList<BaseBean> beans = adResponse.beans;
+		currentlyPlayingContent = null;
 		for (int i = 0, end = beans.size(); i < end; i++) {
 			BaseBean bean = beans.get(i);
 			if (bean.startPosition <= currentVideoProgress
@@ -351,6 +352,7 @@ public class AdController implements View.OnClickListener {
 
 			app.getServer().ackAdClick(adResponse.requestId, ad.id,
 					Ad.CALL_TYPE, new Handler());
+			container.getContext().startActivity(intent);
 			hide();
 		}
 	}
@@ -437,6 +439,7 @@ public class AdController implements View.OnClickListener {
 		bean.hasAds = false;
 		for (int i = 0, end = elements.size(); i < end; i++) {
 			Element element = elements.get(i);
+			baseBean = null;
 			if ("ad".equalsIgnoreCase(element.getElementName())) {
 				baseBean = populateAdBean(element);
 				bean.hasAds = true;
@@ -478,7 +481,8 @@ public class AdController implements View.OnClickListener {
 		Ad ad = new Ad();
 
 		ad.id = element.getStringAttribute("id");
-		ad.duration = element.getNumericAttribute("duration") * 1000;// *
+		Double duration = element.getNumericAttribute("duration");
+		ad.duration = (duration != null ? duration * 1000 : 0);// *
 																		// 1000
 																		// to
 																		// convert

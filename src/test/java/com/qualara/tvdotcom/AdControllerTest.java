@@ -3,13 +3,18 @@ package com.qualara.tvdotcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 
 import rhythm.android.app.Server;
@@ -70,5 +75,39 @@ public class AdControllerTest extends AppTestBase {
 		AdController ads = new AdController(overlay);
 		ads.startAd(response[0]);
 		return ads;
+	}
+
+	@Test
+	public void callButtonOnTheAdOpensTheDialer() {
+		AdController ads = adsFor("v102");
+		ads.updateProgress(5000);
+		View call = new View(app);
+		call.setId(R.id.ad_overlay_call);
+		ads.onClick(call);
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertTrue(dial.getDataString(), dial.getDataString().endsWith("5551234"));
+	}
+
+	@Test
+	public void progressPastAllPartsAfterTheAdShowsNoAd() {
+		AdController ads = adsFor("v102");
+		assertTrue(ads.updateProgress(5000));
+		assertFalse(ads.updateProgress(110000)); // the end of the 15 s ad and 95 s clip
+		assertFalse(ads.isAdPlaying());
+		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void otherElementsAndAdsWithoutDurationKeepTheTimeline() throws Exception {
+		assertEquals(110000, timeline("<ad id=\"a\" duration=\"15\"/><companion/><content id=\"0\" duration=\"95\"/>").totalDuration);
+		assertEquals(95000, timeline("<ad id=\"a\"/><content id=\"0\" duration=\"95\"/>").totalDuration);
+	}
+
+	/** An ad response with these elements, read as the server's answers are read. */
+	private static AdController.AdResponseBean timeline(String elements) throws Exception {
+		BasicHttpResponse answer = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		answer.setEntity(new StringEntity("<adresponse url=\"u\" requestId=\"r\">" + elements + "</adresponse>", "UTF-8"));
+		return AdController.populateFromElement(new ParsedXmlResponse(answer, 0, null).getContent());
 	}
 }
