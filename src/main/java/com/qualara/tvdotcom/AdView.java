@@ -291,8 +291,11 @@ public class AdView {
 						if (resp.getEntity().getContentEncoding() != null) {
 							enc = resp.getEntity().getContentEncoding().getValue();
 						}
-						String html = new String(bytes.toByteArray(), enc);
-						webView.loadData(html, cType, enc);
+						final String html = new String(bytes.toByteArray(), enc);
+						final String mimeType = cType, encoding = enc;
+						webView.post(new Runnable() {public void run() {
+								webView.loadData(html, mimeType, encoding);
+							}});
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -365,6 +368,7 @@ public class AdView {
 				Looper.loop();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception is " + e.getMessage());
+				handleError();
 			}
 		}
 	}
