@@ -225,6 +225,7 @@ public class MediaPlayerActivity extends Activity implements
 						numberOfTries++;
 						positionWhenPaused = currentPosition;
 						changeLinkTypeInUrl();
+						mp.reset();
 						play(currentlyPlayingUrl);
 					} else {
 						Log.d(TAG,
@@ -248,7 +249,7 @@ public class MediaPlayerActivity extends Activity implements
 		try {
 			String link_type = getLinkType();
 			String url = currentlyPlayingUrl;
-			String modifiedUrl = null;
+			String modifiedUrl = url;
 			if (url != null) {
 				int index = url.indexOf("&link_type");
 				if (index != -1) {
@@ -553,8 +554,10 @@ public class MediaPlayerActivity extends Activity implements
 				Build.MODEL, Build.VERSION.RELEASE, versionName, this
 						.getClass().toString());
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-		positionWhenPaused = (int) getIntent().getLongExtra(
-				"resumetime", 0);
+		if (positionWhenPaused == 0) {
+			positionWhenPaused = (int) getIntent().getLongExtra(
+					"resumetime", 0);
+		}
 		if (positionWhenPaused == 0) {
 			positionWhenPaused = (int) getSharedPreferences(
 					"tvdotcomPrefs", 0).getLong(
@@ -627,7 +630,10 @@ public class MediaPlayerActivity extends Activity implements
 		System.err.println("PLAYNEXT");
 		MediaPlayer mp = mediaPlayer;
 		if (mp != null) {
-			mp.stop();
+			try {
+				mp.stop();
+			} catch (Exception e) {
+			}
 			mp.reset();
 		}
 		startedVideoPlayback = true;
@@ -1056,6 +1062,7 @@ public class MediaPlayerActivity extends Activity implements
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		closeEverything();
 		positionWhenPaused = (int) getIntent().getLongExtra(
 				"resumetime", 0);
