@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		if (goHome) {
 
-			while (getCurrentView(true) != homeView) {
+			while (getCurrentView(false) != homeView) {
 
 				listForRelease.add(getCurrentView(true));
 			}

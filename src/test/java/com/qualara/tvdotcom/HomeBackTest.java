@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
+import com.qualara.tvdotcom.ui.IViewController;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,5 +73,20 @@ public class HomeBackTest extends AppTestBase {
 	private static void pause(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		waitFor("a pause", () -> System.currentTimeMillis() >= end);
+	}
+
+	@Test
+	public void logoReleasesEveryScreenItLeaves() {
+		launchToHome();
+		menu(R.id.menu_popular);
+		waitFor("Most Popular", () -> findText(main, "Most Popular") != null);
+		IViewController popular = main.peek();
+		pause(1500);
+		menu(R.id.menu_more);
+		waitFor("More", () -> findText(main, "Send Feedback") != null);
+		IViewController more = main.peek();
+		main.findViewById(R.id.tvcomlogo).performClick();
+		waitFor("Featured home", () -> findText(main, "Featured") != null && findText(main, "Send Feedback") == null);
+		waitFor("the left screens released", () -> popular.getView() == null && more.getView() == null);
 	}
 }
