@@ -72,6 +72,7 @@ public class TVDotComUtilities
 		((TVDotComApp) ctx.getApplicationContext()).setCurrentClip(clip);
 		// the player falls back on the saved position: it is this clip's from now on
 		ctx.getSharedPreferences(TVDotComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+			.putString(TVDotComConstants.PREF_RESUME_ID, link.getElementId())
 			.putLong(TVDotComConstants.PREF_RESUME_TIME_LOCATION, resumeTime).commit();
 		Intent intent = new Intent(ctx, MediaPlayerActivity.class);
 		intent.putExtra("resumetime", resumeTime);

@@ -258,6 +258,7 @@ public class DetailsViewController extends BaseViewController implements Details
             //86400000 ms = one day
             if (elementId != null && !elementId.equals("") && resumeTime > 0L
                     && elementId.equals(videoClipBean.getElementId())
+                    && elementId.equals(settings.getString("resumeid", ""))
                     && System.currentTimeMillis() - addedTime < 86400000L) {
                 onVideoClicked(videoClipBean, resumeTime);
             }
