@@ -117,7 +117,8 @@ public class PlaybackTest extends AppTestBase {
 		player.findViewById(R.id.video_controls_close).performClick();
 		assertFalse(controls.isShown());
 		assertTrue(media.isPlaying());
-		advance(15000); // to the end of the clip
+		for (int i = 0; i < 30 && findText(player, "Up Next") == null; i++)
+			advance(500); // to the end of the clip
 		assertNotNull(findText(player, "Up Next"));
 		assertNotNull(findText(player, "Behind the Scenes"));
 		waitFor("the next clip", () -> media.isPlaying() && next.equals(shadowOf(media).getDataSource()));
