@@ -110,7 +110,7 @@ public class HelperFunctions {
             while ((read_offset < buff_size) && ( (is_avail = is.read(buff, read_offset, (int)buff_size - read_offset)) != -1 ) ) {
                 read_offset += is_avail;
             }
-            String xml = new String(buff, 0, (int) buff_size, "UTF-8");
+            String xml = new String(buff, 0, read_offset, "UTF-8");
             
             return xml;
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class HelperFunctions {
                     // new is less
                     return 1;
                 }
-                nextPos = newPos + 1;
+                nextPos = ( newPos > -1 ) ? newPos + 1 : newLen;
             }
         } catch (Exception x) {
             x.printStackTrace(); // debug

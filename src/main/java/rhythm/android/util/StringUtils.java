@@ -23,7 +23,7 @@ public class StringUtils {
             if (start != -1) {
                 int end = in.indexOf("</body>");
                 if (end != -1) {
-                    body = in.substring(start, end);
+                    body = in.substring(start + "<body>".length(), end);
                 }
             }
             if (body == null) {

@@ -14,4 +14,10 @@ public class HelperFunctionsTest {
 		assertEquals(0, HelperFunctions.compareVersions(null, "1.2"));
 		assertEquals(0, HelperFunctions.compareVersions("1.x", "1.2"));
 	}
+
+	@Test(timeout = 10000)
+	public void compareVersionsEndsWhenTheNewVersionHasFewerParts() {
+		assertEquals(1, HelperFunctions.compareVersions("1.2.1", "1.2"));
+		assertEquals(1, HelperFunctions.compareVersions("1.0", "1"));
+	}
 }
