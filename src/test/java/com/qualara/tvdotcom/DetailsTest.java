@@ -9,10 +9,16 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualara.tvdotcom.ui.UiUtilities;
 import com.qualara.tvdotcom.widget.ImgWithOverlay;
+import com.qualara.tvdotcom.widget.PartsGridView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -74,5 +80,24 @@ public class DetailsTest extends AppTestBase {
 		int position = list.getPositionForView(row);
 		assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
 		idle();
+	}
+
+	@Test
+	public void partsGridShowsItsAdaptersNewData() {
+		PartsGridView grid = new PartsGridView(app);
+		ArrayAdapter<String> parts = new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1,
+				new ArrayList<String>(Arrays.asList("Part 1 of 2", "Part 2 of 2")));
+		grid.setAdapter(parts);
+		layOut(grid);
+		parts.clear();
+		parts.addAll("Part 1 of 3", "Part 2 of 3", "Part 3 of 3");
+		layOut(grid);
+		assertEquals("Part 1 of 3", ((TextView) grid.getChildAt(0)).getText().toString());
+	}
+
+	private static void layOut(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		v.layout(0, 0, 480, v.getMeasuredHeight());
 	}
 }

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 import com.qualara.tvdotcom.ui.IViewController;
 
@@ -88,5 +90,19 @@ public class HomeBackTest extends AppTestBase {
 		main.findViewById(R.id.tvcomlogo).performClick();
 		waitFor("Featured home", () -> findText(main, "Featured") != null && findText(main, "Send Feedback") == null);
 		waitFor("the left screens released", () -> popular.getView() == null && more.getView() == null);
+	}
+
+	@Test
+	public void optionsPanelInsetInItsFrameKeepsItsItemsInside() {
+		launchToHome();
+		View panel = main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL);
+		FrameLayout frame = new FrameLayout(main);
+		frame.setPadding(60, 0, 0, 0);
+		frame.addView(panel);
+		main.addContentView(frame, new ViewGroup.LayoutParams(540, ViewGroup.LayoutParams.WRAP_CONTENT));
+		frame.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		frame.layout(0, 0, 540, frame.getMeasuredHeight());
+		assertEquals(panel.getWidth(), panel.findViewById(R.id.menu_more).getRight());
 	}
 }

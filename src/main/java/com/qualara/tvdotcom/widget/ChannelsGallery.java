@@ -425,7 +425,9 @@ public class ChannelsGallery extends Gallery {
       if (this.currentlyExpandedView != null && this.currentlyExpandedPosition != position) {
         this.context.setAdmarvelInterstitial();
         final ViewHolder vh = (ViewHolder) this.currentlyExpandedView.getTag();
-        vh.channelsSpinnerView.collapse();
+        if (null != vh) {
+          vh.channelsSpinnerView.collapse();
+        }
       }
 
       this.currentlyExpandedPosition = position;
@@ -438,12 +440,14 @@ public class ChannelsGallery extends Gallery {
       }
 
       // report flurry event.
-      final HashMap<String, String> parameters = new HashMap<String, String>();
-      parameters.put("Channel Name", vh.channel.getAlias());
-      FlurryAgent.onEvent("Channel Selected", parameters);
-      RhythmStatsGatherer.recordStat(70, "105", 
-              vh.channel.getElementId(), "3",
-              RhythmStatsGatherer.getOrientationDataArgument(this.context.getContext().getResources().getConfiguration()), null, null);
+      if (null != vh) {
+        final HashMap<String, String> parameters = new HashMap<String, String>();
+        parameters.put("Channel Name", vh.channel.getAlias());
+        FlurryAgent.onEvent("Channel Selected", parameters);
+        RhythmStatsGatherer.recordStat(70, "105", 
+                vh.channel.getElementId(), "3",
+                RhythmStatsGatherer.getOrientationDataArgument(this.context.getContext().getResources().getConfiguration()), null, null);
+      }
       ((ChannelsGallery) parent).forceRelayout();
     }
 

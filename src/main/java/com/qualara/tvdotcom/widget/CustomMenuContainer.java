@@ -70,9 +70,9 @@ public class CustomMenuContainer extends ViewGroup implements View.OnClickListen
         }
 
         // top container + bottom container
+        int width = (r - l) / 3;
         l = 0;
         t = 0;
-        int width = (r - l) / 3;
         int nextTop = 0;
         // layout top
         for (int i=0; i<3; ++i) {

@@ -126,15 +126,15 @@ public class PartsGridView extends ViewGroup implements RecycleBin.RecycableView
 	}
 
 	private View obtainView(int position) {
-		// Reuse an attached or recycled view before asking the adapter for a new one.
+		// Hand an attached or recycled view to the adapter to reuse.
 		View childView = getChildAt(position);
 
 		if (childView == null && recycler.size() > 0) {
 			childView = recycler.peek(position);
 		}
 
-		if (childView == null && (adapter != null) && adapter.getCount() > 0) {
-			childView = adapter.getView(position, null, this);
+		if ((adapter != null) && adapter.getCount() > 0) {
+			childView = adapter.getView(position, childView, this);
 
 			recycler.put(position, childView);
 		}
