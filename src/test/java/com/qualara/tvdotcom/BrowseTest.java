@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +25,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.qualara.db.bean.ChannelBean;
+import com.qualara.tvdotcom.ui.UiUtilities;
 import com.qualara.tvdotcom.widget.ChannelsGallery;
 import com.qualara.tvdotcom.widget.ChannelsGallery.ChannelsGalleryAdapter.ViewHolder;
 
@@ -145,5 +149,39 @@ public class BrowseTest extends AppTestBase {
 					return s;
 			}
 		return null;
+	}
+
+	@Test
+	public void mostPopularFromAttributesThatCameThroughAParcel() {
+		launchToHome();
+		main.handlerWrapper.startListView(parceled(UiUtilities.buildMostPopularAttributes()), true);
+		waitFor("most popular", () -> titles(main).size() >= 4 && titles(main).get(0).equals("Harbor Lights: Season Trailer"));
+		assertNotNull(exact(main, "Most Popular"));
+	}
+
+	@Test
+	public void showPageOfAShowNoLongerInTheFeedsOpens() {
+		launchToHome();
+		main.handlerWrapper.startListView(UiUtilities.buildShowAttributes("gone_show"), false);
+		waitFor("the show page and its channel strip", () -> titles(main).isEmpty()
+				&& ((ChannelsGallery) main.findViewById(R.id.main_channels_gallery)).getChildCount() >= 3);
+	}
+
+	@Test
+	public void channelStripTileWithoutAChannelTakesAClick() {
+		ChannelsGallery strip = new ChannelsGallery(app);
+		ChannelsGallery.ChannelsGalleryAdapter adapter = new ChannelsGallery.ChannelsGalleryAdapter(new ArrayList<ChannelBean>(), null);
+		adapter.onItemClick(strip, adapter.getView(0, null, strip), 0, 0);
+		assertEquals(0, adapter.getCurrentlyExpandedPosition());
+	}
+
+	/** The attributes as they come back from a Parcel: equal strings, not the same objects. */
+	static Bundle parceled(Bundle attributes) {
+		Parcel p = Parcel.obtain();
+		p.writeBundle(attributes);
+		p.setDataPosition(0);
+		Bundle copy = p.readBundle();
+		p.recycle();
+		return copy;
 	}
 }

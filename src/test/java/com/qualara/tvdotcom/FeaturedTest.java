@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.qualara.db.bean.ChannelBean;
+import com.qualara.tvdotcom.ui.UiUtilities;
 import com.qualara.tvdotcom.widget.ChannelsGallery;
 
 import rhythm.android.widget.Gallery;
@@ -45,5 +46,16 @@ public class FeaturedTest extends AppTestBase {
 
 	private static String carouselText(Gallery carousel, int row) {
 		return ((TextView) carousel.getAdapter().getView(row, null, carousel).findViewById(R.id.carousal_text)).getText().toString();
+	}
+
+	@Test
+	public void featuredFromAttributesThatCameThroughAParcelHasItsCarousel() {
+		launchToHome();
+		Gallery home = main.findViewById(R.id.gallery);
+		main.handlerWrapper.startListView(BrowseTest.parceled(UiUtilities.buildFeaturedAttributes()), false);
+		waitFor("the carousel", () -> {
+			Gallery g = main.findViewById(R.id.gallery);
+			return g != home && g.isShown() && g.getAdapter() != null && g.getAdapter().getCount() == 2;
+		});
 	}
 }

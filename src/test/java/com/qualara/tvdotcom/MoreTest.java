@@ -9,12 +9,14 @@ import static com.qualara.tvdotcom.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -158,5 +160,30 @@ public class MoreTest extends AppTestBase {
 	private WebView webView() {
 		WebView w = (WebView) main.findViewById(R.id.webview);
 		return w != null && w.isShown() ? w : null;
+	}
+
+	@Test
+	public void itemTappedWhileBackIsHandledLeavesTheListWorking() {
+		openMore("About");
+		waitFor("About", () -> exact(main, "TV.com 1.0") != null && com.qualara.tvdotcom.ui.MoreViewController.showContent);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		tap(exact(main, "Channels")); // too soon: the back is still being handled, so the tap is ignored
+		waitFor("back handled", () -> !MainActivity.backPressed);
+		more(main, "Channels");
+		waitFor("channel list", () -> exact(main, "Comedy Lane") != null);
+	}
+
+	@Test
+	public void relayOfAnAppStartedAgainIsOnItsNewScreen() {
+		openMore("TV.com Relay");
+		waitFor("portal", () -> webView() != null);
+		back(main);
+		waitFor("More again", () -> webView() == null && exact(main, "TV.com Relay") != null);
+		main.finish();
+		mainController.pause().stop().destroy();
+		openMore("TV.com Relay");
+		waitFor("portal", () -> webView() != null);
+		assertSame(main, webView().getContext());
 	}
 }

@@ -7,11 +7,14 @@ import static com.qualara.tvdotcom.BrowseTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import com.qualara.tvdotcom.ui.MoreViewController;
 
 public class ShowsTest extends AppTestBase {
 
@@ -42,5 +45,22 @@ public class ShowsTest extends AppTestBase {
 		assertTrue(app.getDatabase().isFavoriteShow("harbor_lights"));
 		menu(main, R.id.menu_mytv);
 		waitFor("My TV shows", () -> exact(main, "My Shows") != null && titles(main).equals(Arrays.asList("Harbor Lights")));
+	}
+
+	@Test
+	public void viewShowPageTappedTooSoonLeavesItWorking() {
+		launchToHome();
+		menu(main, R.id.menu_shows);
+		waitFor("all shows", () -> titles(main).size() >= 5);
+		tap(exact(main, "Full Episodes"));
+		waitFor("full episode shows", () -> exact(main, "View Show Page") != null);
+		tap(exact(main, "View Show Page"));
+		waitFor("show page", () -> titles(main).contains("Harbor Lights: Season Trailer"));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		UserSteps.tap(exact(main, "View Show Page")); // while the back is still handled: ignored
+		waitFor("taps taken", () -> MoreViewController.showContent && !MainActivity.backPressed);
+		tap(exact(main, "View Show Page"));
+		waitFor("show page again", () -> titles(main).contains("Harbor Lights: Season Trailer"));
 	}
 }

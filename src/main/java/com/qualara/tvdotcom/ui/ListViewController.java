@@ -403,15 +403,15 @@ public class ListViewController extends BaseViewController implements
 		
 		TVDotComDatabase db = handler.getDatabase();
 		if (currentSpecialListID != null) {
-			if (currentSpecialListID == "ALLSHOWS") {
+			if (currentSpecialListID.equals("ALLSHOWS")) {
 				db.asyncQueryForAllShows(asyncHandler);
-			} else if (currentSpecialListID == "MYSHOWS") {
+			} else if (currentSpecialListID.equals("MYSHOWS")) {
 				db.asyncQueryForMyShows(asyncHandler);
-			} else if (currentSpecialListID == "MYFEED") {
+			} else if (currentSpecialListID.equals("MYFEED")) {
 				db.asyncQueryForMyFeed(asyncHandler);
-			} else if (currentSpecialListID == "FULLEPISODES") {
+			} else if (currentSpecialListID.equals("FULLEPISODES")) {
 				db.asyncQueryForFullEpisodes(asyncHandler);
-			} else if (currentSpecialListID == "POPULAR") {
+			} else if (currentSpecialListID.equals("POPULAR")) {
 				db.asyncQueryForMostPopular(asyncHandler);
 			}
 		} else if (currentContentListAlias != null) {
@@ -764,7 +764,7 @@ public class ListViewController extends BaseViewController implements
 			setupListView(l);
 		}
 
-		if (currentContentListAlias == "featured") {
+		if (isFeatured()) {
 			ICON_WIDTH = (int) (120 * ctx.getResources().getDisplayMetrics().density + 0.5f); 
 			ICON_HEIGHT = (int) (320 * ctx.getResources().getDisplayMetrics().density + 0.5f);
 			bSupportFeaturedCarousal = true;
@@ -908,13 +908,13 @@ public class ListViewController extends BaseViewController implements
 		if (bRepositionChannelGallery) {
 			bRepositionChannelGallery = false;
 			try {
-				if (dataCursor.getType() == 5) {
+				if (dataCursor.getCount() > 0 && dataCursor.getType() == 5) {
 					int initialSelection = adapter.setInitialState(
 							currentContentListAlias, null);
 					if (initialSelection != -1) {
 						channelsGallery.setSelection(initialSelection);
 					}
-				} else if (dataCursor.getType() == 1) {
+				} else if (dataCursor.getCount() > 0 && dataCursor.getType() == 1) {
 					CursorWrapperDataElement parent = handler.getDatabase()
 							.getChannelCursorFromShow(currentContentListAlias);
 					if (parent != null) {
@@ -1035,10 +1035,10 @@ public class ListViewController extends BaseViewController implements
 
 		if (bHidePageBanner) {
 			txt.setVisibility(View.GONE);
-		} else if (currentContentListAlias == "featured") {
+		} else if (isFeatured()) {
 			txt.setText(R.string.featured);
 			txt.setVisibility(View.VISIBLE);
-		} else if (currentSpecialListID == "POPULAR") {
+		} else if ("POPULAR".equals(currentSpecialListID)) {
 			txt.setText(R.string.most_popular);
 			txt.setVisibility(View.VISIBLE);
 		} else if (currentContentListAlias != null) {
@@ -1739,10 +1739,10 @@ public class ListViewController extends BaseViewController implements
 				}
 				break;
 			case R.id.view_show_page:
-				itemClickedCount++;
 				if (MoreViewController.showContent) {
 					MoreViewController.showContent = false;
 					new Delay().execute("");
+					itemClickedCount++;
 					if (itemClickedCount == 1) {
 						RhythmStatsGatherer
 								.recordStat(
@@ -1801,7 +1801,7 @@ public class ListViewController extends BaseViewController implements
 			}
 			switch (type) {
 			case 1:
-				if (currentSpecialListID != "FULLEPISODES") {
+				if (!"FULLEPISODES".equals(currentSpecialListID)) {
 					if (!handler.getDatabase().isFavoriteShow(
 							cursor.getAlias())) {
 						menu
@@ -2169,7 +2169,7 @@ public class ListViewController extends BaseViewController implements
 			bSupportsAd = this.bSupportsAd;
 		} else if (dataCursor != null) {
 			dataCursor.moveToFirst();
-			bSupportsAd = dataCursor.supportsBanners();
+			bSupportsAd = dataCursor.getCount() > 0 && dataCursor.supportsBanners();
 		} else if (currentContentListAlias != null) {
 
 			if(handler != null && handler.getDatabase() != null){				
@@ -2198,7 +2198,7 @@ public class ListViewController extends BaseViewController implements
 		String zone;
 		if (dataCursor != null && !dataCursor.isClosed()) {
 			dataCursor.moveToFirst();
-			zone = dataCursor.getZone();
+			zone = dataCursor.getCount() > 0 ? dataCursor.getZone() : null;
 		} else if (currentContentListAlias != null) {
 			CursorWrapperDataElement c = handler.getDatabase()
 					.getSectionCursorByAlias(currentContentListAlias);

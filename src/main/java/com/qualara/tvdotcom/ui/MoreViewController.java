@@ -54,8 +54,7 @@ public class MoreViewController extends BaseViewController implements AdapterVie
 	
 	
 	public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-		clickCount ++;
-		if(handler != null && clickCount == 1 && !MainActivity.backPressed){
+		if(handler != null && !MainActivity.backPressed && ++clickCount == 1){
 			showContent=false;
 			Activity ctx = handler.getContext();
 			if(buildType.equalsIgnoreCase("Amazon")) {

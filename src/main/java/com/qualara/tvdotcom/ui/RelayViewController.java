@@ -16,9 +16,9 @@ public class RelayViewController extends BaseViewController implements View.OnCl
 
     static final String TAG = RelayViewController.class.getSimpleName();
 
-    private static View cachedView, splashView;
-    private static WebView webView;
-    private static TextView tvLoading;
+    private View cachedView, splashView;
+    private WebView webView;
+    private TextView tvLoading;
 
     @Override
     protected void _performInit() {
@@ -33,8 +33,8 @@ public class RelayViewController extends BaseViewController implements View.OnCl
         Log.d(TAG, "createNewView, current view " + getView());
         FlurryAgent.onPageView();
 
-        if (cachedView == null) {
-            // inflate once and reuse the cached view afterwards
+        if (cachedView == null || cachedView.getContext() != handler.getContext()) {
+            // inflate once per activity and reuse the cached view afterwards
             cachedView = View.inflate(handler.getContext(), R.layout.relay, null);
             webView = (WebView) cachedView.findViewById(R.id.webview);
             splashView = cachedView.findViewById(R.id.loading);
