@@ -88,7 +88,7 @@ public class DebugViewController extends BaseViewController implements View.OnCl
 		case R.id.aging_value_btn: {
 			String text = agingValueTextEntry.getText().toString();
 			if(text != null && !text.equals("")) {
-				int agingVal = Integer.parseInt(text);
+				long agingVal = Integer.parseInt(text);
 				agingVal = agingVal * 60 * 1000;
 				SharedPreferences settings = handler.getContext().getSharedPreferences("tvdotcomPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();

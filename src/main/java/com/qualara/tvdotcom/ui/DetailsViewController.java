@@ -337,6 +337,13 @@ public class DetailsViewController extends BaseViewController implements Details
             {
                 
                 super.onQueryComplete(token, cookie, result);
+                if (PartsAdapter.this != partsAdapter) {
+                    // the details were left before the query completed
+                    if (result != null) {
+                        result.close();
+                    }
+                    return;
+                }
                 PartsAdapter.this.changeCursor(result);
                 PartsAdapter.this.notifyDataSetChanged();
             }

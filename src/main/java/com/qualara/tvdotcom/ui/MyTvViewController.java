@@ -156,9 +156,9 @@ public class MyTvViewController extends BaseTabViewController
 
     private int countCheckedShows() {
         int count = 0;
-        for (int i = 0, end = myShows.size(); i < end; i++) {
-            AllShowDataHolder holder = myShows.get(i);
-            if (holder.isChecked) {
+        boolean[] checks = ((MultiChoiceAdapter) alertDialog.getListView().getAdapter()).getEditedChecks();
+        for (int i = 0, end = checks.length; i < end; i++) {
+            if (checks[i]) {
                 count++;
             }
         }

@@ -139,6 +139,11 @@ public class UserAgreementViewController extends BaseViewController implements V
 			tv.setText(tosText);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
