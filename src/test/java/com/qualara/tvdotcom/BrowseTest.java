@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -152,9 +151,9 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void mostPopularFromAttributesThatCameThroughAParcel() {
+	public void mostPopularNamedByAnEqualString() {
 		launchToHome();
-		main.handlerWrapper.startListView(parceled(UiUtilities.buildMostPopularAttributes()), true);
+		main.handlerWrapper.startListView(withCopied(UiUtilities.buildMostPopularAttributes(), "SPECIALLIST"), true);
 		waitFor("most popular", () -> titles(main).size() >= 4 && titles(main).get(0).equals("Harbor Lights: Season Trailer"));
 		assertNotNull(exact(main, "Most Popular"));
 	}
@@ -175,13 +174,9 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(0, adapter.getCurrentlyExpandedPosition());
 	}
 
-	/** The attributes as they come back from a Parcel: equal strings, not the same objects. */
-	static Bundle parceled(Bundle attributes) {
-		Parcel p = Parcel.obtain();
-		p.writeBundle(attributes);
-		p.setDataPosition(0);
-		Bundle copy = p.readBundle();
-		p.recycle();
-		return copy;
+	/** The attributes with the value under this key as an equal but separate string, as a Parcel or the database gives it. */
+	static Bundle withCopied(Bundle attributes, String key) {
+		attributes.putString(key, new String(attributes.getString(key)));
+		return attributes;
 	}
 }

@@ -49,10 +49,10 @@ public class FeaturedTest extends AppTestBase {
 	}
 
 	@Test
-	public void featuredFromAttributesThatCameThroughAParcelHasItsCarousel() {
+	public void featuredNamedByAnEqualStringHasItsCarousel() {
 		launchToHome();
 		Gallery home = main.findViewById(R.id.gallery);
-		main.handlerWrapper.startListView(BrowseTest.parceled(UiUtilities.buildFeaturedAttributes()), false);
+		main.handlerWrapper.startListView(BrowseTest.withCopied(UiUtilities.buildFeaturedAttributes(), "CONTENTALIAS"), false);
 		waitFor("the carousel", () -> {
 			Gallery g = main.findViewById(R.id.gallery);
 			return g != home && g.isShown() && g.getAdapter() != null && g.getAdapter().getCount() == 2;
