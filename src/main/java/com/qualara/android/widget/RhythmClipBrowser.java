@@ -695,7 +695,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
                     c = db.getCursorForChildren(channel.elementid, "_id", true);
                     break;
                 case ChannelDefinition.SPECIAL_LIST_TYPE:
-                    if(channel.key == "POPULAR")
+                    if("POPULAR".equals(channel.key))
                         c = db.getCursorForMostPopular();
                     break;
                 case ChannelDefinition.MOSTPOPULAR:
