@@ -171,6 +171,18 @@ public class PlaybackTest extends AppTestBase {
 		assertTrue("resumes at " + at, at >= 29000 && at <= 31000);
 		startPlayer(resume);
 		assertNotNull(findText(player, "Resuming"));
+		waitFor("playback", () -> media.isPlaying());
+		advance(5000);
+		// the user leaves for another app and comes back: the host hides the surface, then shows it again
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
+		playerController.pause().stop();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		playerController.restart().resume();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		waitFor("playback", () -> media.isPlaying());
+		assertTrue("goes on at " + media.getCurrentPosition(), media.getCurrentPosition() >= 34000);
 		// left part-way again: another clip starts at its beginning
 		advance(5000);
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -355,36 +367,6 @@ public class PlaybackTest extends AppTestBase {
 				return v;
 		}
 		throw new AssertionError("no clip " + title);
-	}
-
-	@Test
-	public void resumedClipLeftForAWhileGoesOnWhereItWas() {
-		media("v201", 420);
-		launchToHome();
-		tapRow("The Flatmates: Moving Day");
-		startPlayer();
-		waitFor("playback", () -> media != null && media.isPlaying());
-		advance(30000);
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		closePlayer();
-		waitFor("the clip's details", () -> findText(main, "Air date: 11/14/2011") != null);
-		main.findViewById(R.id.thumbnail).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		startPlayer(nextStarted(main));
-		waitFor("playback", () -> media.isPlaying());
-		advance(5000);
-		// the user leaves for another app and comes back: the host hides the surface, then shows it again
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
-		playerController.pause().stop();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceDestroyed(holder);
-		playerController.restart().resume();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		waitFor("playback", () -> media.isPlaying());
-		assertTrue("goes on at " + media.getCurrentPosition(), media.getCurrentPosition() >= 34000);
 	}
 
 	@Test
