@@ -378,7 +378,10 @@ public class PlaybackTest extends AppTestBase {
 		waitFor("playback", () -> media != null && media.isPlaying());
 		advance(30000);
 		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // a device's player rules
-		shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		// the host's part in a network error: the player is in its error state, onError is told and, unhandled, onCompletion
+		shadowOf(media).setState(ShadowMediaPlayer.State.ERROR);
+		if (!player.onError(media, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO))
+			player.onCompletion(media);
 		advance(1000);
 		assertFalse(player.isFinishing());
 		assertTrue(media.isPlaying());
