@@ -211,40 +211,24 @@ public class PlaybackTest extends AppTestBase {
 		for (String channel : new String[] { "Featured", "Most Popular", "Comedy Lane", "The Flatmates" })
 			assertNotNull(channel, UserSteps.exact(names, channel));
 		assertNotNull(UserSteps.exact(rows, "The Flatmates: Moving Day")); // the row of the show, at the playing clip
-		touch(names, UserSteps.exact(names, "Featured"));
-		advance(1000); // the rows slide to the Featured clips
-		Gallery clips = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
-		touch(clips, clip(clips, "Harbor Lights: Pilot"));
-		waitFor("the picked clip", () -> media.isPlaying() && picked.equals(shadowOf(media).getDataSource()));
-		assertTrue(server.recorded("getAds").get(1).contains("contentID=v101"));
-	}
-
-	@Test
-	public void clipBrowserRowsKeepTheirClipsAndIcons() {
-		media("v201", 420);
-		launchToHome();
-		tapRow("The Flatmates: Moving Day");
-		startPlayer();
-		waitFor("playback", () -> media != null && media.isPlaying());
-		advance(4000); // the "Up next" bumper has gone
-		tapScreen();
-		VerticalGallery names = player.findViewById(R.id.channels_gallery), rows = player.findViewById(R.id.clips_gallery_list);
-		waitFor("the channel rows", () -> rows.getSelectedView() != null);
 		Gallery show = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
 		// the player looks up the clip to play next: the show's row still shows its clips
 		((RhythmClipBrowser) player.findViewById(R.id.clipborwser)).findNextToPlay();
 		advance(100);
 		assertNotNull(clip(show, "The Flatmates: Moving Day"));
-		// an item view of a full episode, given again for an ordinary clip, drops the full-episode icon
 		touch(names, UserSteps.exact(names, "Featured"));
-		advance(1000);
-		Gallery featured = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
-		assertEquals("Harbor Lights: Pilot", ((VideoClipBean) featured.getItemAtPosition(0)).getName());
-		View item = featured.getAdapter().getView(0, null, featured);
+		advance(1000); // the rows slide to the Featured clips
+		Gallery clips = rows.getSelectedView().findViewById(R.id.clip_horizontal_gallery);
+		// an item view of a full episode, given again for an ordinary clip, drops the full-episode icon
+		assertEquals("Harbor Lights: Pilot", ((VideoClipBean) clips.getItemAtPosition(0)).getName());
+		View item = clips.getAdapter().getView(0, null, clips);
 		assertEquals(View.VISIBLE, item.findViewById(R.id.img_full_ep).getVisibility());
-		assertEquals("The Flatmates: Moving Day", ((VideoClipBean) featured.getItemAtPosition(1)).getName());
-		featured.getAdapter().getView(1, item, featured);
+		assertEquals("The Flatmates: Moving Day", ((VideoClipBean) clips.getItemAtPosition(1)).getName());
+		clips.getAdapter().getView(1, item, clips);
 		assertEquals(View.GONE, item.findViewById(R.id.img_full_ep).getVisibility());
+		touch(clips, clip(clips, "Harbor Lights: Pilot"));
+		waitFor("the picked clip", () -> media.isPlaying() && picked.equals(shadowOf(media).getDataSource()));
+		assertTrue(server.recorded("getAds").get(1).contains("contentID=v101"));
 	}
 
 	@Test
