@@ -363,11 +363,11 @@ public class AdGallery extends Gallery {
 	@Override
 	protected void fillToGalleryLeft() {
 
-		if (!noAdUnit && !addReuested && !hasBeenFullyShown && adUnit.getincrementViewsSinceLastAd() > adUnit.getSpacing() + 1
-				&& adUnit.getincrementViewsSinceLastAd() % adUnit.getSpacing() == 0) {
+		if (!noAdUnit && !addReuested && !hasBeenFullyShown && adUnit.getViewsSinceLastAd() > adUnit.getSpacing() + 1
+				&& adUnit.getViewsSinceLastAd() % adUnit.getSpacing() == 0) {
 			prepareNextAd();
 			addReuested = true;
-		} else if (!noAdUnit && adUnit.getincrementViewsSinceLastAd() % adUnit.getSpacing() != 0) {
+		} else if (!noAdUnit && adUnit.getViewsSinceLastAd() % adUnit.getSpacing() != 0) {
 			addReuested = false;
 
 		}
@@ -411,11 +411,11 @@ public class AdGallery extends Gallery {
 	}
 	@Override
 	protected void fillToGalleryRight() {
-		if (!noAdUnit && !addReuested && !hasBeenFullyShown && adUnit.getincrementViewsSinceLastAd() > adUnit.getSpacing() + 1
-				&& adUnit.getincrementViewsSinceLastAd() % adUnit.getSpacing() == 0) {
+		if (!noAdUnit && !addReuested && !hasBeenFullyShown && adUnit.getViewsSinceLastAd() > adUnit.getSpacing() + 1
+				&& adUnit.getViewsSinceLastAd() % adUnit.getSpacing() == 0) {
 			prepareNextAd();
 			addReuested = true;
-		} else if (!noAdUnit && adUnit.getincrementViewsSinceLastAd() % adUnit.getSpacing() != 0) {
+		} else if (!noAdUnit && adUnit.getViewsSinceLastAd() % adUnit.getSpacing() != 0) {
 			addReuested = false;
 		}
 

@@ -34,7 +34,7 @@ public class InterstitialAdUnit {
 		viewsSinceLastAd = 0;
 	}
 
-	public synchronized int getincrementViewsSinceLastAd() {
+	public synchronized int getViewsSinceLastAd() {
 		return viewsSinceLastAd;
 	}
 
