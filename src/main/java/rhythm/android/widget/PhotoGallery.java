@@ -28,6 +28,7 @@ import rhythm.android.app.RhythmApplication;
 import rhythm.android.cache.ImageCache;
 import rhythm.android.epg.Element;
 import rhythm.android.epg.EpgEntity;
+import rhythm.android.util.CommonConstants;
 import rhythm.android.util.ElementUtils;
 
 public class PhotoGallery extends AdGallery {
@@ -205,7 +206,7 @@ public class PhotoGallery extends AdGallery {
 		boolean consume = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			callback.sendEmptyMessage(9000);
+			callback.sendEmptyMessage(CommonConstants.CMD_BACK);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 			previous();
