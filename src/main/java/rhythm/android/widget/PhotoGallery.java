@@ -79,24 +79,24 @@ public class PhotoGallery extends AdGallery {
 		zoomListener = new VersionedGestureDetector.OnGestureListener() {
 
 			@Override
-			public void onScale(final float v) {
+			public void onScale(final float scaleFactor) {
 
 				View selected = PhotoGallery.this.getSelectedView();
 				if (selected != null) {
 					ImageViewTouch img = (ImageViewTouch) selected.findViewById(RES_ID_PHOTO_IMG);
 					if (img != null) {
 						lastZoomingEvent = SystemClock.elapsedRealtime();
-						if (v >= 1) {
-							img.zoomIn(v);
+						if (scaleFactor >= 1) {
+							img.zoomIn(scaleFactor);
 						} else {
-							img.zoomOutWithOutGlobalRate(1 / v);
+							img.zoomOutWithOutGlobalRate(1 / scaleFactor);
 						}
 					}
 				}
 			}
 
 			@Override
-			public void onDrag(final float v, final float v1) {
+			public void onDrag(final float dx, final float dy) {
 
 			}
 
@@ -318,15 +318,15 @@ public class PhotoGallery extends AdGallery {
 		super.onUp();
 	}
 
-	public void populate(final Element essef, final Handler callback) {
+	public void populate(final Element element, final Handler callback) {
 
 		List<EpgEntity> content;
-		if (ElementUtils.isLink(essef)) {
-			content = essef.getContentEntities();
+		if (ElementUtils.isLink(element)) {
+			content = element.getContentEntities();
 		} else {
-			if (ElementUtils.isContent(essef)) {
+			if (ElementUtils.isContent(element)) {
 				content = new ArrayList<EpgEntity>(1);
-				content.add(essef);
+				content.add(element);
 			} else {
 				content = new ArrayList<EpgEntity>(0);
 			}
@@ -516,10 +516,10 @@ public class PhotoGallery extends AdGallery {
 
 		private void notifyUi(final String imageUrl, final Bitmap bitmap) {
 
-			BitmapCacheBean bmp = new BitmapCacheBean();
-			bmp.bmp = bitmap;
-			bmp.url = imageUrl;
-			Message msg = h.obtainMessage(1, bmp);
+			BitmapCacheBean bean = new BitmapCacheBean();
+			bean.bmp = bitmap;
+			bean.url = imageUrl;
+			Message msg = h.obtainMessage(1, bean);
 			msg.sendToTarget();
 		}
 
