@@ -28,9 +28,7 @@ public class HttpCache {
 		if (r == null || r.obj == null)
 			return null;
 
-		RawResponse resp = r.obj.get();
-
-		return resp;
+		return r.obj.get();
 	}
 
 	public synchronized HttpResponse store(HttpRequest req, HttpResponse resp) throws IOException {

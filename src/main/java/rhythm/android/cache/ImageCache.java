@@ -592,8 +592,7 @@ public class ImageCache {
 	 * creates a file name out of a request URL.
 	 */
 	protected static String createFileName(String requestUrl){
-		String filename = requestUrl.hashCode() + ".cache";
-		return filename;
+		return requestUrl.hashCode() + ".cache";
 	}
 	
 	/** 

@@ -419,7 +419,6 @@ public class AdGallery extends Gallery {
 			addReuested = false;
 		}
 
-		InterstitialAdView adView = this.adView;
 		int itemSpacing = mSpacing;
 		int galleryRight = (getRight() - getLeft()) - getPaddingRight();
 		int numChildren = getChildCount();

@@ -182,9 +182,7 @@ public class ImageCache
 
     protected static String createFileName(String requestUrl)
     {
-        String filename = requestUrl.hashCode() + ".cache";
-
-        return filename;
+        return requestUrl.hashCode() + ".cache";
     }
 
     public ImageCacheRequestController loadImage(final String url, final ImageCacheCallback callback,
