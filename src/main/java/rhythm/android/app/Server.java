@@ -1077,7 +1077,7 @@ public class Server {
     for(Element i : ppl.getElements()) {
       if(i.getElementName().equals("link_item") && i.getAttributes().get("id") != null) {
         body.append("<content content=");
-        body.append("\"").append((String)i.getAttributes().get("id")).append("\"");
+        body.append("\"").append(i.getAttributes().get("id")).append("\"");
         body.append("/>");
       } else {
         Log.e(LOGCLASS, "Skipping playlist element " + i.getElementName() + 
