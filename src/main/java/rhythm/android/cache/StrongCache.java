@@ -50,7 +50,7 @@ public class StrongCache extends BaseCache<Bitmap> {
         return imageCache.get(url);
     }
 
-    private static final long MBYTES = 300*1024;
+    private static final long GC_REMOVED_BYTES = 300*1024;
     @Override
     public Bitmap removeFromCache(String url) {
         final Bitmap image = imageCache.remove(url);
@@ -60,7 +60,7 @@ public class StrongCache extends BaseCache<Bitmap> {
             
             memoryRemoved+=bytes;
 
-            if (memoryRemoved > MBYTES) {
+            if (memoryRemoved > GC_REMOVED_BYTES) {
                 memoryRemoved = 0;
                 Log.v(this.getClass().getSimpleName(), "forcing GC, since we had more then 300K of bitmaps removed from memory");
                 System.gc();
