@@ -245,8 +245,8 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
                 
                 RhythmClipBrowser.this.handler.post(updater);
             }
-            catch(Throwable t2) {
-                Log.w(TAG, "Error loading all channels", t2);
+            catch(Throwable e) {
+                Log.w(TAG, "Error loading all channels", e);
                 RhythmClipBrowser.this.handler.sendEmptyMessage(MyHandler.SHOW_ERROR_CMD);
             }
             Log.v(TAG,"CLipBrowserDataFetcher.run() done "+ (System.currentTimeMillis()-t));
