@@ -310,8 +310,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
                     else
                         sellection = 2;
                     if(sellection >0) {
-                        Integer s = sellection;
-                        msg = obtainMessage(SET_SELECTION_CMD,s);
+                        msg = obtainMessage(SET_SELECTION_CMD,sellection);
                         sendMessageDelayed(msg,250);
                     }
                 }
