@@ -201,11 +201,7 @@ public class ImageCache
 
     public Bitmap getBitmap(String url, int width, int height)
     {
-        long t = System.currentTimeMillis();
         Bitmap b = imageCache.getFromCache(url);
-        if (System.currentTimeMillis() - t > 100)
-        {
-        }
         if (b != null && !b.isRecycled())
         {
             return resize(b, width, height, false);
@@ -659,11 +655,7 @@ public class ImageCache
                 {
                     try
                     {
-                        long t = System.currentTimeMillis();
-
                         toBeResized = loadFromFile(requestUrl);
-
-                        t = System.currentTimeMillis();
 
                         if (toBeResized != null)
                         {
@@ -677,7 +669,6 @@ public class ImageCache
 
                             if (!shouldCancel())
                             {
-                                t = System.currentTimeMillis();
                                 httpget = new HttpGet(requestUrl);
                                 Log.v(LOGTAG, "loading image " + requestUrl);
 
@@ -703,8 +694,6 @@ public class ImageCache
 
                                         if (!shouldCancel())
                                         {
-                                            t = System.currentTimeMillis();
-
                                             BitmapFactory.Options opt = new BitmapFactory.Options();
 
                                             opt.inTempStorage = buff;
@@ -718,8 +707,6 @@ public class ImageCache
                                             }
                                             else if (!shouldCancel())
                                             {
-                                                t = System.currentTimeMillis();
-
                                                 Bitmap resizedBitmap = resize(b, maxWidth, maxHeight, false);
 
                                                 addToCache(requestUrl, b);
