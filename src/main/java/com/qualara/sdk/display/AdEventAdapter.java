@@ -3,19 +3,19 @@ package com.qualara.sdk.display;
 import com.qualara.sdk.NoAdReason;
 
 public abstract class AdEventAdapter<T extends AdView> implements AdEventListener<T> {
-    @Override // com.qualara.sdk.display.AdEventListener
+    @Override
     public void onAdReceived(T t) {
     }
 
-    @Override // com.qualara.sdk.display.AdEventListener
+    @Override
     public void onAdReady(T t) {
     }
 
-    @Override // com.qualara.sdk.display.AdEventListener
+    @Override
     public void onNoAdReceived(T t, NoAdReason noAdReason) {
     }
 
-    @Override // com.qualara.sdk.display.AdEventListener
+    @Override
     public void onWillRequestAd(T t) {
     }
 }
