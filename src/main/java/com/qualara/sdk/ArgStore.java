@@ -9,15 +9,15 @@ public final class ArgStore {
     private static final AtomicInteger nextKey = new AtomicInteger(1);
     private static final Map<String, Object[]> entries = Collections.synchronizedMap(new HashMap());
 
-    public static String store(Object... objArr) {
-        String valueOf = String.valueOf(nextKey.getAndIncrement());
-        entries.put(valueOf, objArr);
-        return valueOf;
+    public static String store(Object... args) {
+        String key = String.valueOf(nextKey.getAndIncrement());
+        entries.put(key, args);
+        return key;
     }
 
-    public static Object[] take(String str) {
-        Object[] objArr = entries.get(str);
-        entries.remove(str);
-        return objArr;
+    public static Object[] take(String key) {
+        Object[] args = entries.get(key);
+        entries.remove(key);
+        return args;
     }
 }

@@ -3,47 +3,47 @@ package com.qualara.sdk;
 import android.util.Log;
 
 public final class Log2 {
-    public static String format(String str, Object... objArr) {
-        if (objArr == null || objArr.length == 0) {
-            return str;
+    public static String format(String message, Object... args) {
+        if (args == null || args.length == 0) {
+            return message;
         }
         try {
-            return String.format(str, objArr);
-        } catch (Throwable th) {
-            th.printStackTrace();
-            return str;
+            return String.format(message, args);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+            return message;
         }
     }
 
-    public static void logError(Throwable th, String str, Object... objArr) {
-        Log.e("RhythmSDK", format(str, objArr), th);
+    public static void logError(Throwable throwable, String message, Object... args) {
+        Log.e("RhythmSDK", format(message, args), throwable);
     }
 
-    public static void logError(String str, Object... objArr) {
-        Log.e("RhythmSDK", format(str, objArr));
+    public static void logError(String message, Object... args) {
+        Log.e("RhythmSDK", format(message, args));
     }
 
-    public static void logWarning(Throwable th, String str, Object... objArr) {
-        Log.w("RhythmSDK", format(str, objArr), th);
+    public static void logWarning(Throwable throwable, String message, Object... args) {
+        Log.w("RhythmSDK", format(message, args), throwable);
     }
 
-    public static void logWarning(String str, Object... objArr) {
-        Log.w("RhythmSDK", format(str, objArr));
+    public static void logWarning(String message, Object... args) {
+        Log.w("RhythmSDK", format(message, args));
     }
 
-    public static void logInfo(String str, Object... objArr) {
-        Log.i("RhythmSDK", format(str, objArr));
+    public static void logInfo(String message, Object... args) {
+        Log.i("RhythmSDK", format(message, args));
     }
 
-    public static void debug(String str, Object... objArr) {
-        Log.d("RhythmSDK", format(str, objArr));
+    public static void debug(String message, Object... args) {
+        Log.d("RhythmSDK", format(message, args));
     }
 
-    public static void error(String str, Object... objArr) {
-        logError(str, objArr);
+    public static void error(String message, Object... args) {
+        logError(message, args);
     }
 
-    public static void logException(Throwable th, String str, Object... objArr) {
-        logError(th, str, objArr);
+    public static void logException(Throwable throwable, String message, Object... args) {
+        logError(throwable, message, args);
     }
 }

@@ -4,18 +4,18 @@ import com.qualara.sdk.NoAdReason;
 
 public abstract class AdEventAdapter<T extends AdView> implements AdEventListener<T> {
     @Override
-    public void onAdReceived(T t) {
+    public void onAdReceived(T adView) {
     }
 
     @Override
-    public void onAdReady(T t) {
+    public void onAdReady(T adView) {
     }
 
     @Override
-    public void onNoAdReceived(T t, NoAdReason noAdReason) {
+    public void onNoAdReceived(T adView, NoAdReason noAdReason) {
     }
 
     @Override
-    public void onWillRequestAd(T t) {
+    public void onWillRequestAd(T adView) {
     }
 }

@@ -3,11 +3,11 @@ package com.qualara.sdk.display;
 import com.qualara.sdk.NoAdReason;
 
 public interface AdEventListener<T extends AdView> {
-    void onAdReady(T t);
+    void onAdReady(T adView);
 
-    void onAdReceived(T t);
+    void onAdReceived(T adView);
 
-    void onNoAdReceived(T t, NoAdReason noAdReason);
+    void onNoAdReceived(T adView, NoAdReason noAdReason);
 
-    void onWillRequestAd(T t);
+    void onWillRequestAd(T adView);
 }

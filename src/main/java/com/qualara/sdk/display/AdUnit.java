@@ -17,17 +17,17 @@ public enum AdUnit {
     final String spotType;
     final int width;
 
-    AdUnit(int i, int i2, String str, String str2) {
-        this(i, i2, i, i2, str, str2);
+    AdUnit(int width, int height, String channelType, String spotType) {
+        this(width, height, width, height, channelType, spotType);
     }
 
-    AdUnit(int i, int i2, int i3, int i4, String str, String str2) {
-        this.width = i;
-        this.height = i2;
-        this.landscapeWidth = i3;
-        this.landscapeHeight = i4;
-        this.channelType = str;
-        this.spotType = str2;
+    AdUnit(int width, int height, int landscapeWidth, int landscapeHeight, String channelType, String spotType) {
+        this.width = width;
+        this.height = height;
+        this.landscapeWidth = landscapeWidth;
+        this.landscapeHeight = landscapeHeight;
+        this.channelType = channelType;
+        this.spotType = spotType;
     }
 
     public final int getWidth() {
