@@ -257,7 +257,7 @@ public class AdClient {
         request.addHeader(new BasicHeader("Cache-Control", "no-transform"));
         request.addHeader(new BasicHeader("Accept-Encoding", "gzip"));
 
-        final HttpResponse response = (HttpResponse) getHttpClient().execute(request);
+        final HttpResponse response = getHttpClient().execute(request);
 
         Log2.debug(" - (%d) response received", reqTag);
 

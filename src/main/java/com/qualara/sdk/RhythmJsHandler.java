@@ -44,8 +44,7 @@ public class RhythmJsHandler implements AdJsHandler {
 	@Override
 	public AdResult handleUri(final Uri uri, final AdView adView,final String zoneId, final String placementId) {
 		Context ctx = adView.getContext();
-		AdResult result = handleUriWithContext(uri, ctx, adView, zoneId, placementId);
-		return result;
+		return handleUriWithContext(uri, ctx, adView, zoneId, placementId);
 	}
 	
 	public AdResult handleUriWithContext(final Uri uri,final Context ctx ,final AdView adView,final String zoneId, final String placementId) {

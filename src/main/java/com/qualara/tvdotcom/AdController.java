@@ -389,8 +389,7 @@ public class AdController implements View.OnClickListener {
 	}
 
 	public synchronized void startAd(Element adresponse) {
-		AdResponseBean ad = populateFromElement(adresponse);
-		adResponse = ad;
+		adResponse = populateFromElement(adresponse);
 		currentlyPlayingContent = null;
 
 		hide();

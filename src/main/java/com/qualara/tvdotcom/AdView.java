@@ -342,8 +342,7 @@ public class AdView {
 		if (outstandingZone != null && !outstandingZone.equals("") && !outstandingZone.equals("null")) {
 			zone = "&s=" + outstandingZone;
 		}
-		String finalUrl = (baseURL + sbUserAgent.toString() + tag + zone + carrier).replace(' ', '+');
-		return finalUrl;
+		return (baseURL + sbUserAgent.toString() + tag + zone + carrier).replace(' ', '+');
 	}
 	
 	private class TuckingTimerTask extends TimerTask {

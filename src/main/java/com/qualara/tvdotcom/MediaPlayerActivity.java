@@ -884,8 +884,7 @@ public class MediaPlayerActivity extends Activity implements
 		if (secs < 10)
 			sb.append('0');
 		sb.append(secs);
-		final String time = sb.toString();
-		return time;
+		return sb.toString();
 	}
 
 	@Override
