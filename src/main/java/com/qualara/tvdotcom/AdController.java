@@ -268,9 +268,9 @@ public class AdController implements View.OnClickListener {
 				if (percentage < 100d) { 
 
 					if (bean.isAd()) { // ad start, media played < 100%
-						RhythmStatsGatherer.recordStat(12, bean.id, null, null, null);
+						RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_ABORTED_BY_USER_DURING_AD, bean.id, null, null, null);
 					} else { // content play start, media played < 100%
-						RhythmStatsGatherer.recordStat(23, bean.id, null, null, null);
+						RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_ABORTED_BY_USER_DURING_CONTENT, bean.id, null, null, null);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class AdController implements View.OnClickListener {
 			Ad ad = (Ad) bean;
 			String webAction = ad.actions.get(Ad.WEB_TYPE);
 
-			RhythmStatsGatherer.recordStat(10, ad.id, "3", null, null);//statistics manager
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_AD_TAPPED, ad.id, RhythmStatsGatherer.HCODE_CLICK_TO_URL, null, null);//statistics manager
 			app.getServer().ackAdClick(adResponse.requestId, ad.id,
 					Ad.WEB_TYPE, new Handler());
 			showMiniSite(url);
@@ -329,7 +329,7 @@ public class AdController implements View.OnClickListener {
 		if (bean != null && bean.isAd()) {
 			Ad ad = (Ad) bean;
 			String action = ad.actions.get(Ad.WEB_TYPE);
-			RhythmStatsGatherer.recordStat(10, ad.id, "3", null, null);//statistics manager
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_AD_TAPPED, ad.id, RhythmStatsGatherer.HCODE_CLICK_TO_URL, null, null);//statistics manager
 			app.getServer().ackAdClick(adResponse.requestId, ad.id,
 					Ad.WEB_TYPE, new Handler());
 			showMiniSite(action);
@@ -348,7 +348,7 @@ public class AdController implements View.OnClickListener {
 			intent.setData(data);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Send some information abut the call action to the statistics manager
-			RhythmStatsGatherer.recordStat(10, ad.id, "4", null, null);
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_AD_TAPPED, ad.id, RhythmStatsGatherer.HCODE_CLICK_TO_CALL, null, null);
 
 			app.getServer().ackAdClick(adResponse.requestId, ad.id,
 					Ad.CALL_TYPE, new Handler());
@@ -376,7 +376,7 @@ public class AdController implements View.OnClickListener {
 				if (currentlyPlayingContent != null) {
 					adID = currentlyPlayingContent.id;
 				}
-				RhythmStatsGatherer.recordStat(10, adID, "1", null, null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_AD_TAPPED, adID, RhythmStatsGatherer.HCODE_INITIAL_TAP, null, null);
 			}
 			scheduleHideOfAction();
 		
@@ -412,7 +412,7 @@ public class AdController implements View.OnClickListener {
 			if (currentlyPlayingContent != null) {
 				adID = currentlyPlayingContent.id;
 			}
-			RhythmStatsGatherer.recordStat(10, adID, "2", null, null);
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_AD_TAPPED, adID, RhythmStatsGatherer.HCODE_CLOSE_AD_OVERLAY, null, null);
 
 		}
 		container.setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class AdView {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				RhythmStatsGatherer.recordStat(200, "4", "-1", "1", null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_CLICKED, "-1", "1", null);
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,7 +81,7 @@ public class AdView {
 					Log.e(TAG, "Error starting new url loading..", error);
 				}
 				
-				RhythmStatsGatherer.recordStat(200, "4", null, null, null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_CLICKED, null, null, null);
 				return true;
 			}
 			
@@ -94,7 +94,7 @@ public class AdView {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				RhythmStatsGatherer.recordStat(200, "5", "-1", "1", null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_REQUEST_FAILED, "-1", "1", null);
 			}
 		});
 		
@@ -117,7 +117,7 @@ public class AdView {
 		if (viewStack.peek() == null || !viewStack.peek().supportsAd()) {
 			return;
 		}
-		RhythmStatsGatherer.recordStat(200, "3", "-1", "1", null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_SHOWN, "-1", "1", null);
 		growUpAnimation.setAnimationListener(new AnimationListener() {
 			public void onAnimationStart(Animation animation) {}
 			public void onAnimationEnd(Animation animation) {
@@ -253,11 +253,11 @@ public class AdView {
 			long len = resp.getEntity().getContentLength(); 
 
 			if (len <= 0) {
-				RhythmStatsGatherer.recordStat(200, "2", "-1", "1", null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_REQUEST_RETURNED_NO_AD, "-1", "1", null);
 				try { resp.getEntity().consumeContent(); } catch (Exception ignored) {}
 				bCleanCurrentRequest = true;
 			} else {
-				RhythmStatsGatherer.recordStat(200, "1", "-1", "1", null);
+				RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_REQUEST_RETURNED_AD, "-1", "1", null);
 				bCleanCurrentRequest = true;
 				if (!zonesMatch(currentZone, outstandingZone)) {
 					// zone has changes since the request was initiated... we should throw the
@@ -309,7 +309,7 @@ public class AdView {
 				}
 			}
 		} else {
-			RhythmStatsGatherer.recordStat(200, "5", "-1", "1", null);
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_REQUEST_FAILED, "-1", "1", null);
 		}
 		if (bCleanCurrentRequest) {
 			adFetchingThread = null;

@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (getCurrentView(false) != homeView) {
 
 				RhythmStatsGatherer.recordStat(
-						70,
+						RhythmStatsGatherer.CODE_PAGE_VIEW,
 						"100", "-1",
 						"7",
 						RhythmStatsGatherer
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		closeOptionsMenu();
 		long sessionTime = (System.currentTimeMillis() - sessionStartTime) / 1000;
 
-		RhythmStatsGatherer.recordStat(666,
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_END,
 				sessionTime + "", null, null, this.getClass().toString());
 		super.onPause();
 	}
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 										RhythmStatsGatherer
 												.recordStat(
-														71,
+														RhythmStatsGatherer.CODE_PAGE_BACK,
 														"1",
 														RhythmStatsGatherer
 																.getOrientationDataArgument(getResources()
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 											RhythmStatsGatherer
 													.recordStat(
-															71,
+															RhythmStatsGatherer.CODE_PAGE_BACK,
 															"1",
 															RhythmStatsGatherer
 																	.getOrientationDataArgument(getResources()
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void run() {
 						RhythmStatsGatherer.recordStat(
-								200, "4", "-1",
+								RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_CLICKED, "-1",
 								"5", null);
 					}
 				});
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void run() {
 						RhythmStatsGatherer.recordStat(
-								200, "3", "-1",
+								RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_SHOWN, "-1",
 								"5", null);
 					}
 				});
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					public void run() {
 
 						RhythmStatsGatherer.recordStat(
-								200, "5", "-1",
+								RhythmStatsGatherer.CODE_BANNER_AD_ACTION, RhythmStatsGatherer.AACODE_AD_REQUEST_FAILED, "-1",
 								"5", null);
 					}
 				});
@@ -822,7 +822,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (current != null && current.handleBack()) {
 
 				RhythmStatsGatherer.recordStat(
-						71,
+						RhythmStatsGatherer.CODE_PAGE_BACK,
 						"1", RhythmStatsGatherer
 								.getOrientationDataArgument(getResources()
 										.getConfiguration()), null, null, null, null);
@@ -856,7 +856,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 							RhythmStatsGatherer
 									.recordStat(
-											71,
+											RhythmStatsGatherer.CODE_PAGE_BACK,
 											"1",
 											RhythmStatsGatherer
 													.getOrientationDataArgument(getResources()
@@ -914,7 +914,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 										dialog.dismiss();
 										RhythmStatsGatherer
 												.recordStat(
-														71,
+														RhythmStatsGatherer.CODE_PAGE_BACK,
 														"2",
 														RhythmStatsGatherer
 																.getOrientationDataArgument(getResources()
@@ -953,7 +953,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 										dialog.dismiss();
 										RhythmStatsGatherer
 												.recordStat(
-														71,
+														RhythmStatsGatherer.CODE_PAGE_BACK,
 														"2",
 														RhythmStatsGatherer
 																.getOrientationDataArgument(getResources()
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			RhythmStatsGatherer
 					.recordStat(
-							70,
+							RhythmStatsGatherer.CODE_PAGE_VIEW,
 							"11",
 							"-1",
 							"2",
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 
 		if (targetMetaId != null) {
-			RhythmStatsGatherer.recordStat(70, targetMetaId, "-1",
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, targetMetaId, "-1",
 					"2", RhythmStatsGatherer.getOrientationDataArgument(getResources().getConfiguration()), null, null);
 		}
 

@@ -185,7 +185,7 @@ public class MediaPlayerActivity extends Activity implements
 			break;
 		case R.id.video_controls_close:
 			hideShowClipBrowser(false, false);
-			RhythmStatsGatherer.recordStat(31, null,
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_CLIP_BROWSER_DISMISSED, null,
 					null, null, null);
 			break;
 		default:
@@ -354,7 +354,7 @@ public class MediaPlayerActivity extends Activity implements
 			mediaPlayer = null;
 		}
 		long sessionTime = (System.currentTimeMillis() - sessionStartTime) / 1000;
-		RhythmStatsGatherer.recordStat(666,
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_END,
 				sessionTime + "", null, null, this.getClass().toString());
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
@@ -550,7 +550,7 @@ public class MediaPlayerActivity extends Activity implements
 		} catch (Throwable e) {
 			Log.e(TAG, "Error retrieving packagemanager", e);
 		}
-		RhythmStatsGatherer.recordStat(0,
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_STARTED,
 				Build.MODEL, Build.VERSION.RELEASE, versionName, this
 						.getClass().toString());
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1040,7 +1040,7 @@ public class MediaPlayerActivity extends Activity implements
 			TVDotComConstants.adOverlayClick = false;
 			FlurryAgent.onEvent("Tab Selected", parameters);
 			RhythmStatsGatherer.recordStat(
-					70,
+					RhythmStatsGatherer.CODE_PAGE_VIEW,
 					targetMetaId,
 					"-1",
 					"1",

@@ -48,7 +48,7 @@ public class SendFeedbackActivity extends Activity implements View.OnClickListen
 			Log.e("MainActivity", "Error retrieving packagemanager", e);
 		}
 		
-		RhythmStatsGatherer.recordStat(0, Build.MODEL, Build.VERSION.RELEASE, versionName, getClass().toString());
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_STARTED, Build.MODEL, Build.VERSION.RELEASE, versionName, getClass().toString());
 
 	}
 
@@ -103,7 +103,7 @@ public class SendFeedbackActivity extends Activity implements View.OnClickListen
 		intentReceiver = null;
 		finish();
 		long sessionTime = (System.currentTimeMillis() - sessionStartTime) / 1000;
-		RhythmStatsGatherer.recordStat(666, sessionTime + "", null, null, getClass().toString());
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_END, sessionTime + "", null, null, getClass().toString());
 
 	}
 	
@@ -127,7 +127,7 @@ public class SendFeedbackActivity extends Activity implements View.OnClickListen
 			Log.e("SettingsActivity", "Error retrieving packagemanager", e);
 		}
 
-		RhythmStatsGatherer.recordStat(0, Build.MODEL, Build.VERSION.RELEASE, versionName, getClass().toString());
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_SESSION_STARTED, Build.MODEL, Build.VERSION.RELEASE, versionName, getClass().toString());
 	}
 	
 	public static boolean isEmailValid(String email) {
