@@ -359,7 +359,7 @@ public class AdController implements View.OnClickListener {
 
 	private void scheduleHideOfAction() {
 		handler.removeMessages(MyHandler.HIDE_ACTION_CMD);
-		handler.sendEmptyMessageDelayed(MyHandler.HIDE_ACTION_CMD, 4000);
+		handler.sendEmptyMessageDelayed(MyHandler.HIDE_ACTION_CMD, RhythmConstants.HIDE_ACTION_DELAY);
 	}
 
 	private ImageButton setupButton(View v, int id) {

@@ -28,6 +28,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
 
+import rhythm.android.app.Server;
 import rhythm.android.stats.RhythmStatsGatherer;
 
 public class AdView {
@@ -376,12 +377,12 @@ public class AdView {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case Server.MSG_XML:
 				loadAd((HttpResponse)msg.obj);
 				Looper.myLooper().quit();
 				break;
 				
-			case 2:
+			case Server.MSG_ERROR:
 				handleError();
 				Looper.myLooper().quit();
 				break;

@@ -10,7 +10,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		UiUtilities.startOrUpdateService(context, 3600000L);
+		UiUtilities.startOrUpdateService(context, TVDotComConstants.UPDATE_PERIOD);
 	}
 
 }

@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		switch (requestCode) {
 
-		case 105:
+		case TVDotComConstants.UPDATE_FAILURE:
 
 			dbUpdateFailed();
 
@@ -2100,7 +2100,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			
 			// database update finished
-			case 20001:
+			case TVDotComConstants.MSG_DB_UPDATED:
 				handleDBChanged();
 				break;
 

@@ -48,6 +48,7 @@ import com.qualara.tvdotcom.widget.CustomMenuContainer;
 
 import java.util.HashMap;
 
+import rhythm.android.app.Server;
 import rhythm.android.epg.Element;
 import rhythm.android.epg.ParsedXmlResponse;
 import rhythm.android.stats.RhythmStatsGatherer;
@@ -682,14 +683,14 @@ public class MediaPlayerActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case Server.MSG_XML:
 				ParsedXmlResponse response = (ParsedXmlResponse) msg.obj;
 				Element adResponse = response.getContent();
 				Message nMsg = handler
 						.obtainMessage(MyHandler.PLAY_CMD, adResponse);
 				handler.sendMessage(nMsg);
 				break;
-			case 2:
+			case Server.MSG_ERROR:
 				Log.e(TAG, "error fetching url", (Exception) msg.obj);
 				handler.sendEmptyMessage(MyHandler.SHOW_ERROR_CMD);
 				handler.sendEmptyMessage(MyHandler.FINISH_CMD);
