@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		if (REQUEST_NEXT_PAGE >= 0) {
 			switch (REQUEST_NEXT_PAGE) {
 
-			case 200:
+			case TVDotComConstants.RETURN_CODE_FEATURED:
 
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 				break;
 
-			case 201:
+			case TVDotComConstants.RETURN_CODE_MOST_POPULAR:
 
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 				break;
 
-			case 202:
+			case TVDotComConstants.RETURN_CODE_MYTV:
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
 						handlerWrapper.startMyTVView();
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}, 1000);
 				break;
 
-			case 203:
+			case TVDotComConstants.RETURN_CODE_SHOWS:
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
 						handlerWrapper.startShowsView();
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}, 1000);
 				break;
 
-			case 204:
+			case TVDotComConstants.RETURN_CODE_SEARCH:
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
 						bShowSearchBar = true;
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 				break;
 
-			case 205:
+			case TVDotComConstants.RETURN_CODE_MORE:
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
 						handlerWrapper.startMoreView();
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}, 1000);
 				break;
 
-			case 206:
+			case TVDotComConstants.RETURN_CODE_RELAY:
 				mainContentView.postDelayed(new Runnable() {
 					public void run() {
 						handlerWrapper.startRelayView();
@@ -1703,26 +1703,26 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		switch (menuItem.getId()) {
 		case R.id.menu_featured:
 
-			targetMetaId = "100";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_FEATURED;
 			parameters.put("Tab Name", "Featured");
 			FlurryAgent.onEvent("Tab Selected", parameters);
 			handlerWrapper.goHome();
 			break;
 		case R.id.menu_popular:
-			targetMetaId = "101";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_MOST_POPULAR;
 			parameters.put("Tab Name", "Popular");
 			FlurryAgent.onEvent("Tab Selected", parameters);
 			handlerWrapper.startListView(UiUtilities
 					.buildMostPopularAttributes(), true);
 			break;
 		case R.id.menu_mytv:
-			targetMetaId = "102";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_MY_TV;
 			parameters.put("Tab Name", "My TV");
 			FlurryAgent.onEvent("Tab Selected", parameters);
 			handlerWrapper.startMyTVView();
 			break;
 		case R.id.menu_shows:
-			targetMetaId = "103";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_SHOWS;
 			parameters.put("Tab Name", "Shows");
 			FlurryAgent.onEvent("Tab Selected", parameters);
 			handlerWrapper.startShowsView();
@@ -1730,7 +1730,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		case R.id.menu_search:
 
 			ListViewController.showVirtualKBS = true;
-			targetMetaId = "11";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_SEARCH;
 			parameters.put("Tab Name", "Search");
 			FlurryAgent.onEvent("Tab Selected", parameters);
 
@@ -1746,7 +1746,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (current != null && current.toString().contains("MoreViewController")) {
 				targetMetaId = null;
 			} else {
-				targetMetaId = "99";
+				targetMetaId = TVDotComConstants.PAGE_VIEW_MORE;
 				parameters.put("Tab Name", "More");
 				FlurryAgent.onEvent("Tab Selected", parameters);
 				handlerWrapper.startMoreView();

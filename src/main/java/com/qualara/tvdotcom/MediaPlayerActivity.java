@@ -1005,35 +1005,35 @@ public class MediaPlayerActivity extends Activity implements
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		switch (menuItem.getId()) {
 		case R.id.menu_featured:
-			targetMetaId = "100";
-			returnCode = 200;
+			targetMetaId = TVDotComConstants.PAGE_VIEW_FEATURED;
+			returnCode = TVDotComConstants.RETURN_CODE_FEATURED;
 			parameters.put("Tab Name", "Featured");
 			break;
 		case R.id.menu_popular:
-			targetMetaId = "101";
-			returnCode = 201;
+			targetMetaId = TVDotComConstants.PAGE_VIEW_MOST_POPULAR;
+			returnCode = TVDotComConstants.RETURN_CODE_MOST_POPULAR;
 			parameters.put("Tab Name", "Popular");
 			break;
 		case R.id.menu_mytv:
-			targetMetaId = "102";
-			returnCode = 202;
+			targetMetaId = TVDotComConstants.PAGE_VIEW_MY_TV;
+			returnCode = TVDotComConstants.RETURN_CODE_MYTV;
 			parameters.put("Tab Name", "My TV");
 			break;
 		case R.id.menu_shows:
-			targetMetaId = "103";
-			returnCode = 203;
+			targetMetaId = TVDotComConstants.PAGE_VIEW_SHOWS;
+			returnCode = TVDotComConstants.RETURN_CODE_SHOWS;
 			parameters.put("Tab Name", "Shows");
 			break;
 		case R.id.menu_search:
 			isSearchSelected = true;
 			ListViewController.showVirtualKBS = true;
-			targetMetaId = "11";
+			targetMetaId = TVDotComConstants.PAGE_VIEW_SEARCH;
 			returnCode = 0;
 			parameters.put("Tab Name", "Search");
 			break;
 		case R.id.menu_more:
-			targetMetaId = "99";
-			returnCode = 205;
+			targetMetaId = TVDotComConstants.PAGE_VIEW_MORE;
+			returnCode = TVDotComConstants.RETURN_CODE_MORE;
 			parameters.put("Tab Name", "More");
 			break;
 		}
