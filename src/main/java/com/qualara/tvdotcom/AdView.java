@@ -331,7 +331,7 @@ public class AdView {
 	}
 	
 	private synchronized String getAdUrl() {
-		String baseURL = TVDotComUtilities.getBaseServerUri(ctx) + "adRequest?site=55";
+		String baseURL = TVDotComUtilities.getBaseServerUri(ctx) + TVDotComConstants.URL_AD_PAGE;
 		StringBuffer sbUserAgent = new StringBuffer("&user-agent=Rhythm-RhythmBanner-");
 		sbUserAgent.append("Android-");
 		sbUserAgent.append(Build.VERSION.RELEASE);

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import rhythm.android.app.Server;
 import rhythm.android.stats.RhythmStatsGatherer;
 import rhythm.android.util.HelperFunctions;
 
@@ -1032,15 +1033,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			intentReceiver = new IntentReceiver();
 			IntentFilter intfilt = new IntentFilter();
 			intfilt
-					.addAction("qualara.action.dbupdated");
+					.addAction(TVDotComConstants.SERVICE_INTENT_ACTION_DB_UPDATED);
 			intfilt
-					.addAction("qualara.action.dbupdatefailed");
+					.addAction(TVDotComConstants.SERVICE_INTENT_ACTION_UPDATE_FAILED);
 			intfilt
-					.addAction("qualara.action.sectionupdated");
+					.addAction(TVDotComConstants.SERVICE_INTENT_DB_SECTION_UPDATED);
 			intfilt
-					.addAction("qualara.action.channelsdeleted");
+					.addAction(TVDotComConstants.SERVICE_INTENT_ACTION_CHANNELS_DELETED);
 			intfilt
-					.addAction("qualara.action.geofail");
+					.addAction(Server.GEO_FAILURE_INTENT_ACTION);
 
 			registerReceiver(intentReceiver, intfilt);
 		}
@@ -2310,11 +2311,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if (action.equals("qualara.action.geofail")) {
+			if (action.equals(Server.GEO_FAILURE_INTENT_ACTION)) {
 				
 				TVDotComUtilities.clearGeoFailMessage(MainActivity.this);
 				
-				String msg = intent.getStringExtra("geofailmsg");
+				String msg = intent.getStringExtra(Server.ATTRIBUTE_GEO_FAIL_MSG);
 				TVDotComUtilities.popGeoFailMessage(MainActivity.this, msg, true);
 			}
 			

@@ -577,7 +577,7 @@ public class MediaPlayerActivity extends Activity implements
 		if (intentReceiver == null) {
 			intentReceiver = new IntentReceiver();
 			IntentFilter intfilt = new IntentFilter();
-			intfilt.addAction("qualara.action.geofail");
+			intfilt.addAction(Server.GEO_FAILURE_INTENT_ACTION);
 			registerReceiver(intentReceiver, intfilt);
 		}
 	}
@@ -1076,10 +1076,10 @@ public class MediaPlayerActivity extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction()
-					.equals("qualara.action.geofail")) {
+					.equals(Server.GEO_FAILURE_INTENT_ACTION)) {
 				TVDotComUtilities.clearGeoFailMessage(MediaPlayerActivity.this);
 				String msg = intent
-						.getStringExtra("geofailmsg");
+						.getStringExtra(Server.ATTRIBUTE_GEO_FAIL_MSG);
 				TVDotComUtilities.popGeoFailMessage(MediaPlayerActivity.this,
 						msg, false);
 			}

@@ -19,6 +19,7 @@ import com.flurry.android.FlurryAgent;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import rhythm.android.app.Server;
 import rhythm.android.stats.RhythmStatsGatherer;
 import rhythm.android.util.RhythmToast;
 
@@ -114,7 +115,7 @@ public class SendFeedbackActivity extends Activity implements View.OnClickListen
 		if (intentReceiver == null) {
 			intentReceiver = new IntentReceiver();
 			IntentFilter intfilt = new IntentFilter();
-			intfilt.addAction("qualara.action.geofail");
+			intfilt.addAction(Server.GEO_FAILURE_INTENT_ACTION);
 			registerReceiver(intentReceiver, intfilt);
 		}
 		
@@ -147,9 +148,9 @@ public class SendFeedbackActivity extends Activity implements View.OnClickListen
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-	    	if (intent.getAction().equals("qualara.action.geofail")) {
+	    	if (intent.getAction().equals(Server.GEO_FAILURE_INTENT_ACTION)) {
 	    		TVDotComUtilities.clearGeoFailMessage(SendFeedbackActivity.this);
-	    		String msg = intent.getStringExtra("geofailmsg");
+	    		String msg = intent.getStringExtra(Server.ATTRIBUTE_GEO_FAIL_MSG);
 	    		TVDotComUtilities.popGeoFailMessage(SendFeedbackActivity.this, msg, false);
 	    	}
 		}
