@@ -203,28 +203,28 @@ public class AdClient {
      * Loads the preferences                                                 *
      *_**********************************************************************/
     public final void loadPreferences(final Context context) {
-        String s = "http";
-        String s2 = "delivery.example";
+        String adScheme = "http";
+        String adHost = "delivery.example";
 
         try {
             final SharedPreferences sp = context.getSharedPreferences("rnmdSDKPrefs", Context.MODE_PRIVATE);
 
             final String preferredScheme = sp.getString("RhythmSDKAdScheme", null);
             if (preferredScheme != null && !preferredScheme.trim().equals(""))
-                s = preferredScheme;
+                adScheme = preferredScheme;
 
             final String devbox = sp.getString("rnmdAdServer", null);
             if (devbox == null || devbox.trim().equals(""))
-                s2 = "delivery.example";
+                adHost = "delivery.example";
             else
-                s2 = devbox;
+                adHost = devbox;
         } catch (Exception e) {
             Log2.debug("error getting adserver host");
-            s2 = "delivery.example";
+            adHost = "delivery.example";
         }
 
-        scheme = s;
-        host = s2;
+        scheme = adScheme;
+        host = adHost;
     }
 
     protected final HttpResponse executeRequest(final AdRequestSpec spec, final AdRequest adRequest)

@@ -726,7 +726,7 @@ public class AdController implements View.OnClickListener {
 
 	private abstract static class BaseBean {
 		static final byte TYPE_AD = 0x1;
-		static final byte TYPE_CONETNT = 0x0;
+		static final byte TYPE_CONTENT = 0x0;
 		final byte type;
 
 		double duration;
@@ -747,7 +747,7 @@ public class AdController implements View.OnClickListener {
 		String videoUrl;
 
 		public ContentBean() {
-			super(BaseBean.TYPE_CONETNT);
+			super(BaseBean.TYPE_CONTENT);
 		}
 	}
 
