@@ -38,8 +38,8 @@ public class PartsGridView extends ViewGroup implements RecycleBin.RecycableView
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PartsGridView, defStyle, 0);
 
-		numberOfColumns = a.getInt(0, 2);
-		verticalSpacing = a.getDimension(1, 5);
+		numberOfColumns = a.getInt(R.styleable.PartsGridView_numColumns, 2);
+		verticalSpacing = a.getDimension(R.styleable.PartsGridView_verticalSpacing, 5);
 
 		a.recycle();
 
