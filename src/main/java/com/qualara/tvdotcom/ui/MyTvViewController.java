@@ -46,7 +46,7 @@ public class MyTvViewController extends BaseTabViewController
         IViewController controller;
         String label;
 
-        controller = ViewControllerFactory.getView((byte) 0);
+        controller = ViewControllerFactory.getView(LIST_TYPE);
         controller.init(handler, UiUtilities.buildMyShowsAttributes());
         Resources resources = handler.getContext().getResources();
         label = resources.getString(R.string.my_shows);
@@ -59,7 +59,7 @@ public class MyTvViewController extends BaseTabViewController
             addTab(label, null);
         }
 
-        controller = ViewControllerFactory.getView((byte) 0);
+        controller = ViewControllerFactory.getView(LIST_TYPE);
         controller.init(handler, UiUtilities.buildMyFeedAttributes());
         label = resources.getString(R.string.my_feed);
         addTab(label, controller);

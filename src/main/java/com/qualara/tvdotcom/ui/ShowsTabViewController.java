@@ -15,14 +15,14 @@ public class ShowsTabViewController extends BaseTabViewController {
         String label;
         Activity ctx;
 
-        viewController = ViewControllerFactory.getView((byte) 10);
+        viewController = ViewControllerFactory.getView(ALL_SHOWS_TYPE);
         ctx = handler.getContext();
         viewController.init(handler, null);
         label = (String) ctx.getResources().getText(R.string.all_shows);
         addTab(label, viewController);
 
         label = (String) ctx.getResources().getText(R.string.full_episodes);
-        viewController = ViewControllerFactory.getView((byte) 0);
+        viewController = ViewControllerFactory.getView(LIST_TYPE);
         viewController.init(handler, UiUtilities.buildFullEpisodeAttributes());
         addTab(label, viewController);
     }

@@ -18,40 +18,40 @@ public class ViewControllerFactory {
 	public static BaseViewController getView(byte type) {
 		Class<? extends BaseViewController> c;
 		switch (type) {
-			case 0:
+			case IViewController.LIST_TYPE:
 				c = ListViewController.class;
 				break;
-			case 1:
+			case IViewController.DETAILS_TYPE:
 				c = DetailsViewController.class;
 				break;
-			case 2:
+			case IViewController.SHOWS_TYPE:
 				c = ShowsTabViewController.class;
 				break;
-			case 3:
+			case IViewController.MY_TV_TYPE:
 				c = MyTvViewController.class;
 				break;
-			case 4:
+			case IViewController.MORE_TYPE:
 				c = MoreViewController.class;
 				break;
-			case 5:
+			case IViewController.DEBUG_TYPE:
 				c = DebugViewController.class;
 				break;
-			case 7:
+			case IViewController.ABOUT_TYPE:
 				c = AboutViewController.class;
 				break;
-			case 8:
+			case IViewController.WEB_TYPE:
 				c = WebViewController.class;
 				break;
-			case 9:
+			case IViewController.ALL_CHANNELS_TYPE:
 				c = AllChannelsListView.class;
 				break;
-			case 10:
+			case IViewController.ALL_SHOWS_TYPE:
 				c = AllShowsListView.class;
 				break;
-			case 11:
+			case IViewController.TOS_AGREE_TYPE:
 				c = UserAgreementViewController.class;
 				break;
-			case 12:
+			case IViewController.RELAY_TYPE:
 			    c = RelayViewController.class;
 			    break;
 			default:
