@@ -65,7 +65,6 @@ public abstract class BaseViewController implements IViewController {
 	}
 	
 	public final void show(Configuration config) {
-		System.currentTimeMillis();
 		isVisible = true;
 		if(contentView == null) {
 			this.currentOrientation = config.orientation;

@@ -70,7 +70,6 @@ public class MyTvViewController extends BaseTabViewController
 
         super.createNewView(config);
 
-        handler.getContext();
         View v = getView().findViewById(R.id.edit_shows_option);
         v.setOnClickListener(this);
         v.setVisibility(currentOrientation == Configuration.ORIENTATION_PORTRAIT

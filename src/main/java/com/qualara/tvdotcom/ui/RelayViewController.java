@@ -9,7 +9,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.qualara.tvdotcom.MainActivity;
 import com.qualara.tvdotcom.R;
 
 public class RelayViewController extends BaseViewController implements View.OnClickListener {
@@ -93,7 +92,6 @@ public class RelayViewController extends BaseViewController implements View.OnCl
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSaveFormData(true);
         webView.requestFocus(View.FOCUS_DOWN);
-        MainActivity.getInstance();
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
