@@ -190,7 +190,7 @@ public class AllShowsListView extends BaseListViewController {
 			tag.title.setText(w.getName());
 
 			if (handler.getDatabase().isFavoriteShow(
-					((CursorWrapperDataElement) cursor).getAlias())) {
+					w.getAlias())) {
 				tag.addShowToMyTV.setImageResource(R.drawable.delete_mytv_btn);
 			} else {
 				tag.addShowToMyTV.setImageResource(R.drawable.add_mytv_btn);

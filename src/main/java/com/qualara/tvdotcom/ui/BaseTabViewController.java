@@ -159,7 +159,7 @@ public abstract class BaseTabViewController extends BaseViewController implement
 	}
 	
 	public void focusCurrentTabContents( int tabIndex){
-		View v = (View)tabWidget.getChildAt(currentTabIndex);
+		View v = tabWidget.getChildAt(currentTabIndex);
 		((TextView) v.findViewById(R.id.title)).setTextColor(Color.BLACK);
 		
 		TextView t = (TextView)tabWidget.getChildAt(tabIndex).findViewById(R.id.title);

@@ -886,8 +886,8 @@ public class ListViewController extends BaseViewController implements
 					gallerySpacing = gallerySpacing * (dMetrics.widthPixels/160);
 					int itemWidth = 78;
 					int fullItemWidth = itemWidth + gallerySpacing;
-					int numCanFit = (int)dMetrics.widthPixels / fullItemWidth;
-					gal.setSelection((int)((numCanFit - 1) / 2));
+					int numCanFit = dMetrics.widthPixels / fullItemWidth;
+					gal.setSelection((numCanFit - 1) / 2);
 				} else {
 					Log.e(TAG, "Something wrong! handler is null! ");
 					try {
@@ -2085,8 +2085,8 @@ public class ListViewController extends BaseViewController implements
 			adapter.onDataChange();
 			((ListViewAdapter) listView.getAdapter()).onDataChange();
 		} else if (galleryHolder.gallery != null) {
-			GalleryAdapter adapter = (GalleryAdapter) ((GalleryAdapter) galleryHolder.gallery
-					.getAdapter());
+			GalleryAdapter adapter = (GalleryAdapter) galleryHolder.gallery
+					.getAdapter();
 			if (adapter != null) {
 				adapter.onDataChange();
 			}

@@ -103,7 +103,7 @@ public class PartsGridView extends ViewGroup implements RecycleBin.RecycableView
 		int height = getPaddingTop() + getPaddingBottom();
 
 		if (itemCount > 0) {
-			int rows = (int) (itemCount / numberOfColumns);
+			int rows = itemCount / numberOfColumns;
 
 			if ((itemCount % numberOfColumns) > 0) {
 				rows++;
@@ -170,7 +170,7 @@ public class PartsGridView extends ViewGroup implements RecycleBin.RecycableView
 		int childrenLeft = getPaddingLeft();
 		int childrenTop = getPaddingTop();
 		if (itemCount > 0) {
-			int rows = (int) (itemCount / numberOfColumns);
+			int rows = itemCount / numberOfColumns;
 
 			if ((itemCount % numberOfColumns) > 0) {
 				rows++;
@@ -194,7 +194,7 @@ public class PartsGridView extends ViewGroup implements RecycleBin.RecycableView
 				view.measure(childWidthSpec, childHeightSpec);
 
 				// Get the row.
-				int row = (int) (index / numberOfColumns);
+				int row = index / numberOfColumns;
 				int column = index - (row * numberOfColumns);
 
 				int viewLeft = childrenLeft + cellWidth * column;
