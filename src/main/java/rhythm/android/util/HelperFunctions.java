@@ -110,9 +110,7 @@ public class HelperFunctions {
             while ((read_offset < buff_size) && ( (is_avail = is.read(buff, read_offset, (int)buff_size - read_offset)) != -1 ) ) {
                 read_offset += is_avail;
             }
-            String xml = new String(buff, 0, read_offset, "UTF-8");
-            
-            return xml;
+            return new String(buff, 0, read_offset, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable t) {

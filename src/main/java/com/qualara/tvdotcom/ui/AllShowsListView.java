@@ -296,9 +296,7 @@ public class AllShowsListView extends BaseListViewController {
 		@Override
 		public void onClick(View v) {
 			w.moveToPosition(position);
-			final int i = v.getId();
-
-			switch (i) {
+			switch (v.getId()) {
 
 			case R.id.add_show_to_myTV:
 				if (!handler.getDatabase().isFavoriteShow(w.getAlias())) {

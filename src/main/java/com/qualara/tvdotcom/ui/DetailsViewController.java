@@ -540,15 +540,14 @@ public class DetailsViewController extends BaseViewController implements Details
             menu.clear();
             relatedVideos.videosCursor.moveToPosition(position);
             
-            String id = relatedVideos.videosCursor.getElementId();
+            final String id = relatedVideos.videosCursor.getElementId();
             switch (relatedVideos.videosCursor.getType()) {
                 case 2:
                 case 6: 
-                    final String id2 = id;
                     menu.add(Menu.NONE, CONTEXT_MENU_ID_WATCH, Menu.NONE, R.string.context_watch).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             RhythmStatsGatherer.recordStat(41, 
-                                    id2 , "1", 
+                                    id , "1", 
                                     "10", 
                                     elementId,
                                     RhythmStatsGatherer.getOrientationDataArgument(DetailsViewController.this.handler.getContext().getResources().getConfiguration()), 
@@ -558,14 +557,13 @@ public class DetailsViewController extends BaseViewController implements Details
                         }
                     });
                     
-                    final String id3 = id;
                     menu.add(Menu.NONE, CONTEXT_MENU_ID_DETAILS, Menu.NONE, R.string.context_details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            RhythmStatsGatherer.recordStat(70, "10", id3, 
+                            RhythmStatsGatherer.recordStat(70, "10", id, 
                                     "5",
                                     RhythmStatsGatherer.getOrientationDataArgument(DetailsViewController.this.handler.getContext().getResources().getConfiguration()), 
                                     null, null);
-                            handler.startDetailsView(UiUtilities.buildBasicDetailsAttributes(id3, isSearchResult));
+                            handler.startDetailsView(UiUtilities.buildBasicDetailsAttributes(id, isSearchResult));
                             return true;
                         }
                     });
