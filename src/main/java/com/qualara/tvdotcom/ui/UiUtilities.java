@@ -104,13 +104,13 @@ public class UiUtilities {
     }
     
     public static Bundle buildShowAttributes(final String alias) {
-        Bundle id = new Bundle();
-        id.putString( "CONTENTALIAS", alias);
-        id.putBoolean( "INCLUDE_CHANNELS_GALLERY", true );
-        id.putBoolean("SETCHANGALLERY", true);
-        id.putBoolean( "HIDEPAGEBANNER", true );
-        id.putBoolean( "PARTITIONLIST", true );
-        return id;
+        Bundle bundle = new Bundle();
+        bundle.putString( "CONTENTALIAS", alias);
+        bundle.putBoolean( "INCLUDE_CHANNELS_GALLERY", true );
+        bundle.putBoolean("SETCHANGALLERY", true);
+        bundle.putBoolean( "HIDEPAGEBANNER", true );
+        bundle.putBoolean( "PARTITIONLIST", true );
+        return bundle;
     }
     
     public static Bundle buildChannelAttributes(final VideoClipBean channelBean) {
