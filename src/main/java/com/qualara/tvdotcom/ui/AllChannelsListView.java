@@ -91,8 +91,8 @@ public class AllChannelsListView extends BaseListViewController implements
 			HashMap<String, String> parameters = new HashMap<String,String>();
 			parameters.put("Channel Name",cursor.getAlias());
 			FlurryAgent.onEvent("Channel Selected",parameters);
-			RhythmStatsGatherer.recordStat(70, "105", cursor.getElementId(), 
-															"6", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_CHANNEL_DETAIL, cursor.getElementId(), 
+															RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 			handler.startListView(UiUtilities.buildChannelAttributes(VideoClipBean.populateFromCursor(cursor)),false);
 			
 			

@@ -168,8 +168,8 @@ public class AllShowsListView extends BaseListViewController {
 		if (MoreViewController.showContent) {
 			MoreViewController.showContent = false;
 			new Delay().execute("");
-			RhythmStatsGatherer.recordStat(70, "106", c.getElementId(), 
-					"6", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+			RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_SHOW_DETAIL, c.getElementId(), 
+					RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 			handler.startListView(UiUtilities.buildShowAttributes(c.getAlias()),
 					false);
 		}
@@ -300,7 +300,7 @@ public class AllShowsListView extends BaseListViewController {
 
 			case R.id.add_show_to_myTV:
 				if (!handler.getDatabase().isFavoriteShow(w.getAlias())) {
-					RhythmStatsGatherer.recordStat(100, w.getElementId(),
+					RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV, w.getElementId(),
 							"4", null, null, null, null);
 					if (DbUIHelper.addToMyShows(
 							w.getName(),

@@ -216,8 +216,8 @@ public class DetailsViewController extends BaseViewController implements Details
     protected void startPartVideo(int position) 
     {
         VideoClipBean bean = partsAdapter.getItem(position);
-        RhythmStatsGatherer.recordStat(41, bean.getElementId(), 
-                "1", "6", 
+        RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, bean.getElementId(), 
+                RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY, RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS, 
                 elementId, 
                 RhythmStatsGatherer.getOrientationDataArgument(
                         handler.getContext().getResources().getConfiguration()), null);
@@ -461,9 +461,9 @@ public class DetailsViewController extends BaseViewController implements Details
                 int position = v.getId();
                 if (videosCursor != null) {
                     videosCursor.moveToPosition(position);
-                    RhythmStatsGatherer.recordStat(41, 
-                            videosCursor.getElementId() , "1", 
-                            "10", 
+                    RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, 
+                            videosCursor.getElementId() , RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY, 
+                            RhythmStatsGatherer.SELECT_FROM_RELATED_VIDEOS_SHORT_PRESS, 
                             elementId,
                             RhythmStatsGatherer.getOrientationDataArgument(DetailsViewController.this.handler.getContext().getResources().getConfiguration()), 
                             null);
@@ -546,8 +546,8 @@ public class DetailsViewController extends BaseViewController implements Details
                 case 6: 
                     menu.add(Menu.NONE, CONTEXT_MENU_ID_WATCH, Menu.NONE, R.string.context_watch).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            RhythmStatsGatherer.recordStat(41, 
-                                    id , "1", 
+                            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, 
+                                    id , RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY, 
                                     "10", 
                                     elementId,
                                     RhythmStatsGatherer.getOrientationDataArgument(DetailsViewController.this.handler.getContext().getResources().getConfiguration()), 
@@ -559,8 +559,8 @@ public class DetailsViewController extends BaseViewController implements Details
                     
                     menu.add(Menu.NONE, CONTEXT_MENU_ID_DETAILS, Menu.NONE, R.string.context_details).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            RhythmStatsGatherer.recordStat(70, "10", id, 
-                                    "5",
+                            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, RhythmStatsGatherer.PAGE_VIEW_DETAILS_PAGE, id, 
+                                    RhythmStatsGatherer.SELECT_FROM_LONG_PRESS,
                                     RhythmStatsGatherer.getOrientationDataArgument(DetailsViewController.this.handler.getContext().getResources().getConfiguration()), 
                                     null, null);
                             handler.startDetailsView(UiUtilities.buildBasicDetailsAttributes(id, isSearchResult));
@@ -597,17 +597,17 @@ public class DetailsViewController extends BaseViewController implements Details
              TVDotComConstants.adOverlayClick = true;
         }
         if (resumeTime > 0) {
-            RhythmStatsGatherer.recordStat(41, 
-                    clipBean.getElementId() , "2",
-                    "6", 
+            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, 
+                    clipBean.getElementId() , RhythmStatsGatherer.VIDEO_TAP_ACTION_RESUME,
+                    RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS, 
                     elementId,
                     RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), 
                     null);
             TVDotComUtilities.startVideoPlayback(clipBean, resumeTime, handler.getContext(), isSearchResult);
         } else {
-            RhythmStatsGatherer.recordStat(41, 
-                    clipBean.getElementId() , "1",
-                    "6", 
+            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, 
+                    clipBean.getElementId() , RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY,
+                    RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS, 
                     elementId,
                     RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), 
                     null);

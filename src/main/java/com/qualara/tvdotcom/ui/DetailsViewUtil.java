@@ -139,7 +139,7 @@ public class DetailsViewUtil {
 			addToMyTV.setOnClickListener( new View.OnClickListener() { 
 					public void onClick(View v) { 
 						if (parentShowBean != null) {
-							RhythmStatsGatherer.recordStat(100, parentShowBean.getElementId(), "1", null, null, null,  null);
+							RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV, parentShowBean.getElementId(), RhythmStatsGatherer.FAVORITE_ADD_SRC_DETAILS_PAGE, null, null, null,  null);
 							if(DbUIHelper.addToMyShows(parentShowBean.getName(), parentShowBean.getAlias(),parentShowBean.getType(),db, v.getContext())) {
 								addToMyTV.setVisibility(View.INVISIBLE);
 							}

@@ -130,8 +130,8 @@ public class ListViewController extends BaseViewController implements
 		boolean handled = false;
 		if (hasContentChangedAtLeastOnce) {
 			RhythmStatsGatherer.recordStat(
-					71,
-					"1",
+					RhythmStatsGatherer.CODE_PAGE_BACK,
+					RhythmStatsGatherer.PAGE_NAVIGATION_ACTION_BACK,
 					RhythmStatsGatherer
 							.getOrientationDataArgument(handler.getContext()
 									.getResources().getConfiguration()), null,
@@ -567,10 +567,10 @@ public class ListViewController extends BaseViewController implements
 
 					RhythmStatsGatherer
 							.recordStat(
-									41,
+									RhythmStatsGatherer.CODE_VIDEO_PLAY,
 									cursor.getElementId(),
-									"1",
-									"6",
+									RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY,
+									RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS,
 									getLoggingSource(),
 									RhythmStatsGatherer
 											.getOrientationDataArgument(handler
@@ -589,10 +589,10 @@ public class ListViewController extends BaseViewController implements
 				case 1:
 					RhythmStatsGatherer
 							.recordStat(
-									70,
-									"106",
+									RhythmStatsGatherer.CODE_PAGE_VIEW,
+									TVDotComConstants.PAGE_VIEW_SHOW_DETAIL,
 									cursor.getElementId(),
-									"6",
+									RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS,
 									RhythmStatsGatherer
 											.getOrientationDataArgument(handler
 													.getContext()
@@ -604,10 +604,10 @@ public class ListViewController extends BaseViewController implements
 				case 5:
 					RhythmStatsGatherer
 							.recordStat(
-									70,
-									"105",
+									RhythmStatsGatherer.CODE_PAGE_VIEW,
+									TVDotComConstants.PAGE_VIEW_CHANNEL_DETAIL,
 									cursor.getElementId(),
-									"6",
+									RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS,
 									RhythmStatsGatherer
 											.getOrientationDataArgument(handler
 													.getContext()
@@ -654,7 +654,7 @@ public class ListViewController extends BaseViewController implements
 				int type = cursor.getType();
 				if (MyTvViewController.currentTab != null
 						&& MyTvViewController.currentTab
-								.equals("111")
+								.equals(TVDotComConstants.PAGE_VIEW_MY_SHOWS)
 						&& cursor.getType() != 1) {
 					type = 1;
 				}
@@ -1398,7 +1398,7 @@ public class ListViewController extends BaseViewController implements
 					if (bShowSearchBar && currentSearchQuery != null) {
 						RhythmStatsGatherer
 								.recordStat(
-										72,
+										RhythmStatsGatherer.CODE_SEARCH,
 										currentSearchQuery.replaceAll(",", ""),
 										"" + getCount(),
 										RhythmStatsGatherer
@@ -1670,7 +1670,7 @@ public class ListViewController extends BaseViewController implements
 					if (bShowSearchBar && currentSearchQuery != null) {
 						RhythmStatsGatherer
 								.recordStat(
-										72,
+										RhythmStatsGatherer.CODE_SEARCH,
 										currentSearchQuery.replaceAll(",", ""),
 										"" + getCount(),
 										RhythmStatsGatherer
@@ -1721,7 +1721,7 @@ public class ListViewController extends BaseViewController implements
 				if (!handler.getDatabase().isFavoriteShow(w.getAlias())) {
 					RhythmStatsGatherer						
 							.recordStat(
-									100,
+									RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV,
 									w.getElementId(),
 									"4",
 									null, null, null, null);
@@ -1746,8 +1746,8 @@ public class ListViewController extends BaseViewController implements
 					if (itemClickedCount == 1) {
 						RhythmStatsGatherer
 								.recordStat(
-										70,
-										"106",
+										RhythmStatsGatherer.CODE_PAGE_VIEW,
+										TVDotComConstants.PAGE_VIEW_SHOW_DETAIL,
 										w.getElementId(),
 										"5",
 										RhythmStatsGatherer
@@ -1792,7 +1792,7 @@ public class ListViewController extends BaseViewController implements
 			int type = cursor.getType();
 			if (MyTvViewController.currentTab != null
 					&& MyTvViewController.currentTab
-							.equals("111")
+							.equals(TVDotComConstants.PAGE_VIEW_MY_SHOWS)
 					&& cursor.getType() != 1) {
 				type = 1;
 			}
@@ -1817,10 +1817,10 @@ public class ListViewController extends BaseViewController implements
 												MoreViewController.showContent = false;
 												RhythmStatsGatherer
 														.recordStat(
-																70,
-																"106",
+																RhythmStatsGatherer.CODE_PAGE_VIEW,
+																TVDotComConstants.PAGE_VIEW_SHOW_DETAIL,
 																elementId,
-																"5",
+																RhythmStatsGatherer.SELECT_FROM_LONG_PRESS,
 																RhythmStatsGatherer
 																		.getOrientationDataArgument(handler
 																				.getContext()
@@ -1847,9 +1847,9 @@ public class ListViewController extends BaseViewController implements
 													MenuItem item) {
 												RhythmStatsGatherer
 														.recordStat(
-																100,
+																RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV,
 																cursor.getElementId(),
-																"4",
+																RhythmStatsGatherer.FAVORITE_ADD_SRC_LONG_PRESS,
 																null, null,
 																null, null);
 												DbUIHelper
@@ -1876,10 +1876,10 @@ public class ListViewController extends BaseViewController implements
 												MoreViewController.showContent = false;
 												RhythmStatsGatherer
 														.recordStat(
-																70,
-																"106",
+																RhythmStatsGatherer.CODE_PAGE_VIEW,
+																TVDotComConstants.PAGE_VIEW_SHOW_DETAIL,
 																elementId,
-																"5",
+																RhythmStatsGatherer.SELECT_FROM_LONG_PRESS,
 																RhythmStatsGatherer
 																		.getOrientationDataArgument(handler
 																				.getContext()
@@ -1937,10 +1937,10 @@ public class ListViewController extends BaseViewController implements
 
 										RhythmStatsGatherer
 												.recordStat(
-														41,
+														RhythmStatsGatherer.CODE_VIDEO_PLAY,
 														elementId,
-														"1",
-														"5",
+														RhythmStatsGatherer.VIDEO_TAP_ACTION_PLAY,
+														RhythmStatsGatherer.SELECT_FROM_LONG_PRESS,
 														getLoggingSource(),
 														RhythmStatsGatherer
 																.getOrientationDataArgument(handler
@@ -1973,10 +1973,10 @@ public class ListViewController extends BaseViewController implements
 										showVirtualKBS = false;
 										RhythmStatsGatherer
 												.recordStat(
-														70,
-														"10",
+														RhythmStatsGatherer.CODE_PAGE_VIEW,
+														RhythmStatsGatherer.PAGE_VIEW_DETAILS_PAGE,
 														elementId,
-														"5",
+														RhythmStatsGatherer.SELECT_FROM_LONG_PRESS,
 														RhythmStatsGatherer
 																.getOrientationDataArgument(handler
 																		.getContext()
@@ -2012,9 +2012,9 @@ public class ListViewController extends BaseViewController implements
 													MenuItem item) {
 												RhythmStatsGatherer
 														.recordStat(
-																100,
+																RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV,
 																showElementId,
-																"4",
+																RhythmStatsGatherer.FAVORITE_ADD_SRC_LONG_PRESS,
 																null, null,
 																null, null);
 												DbUIHelper

@@ -108,22 +108,22 @@ public class MoreViewController extends BaseViewController implements AdapterVie
 	}
 	
 	public void gotoRelay() {
-		RhythmStatsGatherer.recordStat(70, "112", "-1",
-				"8", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_RELAY, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		handler.startRelayView();				
 
 
 	}
 	
 	public void gotoSearch() {
-		RhythmStatsGatherer.recordStat(70, "11", "-1",
-				"8", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_SEARCH, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		handler.startListView(UiUtilities.buildSearchAttributes(), true);
 	}
 	
 	public void gotoChannels() {
-		RhythmStatsGatherer.recordStat(70, "104", "-1",
-				"8", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_ALL_CHANNELS, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		handler.startAllChannelsView();				
 	}
 	
@@ -140,16 +140,16 @@ public class MoreViewController extends BaseViewController implements AdapterVie
 	}
 			
 	public void gotoFeedBack(Activity ctx) {
-		RhythmStatsGatherer.recordStat(70, "8", "-1",
-				"8", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_SEND_FEEDBACK, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		Intent i = new Intent(ctx, SendFeedbackActivity.class);
 		ctx.startActivityForResult(i, 103);
 		clickCount = 0;
 	}
 	
 	public void gotoAboutPage() {
-		RhythmStatsGatherer.recordStat(70, "9", "-1",
-				"8", RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
+		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_ABOUT, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		handler.startAboutView();
 	}
 	

@@ -138,9 +138,9 @@ public class MyTvViewController extends BaseTabViewController
             if (checks[i]) {
                 holder = myShows.get(i);
                 selectedShowAliases.add(holder.alias);
-                RhythmStatsGatherer.recordStat(100,
+                RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_CLIP_ADDED_TO_FAV,
                         holder.elementId,
-                        "5",
+                        RhythmStatsGatherer.FAVORITE_ADD_SRC_POPUP_DIALOG,
                         null,
                         null,
                         null,
@@ -221,10 +221,10 @@ public class MyTvViewController extends BaseTabViewController
     }
 
     private void displayEditPopup() {
-        RhythmStatsGatherer.recordStat(70,
-                "110",
-                "-1",
-                "6",
+        RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW,
+                TVDotComConstants.PAGE_VIEW_EDIT_SHOWS,
+                TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+                RhythmStatsGatherer.SELECT_FROM_SHORT_PRESS,
                 RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources()
                         .getConfiguration()),
                 null,
@@ -241,23 +241,23 @@ public class MyTvViewController extends BaseTabViewController
         String targetMetaId = null;
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             if (tabIndex == 0) {
-                targetMetaId = "111";
+                targetMetaId = TVDotComConstants.PAGE_VIEW_MY_SHOWS;
             } else {
-                targetMetaId = "109";
+                targetMetaId = TVDotComConstants.PAGE_VIEW_MY_FEED;
             }
         } else {
             if (tabIndex == 0) { // landscape: 0 is my shows,
-                targetMetaId = "111";
+                targetMetaId = TVDotComConstants.PAGE_VIEW_MY_SHOWS;
             } else if (tabIndex == 2) { // 1 is the edit shows tab, 2 is my feed
-                targetMetaId = "109";
+                targetMetaId = TVDotComConstants.PAGE_VIEW_MY_FEED;
             }
         }
 
         if (targetMetaId != null) {
-            RhythmStatsGatherer.recordStat(70,
+            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW,
                     targetMetaId,
-                    "-1",
-                    "9",
+                    TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+                    RhythmStatsGatherer.SELECT_FROM_TAB_CHANGE,
                     RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources()
                             .getConfiguration()),
                     null,

@@ -34,16 +34,16 @@ public class ShowsTabViewController extends BaseTabViewController {
         String targetMetaId = null;
 
         if (tabIndex == 0) {
-            targetMetaId = "108";
+            targetMetaId = TVDotComConstants.PAGE_VIEW_ALL_SHOWS;
         } else {
-            targetMetaId = "107";
+            targetMetaId = TVDotComConstants.PAGE_VIEW_FULL_EPISODES;
         }
 
         if (targetMetaId != null) {
-            RhythmStatsGatherer.recordStat(70,
+            RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW,
                     targetMetaId,
-                    "-1",
-                    "9",
+                    TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
+                    RhythmStatsGatherer.SELECT_FROM_TAB_CHANGE,
                     RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources()
                             .getConfiguration()),
                     null,

@@ -19,6 +19,7 @@ import com.flurry.android.FlurryAgent;
 import com.qualara.db.SectionBean;
 import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.bean.ChannelBean;
+import com.qualara.tvdotcom.TVDotComConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,8 +175,8 @@ public class ChannelsGallery extends Gallery {
         newContentAlias = this.shows.get(position - 1).getAlias();
       }
 
-      RhythmStatsGatherer.recordStat(70, "106", 
-              newContentAlias, "4", 
+      RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_SHOW_DETAIL, 
+              newContentAlias, RhythmStatsGatherer.SELECT_FROM_CHANNEL_GALLERY_SPINNER, 
               RhythmStatsGatherer.getOrientationDataArgument(this.context.getContext().getResources().getConfiguration()), null, null);
       this.context.reloadFromContentId(newContentAlias, true);
     }
@@ -444,8 +445,8 @@ public class ChannelsGallery extends Gallery {
         final HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("Channel Name", vh.channel.getAlias());
         FlurryAgent.onEvent("Channel Selected", parameters);
-        RhythmStatsGatherer.recordStat(70, "105", 
-                vh.channel.getElementId(), "3",
+        RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_CHANNEL_DETAIL, 
+                vh.channel.getElementId(), RhythmStatsGatherer.SELECT_FROM_CHANNEL_GALLERY,
                 RhythmStatsGatherer.getOrientationDataArgument(this.context.getContext().getResources().getConfiguration()), null, null);
       }
       ((ChannelsGallery) parent).forceRelayout();
