@@ -16,6 +16,7 @@ import com.flurry.android.FlurryAgent;
 import com.qualara.android.cache.ImgFromCacheView;
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.RnmdAsyncQueryHandler;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.bean.VideoClipBean;
 import com.qualara.tvdotcom.R;
 import com.qualara.tvdotcom.TVDotComApp;
@@ -248,7 +249,7 @@ public class AllChannelsListView extends BaseListViewController implements
 			tag.title.setText(w.getName());
 			tag.img.setBackgroundResource(R.drawable.show_tile_button);
 
-			tag.img.setDBCacheType(5);
+			tag.img.setDBCacheType(TVDotComDBConstants.TYPE_CHANNEL);
 			tag.img.recycle(w.getThumbnailURL(), 78, 50);
 
 		}

@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import com.qualara.android.cache.ImgFromCacheView;
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.RnmdAsyncQueryHandler;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.bean.VideoClipBean;
 import com.qualara.tvdotcom.R;
@@ -286,7 +287,7 @@ public class DetailsViewController extends BaseViewController implements Details
             CursorWrapperDataElement c = (CursorWrapperDataElement)cursor;
             img.recycle(c.getThumbnailURL());
             
-            if (c.getType() == 7) {
+            if (c.getType() == TVDotComDBConstants.TYPE_CONTENT) {
                 int pos = cursor.getPosition() + 1;
                 sb.append("Part ").append(pos).append(" of ").append(cursor.getCount());
                 img.setLabelText(sb.toString());
@@ -542,8 +543,8 @@ public class DetailsViewController extends BaseViewController implements Details
             
             final String id = relatedVideos.videosCursor.getElementId();
             switch (relatedVideos.videosCursor.getType()) {
-                case 2:
-                case 6: 
+                case TVDotComDBConstants.TYPE_VIDEO:
+                case TVDotComDBConstants.TYPE_EPISODE: 
                     menu.add(Menu.NONE, CONTEXT_MENU_ID_WATCH, Menu.NONE, R.string.context_watch).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_VIDEO_PLAY, 

@@ -47,6 +47,7 @@ import com.qualara.db.FeatureWrapperDataElement;
 import com.qualara.db.RnmdAsyncQueryHandler;
 import com.qualara.db.SectionBean;
 import com.qualara.db.SectionWrapperDataElement;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.VideoWrapperDataElement;
 import com.qualara.db.bean.ChannelBean;
@@ -561,8 +562,8 @@ public class ListViewController extends BaseViewController implements
 			new Delay().execute("");
 			if (itemViewType == ListViewAdapter.SCREEN_TYPE_DETAILS) {
 				switch (itemDbType) {
-				case 2:
-				case 6:
+				case TVDotComDBConstants.TYPE_VIDEO:
+				case TVDotComDBConstants.TYPE_EPISODE:
 					cursor.moveToPosition(position);
 
 					RhythmStatsGatherer
@@ -586,7 +587,7 @@ public class ListViewController extends BaseViewController implements
 					TVDotComUtilities.startVideoPlayback(position,
 							handler.getContext(), cursor, bShowSearchBar);
 					break;
-				case 1:
+				case TVDotComDBConstants.TYPE_SHOW:
 					RhythmStatsGatherer
 							.recordStat(
 									RhythmStatsGatherer.CODE_PAGE_VIEW,
@@ -601,7 +602,7 @@ public class ListViewController extends BaseViewController implements
 									null);
 					startSingleShowView(alias);
 					break;
-				case 5:
+				case TVDotComDBConstants.TYPE_CHANNEL:
 					RhythmStatsGatherer
 							.recordStat(
 									RhythmStatsGatherer.CODE_PAGE_VIEW,
@@ -655,10 +656,10 @@ public class ListViewController extends BaseViewController implements
 				if (MyTvViewController.currentTab != null
 						&& MyTvViewController.currentTab
 								.equals(TVDotComConstants.PAGE_VIEW_MY_SHOWS)
-						&& cursor.getType() != 1) {
-					type = 1;
+						&& cursor.getType() != TVDotComDBConstants.TYPE_SHOW) {
+					type = TVDotComDBConstants.TYPE_SHOW;
 				}
-				if (type != cursor.getType() && cursor.getType() != 4) {
+				if (type != cursor.getType() && cursor.getType() != TVDotComDBConstants.TYPE_CATEGORY) {
 					type = cursor.getType();
 				}
 				itemClick(parent.getAdapter(), position, cursor.getAlias(),
@@ -908,13 +909,13 @@ public class ListViewController extends BaseViewController implements
 		if (bRepositionChannelGallery) {
 			bRepositionChannelGallery = false;
 			try {
-				if (dataCursor.getCount() > 0 && dataCursor.getType() == 5) {
+				if (dataCursor.getCount() > 0 && dataCursor.getType() == TVDotComDBConstants.TYPE_CHANNEL) {
 					int initialSelection = adapter.setInitialState(
 							currentContentListAlias, null);
 					if (initialSelection != -1) {
 						channelsGallery.setSelection(initialSelection);
 					}
-				} else if (dataCursor.getCount() > 0 && dataCursor.getType() == 1) {
+				} else if (dataCursor.getCount() > 0 && dataCursor.getType() == TVDotComDBConstants.TYPE_SHOW) {
 					CursorWrapperDataElement parent = handler.getDatabase()
 							.getChannelCursorFromShow(currentContentListAlias);
 					if (parent != null) {
@@ -1793,14 +1794,14 @@ public class ListViewController extends BaseViewController implements
 			if (MyTvViewController.currentTab != null
 					&& MyTvViewController.currentTab
 							.equals(TVDotComConstants.PAGE_VIEW_MY_SHOWS)
-					&& cursor.getType() != 1) {
-				type = 1;
+					&& cursor.getType() != TVDotComDBConstants.TYPE_SHOW) {
+				type = TVDotComDBConstants.TYPE_SHOW;
 			}
-			if (type != cursor.getType() && cursor.getType() != 4) {
+			if (type != cursor.getType() && cursor.getType() != TVDotComDBConstants.TYPE_CATEGORY) {
 				type = cursor.getType();
 			}
 			switch (type) {
-			case 1:
+			case TVDotComDBConstants.TYPE_SHOW:
 				if (!"FULLEPISODES".equals(currentSpecialListID)) {
 					if (!handler.getDatabase().isFavoriteShow(
 							cursor.getAlias())) {
@@ -1924,8 +1925,8 @@ public class ListViewController extends BaseViewController implements
 				}
 
 				break;
-			case 2:
-			case 6:
+			case TVDotComDBConstants.TYPE_VIDEO:
+			case TVDotComDBConstants.TYPE_EPISODE:
 				final int videoPosition = position;
 				menu
 						.add(0, CONTEXT_MENU_ID_WATCH, 0,

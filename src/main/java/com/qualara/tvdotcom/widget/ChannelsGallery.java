@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.qualara.db.SectionBean;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.bean.ChannelBean;
 import com.qualara.tvdotcom.TVDotComConstants;
@@ -132,7 +133,7 @@ public class ChannelsGallery extends Gallery {
 
     private void determineType() {
       if (this.getCount() > 0) {
-        this.iChannelType = (this.shows.get(0).getType() == 4) ? TYPE_CATEGORIES : TYPE_SHOWS;
+        this.iChannelType = (this.shows.get(0).getType() == TVDotComDBConstants.TYPE_CATEGORY) ? TYPE_CATEGORIES : TYPE_SHOWS;
       }
     }
 
@@ -357,7 +358,7 @@ public class ChannelsGallery extends Gallery {
       final String thumbnailUrl = channel.getThumbnailUrl();
       vh.channel = channel;
 
-      vh.channelsSpinnerView.setIconDBCacheType(5);
+      vh.channelsSpinnerView.setIconDBCacheType(TVDotComDBConstants.TYPE_CHANNEL);
       vh.channelsSpinnerView.setIconUrl(thumbnailUrl);
 
       final SpinnerChoicesAdapter adapter = this.spinnerAdapters.get(position);
