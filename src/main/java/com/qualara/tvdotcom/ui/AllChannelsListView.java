@@ -250,7 +250,7 @@ public class AllChannelsListView extends BaseListViewController implements
 			tag.img.setBackgroundResource(R.drawable.show_tile_button);
 
 			tag.img.setDBCacheType(TVDotComDBConstants.TYPE_CHANNEL);
-			tag.img.recycle(w.getThumbnailURL(), 78, 50);
+			tag.img.recycle(w.getThumbnailURL(), TVDotComConstants.ICON_WIDTH, TVDotComConstants.ICON_HEIGHT);
 
 		}
 

@@ -256,11 +256,10 @@ public class DetailsViewController extends BaseViewController implements Details
             final SharedPreferences.Editor editor = settings.edit();
             editor.remove("ResumeVideo");
             editor.commit();
-            //86400000 ms = one day
             if (elementId != null && !elementId.equals("") && resumeTime > 0L
                     && elementId.equals(videoClipBean.getElementId())
                     && elementId.equals(settings.getString("resumeid", ""))
-                    && System.currentTimeMillis() - addedTime < 86400000L) {
+                    && System.currentTimeMillis() - addedTime < TVDotComConstants.RESUME_TIME_VALID) {
                 onVideoClicked(videoClipBean, resumeTime);
             }
         }
@@ -363,7 +362,7 @@ public class DetailsViewController extends BaseViewController implements Details
 
         public RelatedVideosHandler(String elementId) {
             videoId = elementId;
-            currMaxListSize = 5;
+            currMaxListSize = TVDotComConstants.RELATED_VIDEOS_LIST_PARTITION_SIZE;
         }
         
         public void release() 
@@ -453,7 +452,7 @@ public class DetailsViewController extends BaseViewController implements Details
             if (v == moreView) {
                 parentView.removeView(moreView);
                 moreView = null;
-                currMaxListSize += 5;
+                currMaxListSize += TVDotComConstants.RELATED_VIDEOS_LIST_PARTITION_SIZE;
                 
                 //time to refresh our data
                 addMoreVideos();
@@ -476,7 +475,7 @@ public class DetailsViewController extends BaseViewController implements Details
         private void addMoreVideos() 
         {
             //add only the child views in the oldSize to the newSize range
-            int oldSize = currMaxListSize - 5;
+            int oldSize = currMaxListSize - TVDotComConstants.RELATED_VIDEOS_LIST_PARTITION_SIZE;
             int size = Math.min(videosCursor.getCount(), currMaxListSize);
             final Activity context = handler.getContext();
             for (int i=oldSize; i<size; i++) {

@@ -15,6 +15,7 @@ import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.bean.VideoClipBean;
 import com.qualara.tvdotcom.R;
 import com.qualara.tvdotcom.TVDotComApp;
+import com.qualara.tvdotcom.TVDotComConstants;
 
 import rhythm.android.stats.RhythmStatsGatherer;
 
@@ -56,7 +57,7 @@ public class DetailsViewUtil {
 						editor.commit();
 
 						// hook for resuming as long as more than 1 day has not gone by
-						if (elementId.equals(clip.getElementId()) && ( System.currentTimeMillis() - addedTime < 24*60*60*1000 )){
+						if (elementId.equals(clip.getElementId()) && ( System.currentTimeMillis() - addedTime < TVDotComConstants.RESUME_TIME_VALID )){
 							AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 							builder.setMessage("Would you like to resume where you last left off?")
 							.setCancelable(false)

@@ -190,7 +190,7 @@ public class ListViewController extends BaseViewController implements
 		TVDotComApp app = (TVDotComApp) ctx.getApplicationContext();
 
 		BaseAsyncAdapter adapter = new ListViewAdapter(ctx, null,
-				(!bPartitionList) ? 0 : 25, app);
+				(!bPartitionList) ? 0 : TVDotComConstants.LIST_PARTITION_SIZE, app);
 		l.setAdapter(adapter);
 		listView = l;
 		FlurryAgent.onPageView();
@@ -766,8 +766,8 @@ public class ListViewController extends BaseViewController implements
 		}
 
 		if (isFeatured()) {
-			ICON_WIDTH = (int) (120 * ctx.getResources().getDisplayMetrics().density + 0.5f); 
-			ICON_HEIGHT = (int) (320 * ctx.getResources().getDisplayMetrics().density + 0.5f);
+			ICON_WIDTH = (int) (TVDotComConstants.FEATURED_ICON_WIDTH * ctx.getResources().getDisplayMetrics().density + 0.5f); 
+			ICON_HEIGHT = (int) (TVDotComConstants.FEATURED_ICON_HEIGHT * ctx.getResources().getDisplayMetrics().density + 0.5f);
 			bSupportFeaturedCarousal = true;
 			featuredCarousal = (ViewGroup) v
 					.findViewById(R.id.featured_carousal);
@@ -885,7 +885,7 @@ public class ListViewController extends BaseViewController implements
 					handler.getContext().getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 					int gallerySpacing = handler.getContext().getResources().getDimensionPixelSize(R.dimen.channel_gallery_spacing);						
 					gallerySpacing = gallerySpacing * (dMetrics.widthPixels/160);
-					int itemWidth = 78;
+					int itemWidth = TVDotComConstants.ICON_WIDTH;
 					int fullItemWidth = itemWidth + gallerySpacing;
 					int numCanFit = dMetrics.widthPixels / fullItemWidth;
 					gal.setSelection((numCanFit - 1) / 2);
@@ -1488,13 +1488,13 @@ public class ListViewController extends BaseViewController implements
 			if (itemViewType == SCREEN_TYPE_DETAILS) {
 				VideoClipBean bean = null;
 				int position = cursor.getPosition();
-				if (position < 50 && top50Cache.size() > position) {
+				if (position < TOP_CACHE_SIZE && top50Cache.size() > position) {
 					bean = top50Cache.get(position);
 				}
 				if (bean == null) {
 					bean = VideoClipBean
 							.populateFromCursor((CursorWrapperDataElement) cursor);
-					if (position < 50) {
+					if (position < TOP_CACHE_SIZE) {
 						top50Cache.set(position, bean);
 					}
 				}

@@ -135,7 +135,7 @@ public class MoreViewController extends BaseViewController implements AdapterVie
 	    i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out the TV.com App");
 	    FlurryAgent.onEvent("Share App");
 	    Intent start = Intent.createChooser(i, ctx.getText(R.string.select_activity_to_share)); 
-	    ctx.startActivityForResult(start, 104);
+	    ctx.startActivityForResult(start, TVDotComConstants.SHARE_REQUEST_ID);
 	    clickCount = 0;
 	}
 			
@@ -143,7 +143,7 @@ public class MoreViewController extends BaseViewController implements AdapterVie
 		RhythmStatsGatherer.recordStat(RhythmStatsGatherer.CODE_PAGE_VIEW, TVDotComConstants.PAGE_VIEW_SEND_FEEDBACK, TVDotComConstants.PAGE_VIEW_META_UNKNOWN,
 				RhythmStatsGatherer.SELECT_FROM_MORE, RhythmStatsGatherer.getOrientationDataArgument(handler.getContext().getResources().getConfiguration()), null, null);
 		Intent i = new Intent(ctx, SendFeedbackActivity.class);
-		ctx.startActivityForResult(i, 103);
+		ctx.startActivityForResult(i, TVDotComConstants.SEND_FEEDBACK_REQUEST_ID);
 		clickCount = 0;
 	}
 	

@@ -101,8 +101,8 @@ public class MyTvViewController extends BaseTabViewController
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if (countCheckedShows() > 30) {
-                    RhythmToast.makeCenteredText(ctx, "You may only have 30 shows added under my shows.",
+                if (countCheckedShows() > TVDotComConstants.MAX_SHOWS_IN_MY_SHOWS) {
+                    RhythmToast.makeCenteredText(ctx, TVDotComConstants.TOO_MANY_IN_MY_SHOWS_ERROR_MSG,
                             1).show();
                 } else {
                     saveMyShows();
@@ -446,7 +446,7 @@ public class MyTvViewController extends BaseTabViewController
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            if (isChecked && countChecked() == 30) {
+            if (isChecked && countChecked() == TVDotComConstants.MAX_SHOWS_IN_MY_SHOWS) {
                 buttonView.setChecked(false);
                 RhythmToast.makeCenteredText(handler.getContext(), R.string.my_tv_too_many_shows, 0).show();
             } else {

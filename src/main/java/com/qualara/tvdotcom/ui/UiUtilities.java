@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.flurry.android.FlurryAgent;
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.bean.VideoClipBean;
+import com.qualara.tvdotcom.TVDotComConstants;
 
 /**
  * Builds the attribute Bundles handed to the ViewControllers ({@link BaseViewController} subclasses)
@@ -55,7 +56,7 @@ public class UiUtilities {
     public static Bundle buildMyShowsAttributes() {
         Bundle bundle = new Bundle();
         bundle.putString( "SPECIALLIST", "MYSHOWS" );
-        bundle.putInt( "CONTEXTVIEWTYPE", 2 );
+        bundle.putInt( "CONTEXTVIEWTYPE", TVDotComConstants.CONTEXT_VIEW_TYPE_MY_SHOWS );
         bundle.putBoolean( "HIDEANDDURATION", true );
         return bundle;
     }
