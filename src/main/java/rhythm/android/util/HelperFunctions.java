@@ -81,7 +81,7 @@ public class HelperFunctions {
         int v = 0;
         try {
             PackageManager manager = ctx.getApplicationContext().getPackageManager();
-            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             v = info.versionCode; 
         } catch (Throwable t) {
             Log.e("HelperFunctions", "Error retrieving packagemanager", t);
@@ -93,7 +93,7 @@ public class HelperFunctions {
         String v = "";
         try {
             PackageManager manager = ctx.getApplicationContext().getPackageManager();
-            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             v = info.versionName; 
         } catch (Throwable t) {
             Log.e("HelperFunctions", "Error retrieving packagemanager", t);
@@ -179,7 +179,7 @@ public class HelperFunctions {
     }
     
     public static void clearGeoFailMessage(Context ctx, String packageName) {
-        SharedPreferences settings = ctx.getSharedPreferences(packageName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         if (settings.contains("geofailmsg")) {
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("geofailmsg");
@@ -190,7 +190,7 @@ public class HelperFunctions {
         String packageName = "";
         try {
             PackageManager manager = ctx.getApplicationContext().getPackageManager();
-            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             packageName = info.packageName; 
         } catch (Throwable t) {
             Log.e("HelperFunctions", "Error retrieving packagemanager", t);
@@ -201,7 +201,7 @@ public class HelperFunctions {
         String packageName = "";
         try {
             PackageManager manager = ctx.getApplicationContext().getPackageManager();
-            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             packageName = info.packageName; 
         } catch (Throwable t) {
             Log.e("HelperFunctions", "Error retrieving packagemanager", t);

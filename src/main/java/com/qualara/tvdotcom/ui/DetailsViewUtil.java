@@ -41,7 +41,7 @@ public class DetailsViewUtil {
 
 				final Activity ctx = (Activity) v.getContext();
 				if(allowResume){
-					final SharedPreferences settings = ctx.getSharedPreferences("tvdotcomPrefs", 0);				
+					final SharedPreferences settings = ctx.getSharedPreferences("tvdotcomPrefs", Activity.MODE_PRIVATE);				
 					final String elementId = settings.getString("resumeid", "");
 					final long addedTime = settings.getLong("resumetimesaved", System.currentTimeMillis());
 					final long resumeTime = settings.getLong("resumetime", 0);

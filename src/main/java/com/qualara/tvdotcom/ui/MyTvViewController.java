@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.TVDotComDatabase;
@@ -103,7 +104,7 @@ public class MyTvViewController extends BaseTabViewController
             public void onClick(DialogInterface dialog, int id) {
                 if (countCheckedShows() > TVDotComConstants.MAX_SHOWS_IN_MY_SHOWS) {
                     RhythmToast.makeCenteredText(ctx, TVDotComConstants.TOO_MANY_IN_MY_SHOWS_ERROR_MSG,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 } else {
                     saveMyShows();
                 }
@@ -448,7 +449,7 @@ public class MyTvViewController extends BaseTabViewController
 
             if (isChecked && countChecked() == TVDotComConstants.MAX_SHOWS_IN_MY_SHOWS) {
                 buttonView.setChecked(false);
-                RhythmToast.makeCenteredText(handler.getContext(), R.string.my_tv_too_many_shows, 0).show();
+                RhythmToast.makeCenteredText(handler.getContext(), R.string.my_tv_too_many_shows, Toast.LENGTH_SHORT).show();
             } else {
 
                 int buttonViewTag = Integer.parseInt((String) buttonView.getTag());
