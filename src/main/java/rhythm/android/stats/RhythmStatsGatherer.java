@@ -232,7 +232,7 @@ public class RhythmStatsGatherer
 				{
 					switch(msg.what)
 					{
-					case 2:
+					case Server.MSG_ERROR:
 						//add back if failed
 						for (int i = 0; i < vStatsClone.size(); i++)
 						{
@@ -387,7 +387,7 @@ public class RhythmStatsGatherer
 	public static String getOrientationDataArgument(Configuration currentConfig)
 	{
 		
-		return (currentConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? "2" : (currentConfig.orientation == Configuration.ORIENTATION_PORTRAIT) ? "1":"3";
+		return (currentConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? ORIENTATION_LANDSCAPE : (currentConfig.orientation == Configuration.ORIENTATION_PORTRAIT) ? ORIENTATION_PORTRAIT : ORIENTATION_UNKNOWN;
 	}
 	
 	private static class RhythmStatsObject
