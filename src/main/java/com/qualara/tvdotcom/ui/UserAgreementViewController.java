@@ -114,7 +114,7 @@ public class UserAgreementViewController extends BaseViewController implements V
 	private void setupTextView(TextView tv) {
 		final Context ctx = handler.getContext();
 		InputStream is = ctx.getResources().openRawResource(R.raw.terms_of_service);
-		byte[] fullEpgBuffer = new byte[1024 * 64];
+		byte[] textBuffer = new byte[1024 * 64];
 		byte[] buffer = new byte[1024 * 4];
 		int bread;
 		int total = 0;
@@ -122,19 +122,19 @@ public class UserAgreementViewController extends BaseViewController implements V
 		try {
 			while ((bread = is.read(buffer)) != -1) {
 				total += bread;
-				if (totalBuffUsed + bread > fullEpgBuffer.length) {
-					byte[] newFullEPGBuffer = new byte[fullEpgBuffer.length * 2];
-					System.arraycopy(fullEpgBuffer, 0, newFullEPGBuffer, 0, totalBuffUsed);
-					fullEpgBuffer = newFullEPGBuffer;
-					System.arraycopy(buffer, 0, fullEpgBuffer, totalBuffUsed, bread);
+				if (totalBuffUsed + bread > textBuffer.length) {
+					byte[] newTextBuffer = new byte[textBuffer.length * 2];
+					System.arraycopy(textBuffer, 0, newTextBuffer, 0, totalBuffUsed);
+					textBuffer = newTextBuffer;
+					System.arraycopy(buffer, 0, textBuffer, totalBuffUsed, bread);
 					totalBuffUsed += bread;
 				} else {
-					System.arraycopy(buffer, 0, fullEpgBuffer, totalBuffUsed, bread);
+					System.arraycopy(buffer, 0, textBuffer, totalBuffUsed, bread);
 					totalBuffUsed += bread;
 				}
 			}
 			
-			String tosText = new String(fullEpgBuffer, 0, totalBuffUsed);
+			String tosText = new String(textBuffer, 0, totalBuffUsed);
 			tosText = tosText.replace("\r", "");
 			tv.setText(tosText);
 		} catch (Exception e) {
