@@ -319,7 +319,7 @@ private static final long SLEEP_TIME = 50;
 			String url = null;
 			if (section.getCount() > 0) {
 				long timestamp = section.getTimestamp();
-				isTooOld = (System.currentTimeMillis() - timestamp < 3600000L) ? false : true;
+				isTooOld = (System.currentTimeMillis() - timestamp < TVDotComConstants.AGE_BEFORE_UPDATE) ? false : true;
 				url = section.getUrl();
 			}
 			section.close();
@@ -352,7 +352,7 @@ private static final long SLEEP_TIME = 50;
 				String urlPage = null;
 				if (section.getCount() > 0) {
 					long timestamp = section.getTimestamp();
-					isTooOld = (System.currentTimeMillis() - timestamp < 3600000L) ? false : true;
+					isTooOld = (System.currentTimeMillis() - timestamp < TVDotComConstants.AGE_BEFORE_UPDATE) ? false : true;
 					urlPage = section.getUrl();
 				}
 				section.close();
@@ -412,7 +412,7 @@ private static final long SLEEP_TIME = 50;
 			if (section.getCount() > 0) {
 				section.moveToFirst();
 				long timeStamp = section.getTimestamp();
-				if (System.currentTimeMillis() - timeStamp > 3600000L) {
+				if (System.currentTimeMillis() - timeStamp > TVDotComConstants.AGE_BEFORE_UPDATE) {
 					needsUpdate = true;
 				}
 			} else {
@@ -447,7 +447,7 @@ private static final long SLEEP_TIME = 50;
 		
 		while (!channels.isAfterLast()) {
 			long timestamp = channels.getTimestamp();
-			if (System.currentTimeMillis() - timestamp > 3600000L) {
+			if (System.currentTimeMillis() - timestamp > TVDotComConstants.AGE_BEFORE_UPDATE) {
 				// refresh it
 				String urlPage = channels.getUrl();
 				String url = getBaseUrl() + urlPage + "&v=2&recurse=true";
@@ -556,7 +556,7 @@ private static final long SLEEP_TIME = 50;
 
 
 	private void copyOverBakedInImages() {
-		ImageCacheHolder.getInstanceByDBType(5).wipeCache();
+		ImageCacheHolder.getInstanceByDBType(TVDotComDBConstants.TYPE_CHANNEL).wipeCache();
 		CursorWrapperDataElement cursor = db.getCursorForAllChannels();
 		
 		for (int i = 0 ; i < cursor.getCount() ; i++) {
@@ -568,7 +568,7 @@ private static final long SLEEP_TIME = 50;
 		    		
 		    	Bitmap bmp = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), ALIASES.get(cursor.getAlias()), opt);
 		    		
-		    	ImageCacheHolder.getInstanceByDBType(5).saveImage(cursor.getThumbnailURL(), bmp, true);
+		    	ImageCacheHolder.getInstanceByDBType(TVDotComDBConstants.TYPE_CHANNEL).saveImage(cursor.getThumbnailURL(), bmp, true);
 			} else {
 				HttpURLConnection uc = null;
 				String requestUrl = cursor.getThumbnailURL();
@@ -597,7 +597,7 @@ private static final long SLEEP_TIME = 50;
 			    		
 			    		Bitmap bmp = BitmapFactory.decodeStream(uc.getInputStream(), null, opt);
 			    		if (bmp != null)
-			    			ImageCacheHolder.getInstanceByDBType(5).saveImage(cursor.getThumbnailURL(), bmp, true);
+			    			ImageCacheHolder.getInstanceByDBType(TVDotComDBConstants.TYPE_CHANNEL).saveImage(cursor.getThumbnailURL(), bmp, true);
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
