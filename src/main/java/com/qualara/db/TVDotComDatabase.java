@@ -144,7 +144,7 @@ public class TVDotComDatabase
 	public CursorWrapperDataElement getChannelCursorFromShow(String alias)
 	{
 		String[] selectionArgs = new String[]{alias};
-		Cursor c = db.rawQuery("    SELECT *    FROM   sections,           sect_sect    WHERE  sect_sect.childalias = ?           AND sections.alias = sect_sect.parentalias",selectionArgs);
+		Cursor c = db.rawQuery(TVDotComDBQueries.QUERY_CHANNEL_FROM_SHOW,selectionArgs);
 		CursorWrapperDataElement cwd = new SectionWrapperDataElement(c);
 		return cwd;
 	}
@@ -209,7 +209,7 @@ public class TVDotComDatabase
 			@Override
 			public CursorWrapperDataElement doQuery()
 			{
-				return new VideoWrapperDataElement(db.rawQuery("     SELECT   *     FROM     (SELECT videos.*               FROM   videos,                      sect_vid               WHERE  sect_vid.parentalias = ?                      AND videos.elementid = sect_vid.childid               UNION               SELECT videos.*               FROM   videos,                      sect_vid,                      (SELECT *                       FROM   sect_sect                       WHERE  parentalias = ?) AS res1               WHERE  res1.childalias = sect_vid.parentalias                      AND videos.elementid = sect_vid.childid)     ORDER BY pubdate DESC",selectionArgs));
+				return new VideoWrapperDataElement(db.rawQuery(TVDotComDBQueries.QUERY_ALL_CHILD_VIDEOS,selectionArgs));
 			}
 		};
 		if (db.inTransaction())
@@ -260,7 +260,7 @@ public class TVDotComDatabase
 	public CursorWrapperDataElement getShowByAlias(String showAlias)
 	{
 		String[] params = new String[] { showAlias, "1"};
-		Cursor c = db.rawQuery("    SELECT sections.*    FROM   sections    WHERE  alias = ?           AND TYPE = ?",
+		Cursor c = db.rawQuery(TVDotComDBQueries.QUERY_SECTION_BY_ALIAS,
 				params);
 		CursorWrapperDataElement cursorData = new SectionWrapperDataElement(c);
 		return cursorData;
@@ -269,7 +269,7 @@ public class TVDotComDatabase
 	public CursorWrapperDataElement getChannelByAlias(String channelAlias)
 	{
 		String[] params = new String[] { channelAlias, "5"};
-		Cursor c = db.rawQuery("    SELECT sections.*    FROM   sections    WHERE  alias = ?           AND TYPE = ?",
+		Cursor c = db.rawQuery(TVDotComDBQueries.QUERY_SECTION_BY_ALIAS,
 				params);
 		CursorWrapperDataElement cwd = new SectionWrapperDataElement(c);
 		return cwd;
@@ -410,7 +410,7 @@ public class TVDotComDatabase
 				alias };
 		Cursor c = db
 				.rawQuery(
-						"    SELECT sections.*    FROM   sections    WHERE  alias = ?           AND (TYPE = ?                 OR TYPE = ?)    UNION    SELECT sections.*    FROM   sections    WHERE  alias IN (SELECT parentalias                     FROM   sect_sect                     WHERE  childalias = ?)", params);
+						TVDotComDBQueries.QUERY_CHANNEL_FROM_ALIAS, params);
 		SectionWrapperDataElement section = new SectionWrapperDataElement(c);
 		return section;
 	}
@@ -450,7 +450,7 @@ public class TVDotComDatabase
 		{
 			//If it is not part of a Channel, get other videos in the same shows
 			selectionArgs = new String[]{elementId, "1", elementId};
-			query = "    SELECT   videos.*    FROM     videos,             sect_vid,             (SELECT sect_vid.parentalias AS alias              FROM   sect_vid,                     sections              WHERE  sect_vid.childid = ?                     AND sections.alias=sect_vid.parentalias                     AND sections.type=?) AS res1    WHERE    sect_vid.parentalias = res1.alias             AND sect_vid.childid = videos.elementid             AND videos.elementid !=?    ORDER BY videos.pubdate DESC";
+			query = TVDotComDBQueries.QUERY_RELATED_VIDEOS_SIMPLE;
 		}
 		else
 		{
@@ -470,7 +470,7 @@ public class TVDotComDatabase
 						chAlias, elementId,
 						chAlias, showAlias, elementId };
 			
-			query = "    SELECT *,           CASE WHEN elementid IN (SELECT childid FROM sect_vid WHERE parentalias=?) THEN '1' ELSE '2' END as row_order    FROM   (SELECT   videos.*            FROM     videos,                     sect_vid,                    (SELECT sect_vid.parentalias AS alias                     FROM   sect_vid,                            sections                     WHERE  sect_vid.childid = ?                            AND sections.alias=sect_vid.parentalias                            AND sections.type = ? ) AS res1            WHERE    sect_vid.parentalias = res1.alias                     AND sect_vid.childid = videos.elementid                     AND videos.elementid !=?            UNION            SELECT *            FROM   (SELECT videos.*                    FROM   videos,                           sect_vid                    WHERE  sect_vid.parentalias = ?                           AND videos.elementid = sect_vid.childid                           AND videos.elementid !=?                     UNION                    SELECT videos.*                    FROM   videos,                           sect_vid,                           (SELECT childalias AS alias                            FROM   sect_sect                            WHERE  sect_sect.parentalias = ?                                   AND sect_sect.childalias !=?) AS res1                    WHERE  res1.alias = sect_vid.parentalias                           AND videos.elementid = sect_vid.childid                           AND videos.elementid !=? ))    ORDER BY row_order ASC, airdate DESC, pubdate DESC";
+			query = TVDotComDBQueries.QUERY_RELATED_VIDEOS_COMPLEX;
 			
 			showCursor.close();
 		}
@@ -578,12 +578,12 @@ public class TVDotComDatabase
 	public CursorWrapperDataElement getCursorForMostPopular()
 	{
 		String[] params = new String[] { "most_popular", };
-		Cursor c = db.rawQuery("    SELECT   videos.*    FROM     videos,             sect_vid    WHERE    elementid = childid             AND parentalias = ?    ORDER BY sect_vid._id",
+		Cursor c = db.rawQuery(TVDotComDBQueries.QUERY_MOST_POPULAR,
 				params);
 		if (c.getCount() == 0)
 		{
 			c.close();
-			c = db.rawQuery("    SELECT   *    FROM     videos    ORDER BY VIEWS DESC,             pubdate DESC LIMIT 100", null);
+			c = db.rawQuery(TVDotComDBQueries.QUERY_MOST_POPULAR2, null);
 		}
 		VideoWrapperDataElement cwd = new VideoWrapperDataElement(c);
 		return cwd;
@@ -840,7 +840,7 @@ public class TVDotComDatabase
 		{
 			public CursorWrapperDataElement doQuery()
 			{
-				return new VideoWrapperDataElement(db.rawQuery("    SELECT   videos.*    FROM     videos,             sect_vid,             (SELECT *              FROM   myshows) AS res1    WHERE    res1.alias = sect_vid.parentalias             AND sect_vid.childid = videos.elementid    ORDER BY videos.pubdate DESC", null));
+				return new VideoWrapperDataElement(db.rawQuery(TVDotComDBQueries.QUERY_MY_FEED, null));
 			}
 		};
 
@@ -866,7 +866,7 @@ public class TVDotComDatabase
 	
 	private SectionWrapperDataElement getChannelsOfMyShows()
 	{
-		Cursor c = db.rawQuery("    SELECT DISTINCT parentalias as alias    FROM   sect_sect    WHERE  childalias IN (SELECT alias                          FROM   myshows)", null);
+		Cursor c = db.rawQuery(TVDotComDBQueries.QUERY_CHANNELS_OF_MY_SHOWS, null);
 		return new SectionWrapperDataElement(c);
 	}
 	
@@ -877,7 +877,7 @@ public class TVDotComDatabase
 			@Override
 			public CursorWrapperDataElement doQuery()
 			{
-				return new SectionWrapperDataElement(db.rawQuery("    SELECT   *    FROM     sections    WHERE    fullep = 1    ORDER BY name", null));
+				return new SectionWrapperDataElement(db.rawQuery(TVDotComDBQueries.QUERY_FULL_EPISODES2, null));
 			}
 		};
 		dbUpdater.executeFullEpisodes(asyncHandler, qh);
@@ -934,8 +934,7 @@ public class TVDotComDatabase
 			public CursorWrapperDataElement doQuery()
 			{
 				String[] args = new String[] { "searchresults" };
-				return new VideoWrapperDataElement(db.rawQuery("    SELECT   videos.*    FROM     videos,             sect_vid    "
-						+ "WHERE    videos.elementid = sect_vid.childid             AND sect_vid.parentalias = ?    ORDER BY sect_vid._id",
+				return new VideoWrapperDataElement(db.rawQuery(TVDotComDBQueries.QUERY_SEARCH_2,
 						args));
 			}
 		};
