@@ -153,8 +153,8 @@ public class TVDotComDatabase
 	{
 		String[] selectionArgs = new String[]{elementid};
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		qb.setTables("videos");
-		qb.appendWhere("elementid" + " = ?");
+		qb.setTables(TVDotComDBConstants.TABLE_VIDEOS);
+		qb.appendWhere(TVDotComDBConstants.COLUMN_ELEMENT_ID + " = ?");
 		Cursor c = qb.query(db, new String[]{"*"}, null, selectionArgs, null, null, null);
 		CursorWrapperDataElement cwd = new VideoWrapperDataElement(c);
 		return cwd;
@@ -279,7 +279,7 @@ public class TVDotComDatabase
 	public CursorWrapperDataElement getVideosForNetwork(String network)
 	{
 		StringBuilder q = new StringBuilder();
-		q.append("SELECT Videos.* FROM Videos WHERE ").append("network");
+		q.append("SELECT Videos.* FROM Videos WHERE ").append(TVDotComDBConstants.COLUMN_NETWORK);
 		q.append("=?");
 		q.append(" ORDER BY pubdate DESC");
 		Cursor c = db.rawQuery(q.toString(), new String[] { String.valueOf(dbEncode(network)) });
@@ -632,7 +632,7 @@ public class TVDotComDatabase
 		if(myShows == null)
 		{
 			StringBuilder query = new StringBuilder();
-			query.append("SELECT * FROM ").append("myshows");
+			query.append("SELECT * FROM ").append(TVDotComDBConstants.TABLE_MY_SHOWS);
 			Cursor c = db.rawQuery(query.toString(), null);
 			if(c != null)
 			{
@@ -674,8 +674,8 @@ public class TVDotComDatabase
 	{
 		getMyShowsCache();
 		StringBuilder query = new StringBuilder();
-		query.append("DELETE FROM ").append("myshows");
-		query.append(" WHERE ").append("alias");
+		query.append("DELETE FROM ").append(TVDotComDBConstants.TABLE_MY_SHOWS);
+		query.append(" WHERE ").append(TVDotComDBConstants.COLUMN_ALIAS);
 		query.append('=').append('\"').append(dbEncode(showAlias)).append('\"');
 		db.execSQL(query.toString());
 		myShows.remove(showAlias);
@@ -687,8 +687,8 @@ public class TVDotComDatabase
 		if (force || !myShows.contains(showAlias))
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT INTO ").append("myshows").append(" (");
-			q.append("alias").append(") VALUES (\"");
+			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_MY_SHOWS).append(" (");
+			q.append(TVDotComDBConstants.COLUMN_ALIAS).append(") VALUES (\"");
 			q.append(dbEncode(showAlias)).append("\")");
 			db.execSQL(q.toString());
 			myShows.add(showAlias);
@@ -1048,7 +1048,7 @@ public class TVDotComDatabase
 		{
 			organizeBy += " DESC";
 		}
-		String query = "SELECT * FROM " + "vid_cont" + " WHERE " + "parentid" + "=?";
+		String query = "SELECT * FROM " + TVDotComDBConstants.TABLE_VIDEO_CONTENT_JOIN + " WHERE " + TVDotComDBConstants.COLUMN_PARENT_ID + "=?";
 		if (organizeBy != null)
 		{
 			query += " ORDER BY " + organizeBy;
@@ -1103,9 +1103,9 @@ public class TVDotComDatabase
 		if (sectionJoinStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT OR REPLACE INTO ").append("sect_sect");
-			q.append("(").append("parentalias").append(", ");
-			q.append("childalias").append(") ");
+			q.append("INSERT OR REPLACE INTO ").append(TVDotComDBConstants.TABLE_SECTION_SECTION_JOIN);
+			q.append("(").append(TVDotComDBConstants.COLUMN_PARENT_ALIAS).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_CHILD_ALIAS).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?");
 			q.append(")");
@@ -1119,9 +1119,9 @@ public class TVDotComDatabase
 		if (videoJoinStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT OR REPLACE INTO ").append("sect_vid");
-			q.append("(").append("parentalias").append(", ");
-			q.append("childid").append(") ");
+			q.append("INSERT OR REPLACE INTO ").append(TVDotComDBConstants.TABLE_SECTION_VIDEO_JOIN);
+			q.append("(").append(TVDotComDBConstants.COLUMN_PARENT_ALIAS).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_CHILD_ID).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?");
 			q.append(")");
@@ -1135,10 +1135,10 @@ public class TVDotComDatabase
 		if (contentJoinStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT OR REPLACE INTO ").append("vid_cont");
-			q.append("(").append("parentid").append(", ");
-			q.append("thumburl").append(", ");
-			q.append("seqnumber").append(") ");
+			q.append("INSERT OR REPLACE INTO ").append(TVDotComDBConstants.TABLE_VIDEO_CONTENT_JOIN);
+			q.append("(").append(TVDotComDBConstants.COLUMN_PARENT_ID).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_SEQUENCE_NUMBER).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?, ?");
 			q.append(")");
@@ -1152,10 +1152,10 @@ public class TVDotComDatabase
 		if (featuredCaousalStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT INTO ").append("featured_carousal");
-			q.append("(").append("elementid").append(", ");
-			q.append("name").append(", ");
-			q.append("description").append(") ");
+			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_FEATURED_CAROUSAL);
+			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?, ?");
 			q.append(")");
@@ -1168,18 +1168,18 @@ public class TVDotComDatabase
 		if (sectionWriteStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT INTO ").append("sections");
-			q.append("(").append("elementid").append(", ");
-			q.append("name").append(", ");
-			q.append("alias").append(", ");
-			q.append("type").append(", ");
-			q.append("thumburl").append(", ");
-			q.append("zone").append(", ");
-			q.append("allowbanner").append(", ");
-			q.append("timestamp").append(", ");
-			q.append("url").append(", ");
-			q.append("fullep").append(", ");
-			q.append("num_videos").append(") ");
+			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_SECTIONS);
+			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_ALIAS).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_TYPE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_ZONE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_BANNER_SUPPORT).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_TIMESTAMP).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_URL).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NUM_VIDEOS).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
 			q.append(")");
@@ -1193,13 +1193,13 @@ public class TVDotComDatabase
 		if (sectionShortUpdateStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("UPDATE ").append("sections");
-			q.append(" SET ").append("timestamp").append(" = ?,");
-			q.append("allowbanner").append(" = ?,");
-			q.append("zone").append(" = ?,");
-			q.append("type").append(" = ?," );
-			q.append("num_videos").append(" = ? WHERE ");
-			q.append("alias").append(" = ?");
+			q.append("UPDATE ").append(TVDotComDBConstants.TABLE_SECTIONS);
+			q.append(" SET ").append(TVDotComDBConstants.COLUMN_TIMESTAMP).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_BANNER_SUPPORT).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_ZONE).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_TYPE).append(" = ?," );
+			q.append(TVDotComDBConstants.COLUMN_NUM_VIDEOS).append(" = ? WHERE ");
+			q.append(TVDotComDBConstants.COLUMN_ALIAS).append(" = ?");
 			sectionShortUpdateStatement = db.compileStatement(q.toString());
 		}
 		return sectionShortUpdateStatement;
@@ -1210,14 +1210,14 @@ public class TVDotComDatabase
 		if (sectionUpdateStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("UPDATE ").append("sections");
-			q.append(" SET ").append("timestamp").append(" = ?,");
-			q.append("thumburl").append(" = ?,");
-			q.append("allowbanner").append(" = ?,");
-			q.append("zone").append(" = ?,");
-			q.append("type").append(" = ?,");
-			q.append("num_videos").append(" = ? WHERE ");
-			q.append("alias").append(" = ?");
+			q.append("UPDATE ").append(TVDotComDBConstants.TABLE_SECTIONS);
+			q.append(" SET ").append(TVDotComDBConstants.COLUMN_TIMESTAMP).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_BANNER_SUPPORT).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_ZONE).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_TYPE).append(" = ?,");
+			q.append(TVDotComDBConstants.COLUMN_NUM_VIDEOS).append(" = ? WHERE ");
+			q.append(TVDotComDBConstants.COLUMN_ALIAS).append(" = ?");
 			sectionUpdateStatement = db.compileStatement(q.toString());
 		}
 		return sectionUpdateStatement;
@@ -1228,18 +1228,18 @@ public class TVDotComDatabase
 		if (videoWriteStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT OR REPLACE INTO ").append("videos");
-			q.append("(").append("elementid").append(", ");
-			q.append("name").append(", ");
-			q.append("description").append(", ");
-			q.append("pubdate").append(", ");
-			q.append("airdate").append(", ");
-			q.append("thumburl").append(",");
-			q.append("duration").append(", ");
-			q.append("network").append(", ");
-			q.append("fullep").append(", ");
-			q.append("wifi").append(", ");
-			q.append("views").append(") ");
+			q.append("INSERT OR REPLACE INTO ").append(TVDotComDBConstants.TABLE_VIDEOS);
+			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_PUB_DATE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_AIR_DATE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(",");
+			q.append(TVDotComDBConstants.COLUMN_DURATION).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NETWORK).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_WIFI_ONLY).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_VIEWS).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
 			q.append(")");
@@ -1254,18 +1254,18 @@ public class TVDotComDatabase
 		if (nonReplaceVideoWriteStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
-			q.append("INSERT INTO ").append("videos");
-			q.append("(").append("elementid").append(", ");
-			q.append("name").append(", ");
-			q.append("description").append(", ");
-			q.append("pubdate").append(", ");
-			q.append("airdate").append(", ");
-			q.append("thumburl").append(",");
-			q.append("duration").append(", ");
-			q.append("network").append(", ");
-			q.append("fullep").append(", ");
-			q.append("wifi").append(", ");
-			q.append("views").append(") ");
+			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_VIDEOS);
+			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_PUB_DATE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_AIR_DATE).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(",");
+			q.append(TVDotComDBConstants.COLUMN_DURATION).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_NETWORK).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_WIFI_ONLY).append(", ");
+			q.append(TVDotComDBConstants.COLUMN_VIEWS).append(") ");
 			q.append(" VALUES (");
 			q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
 			q.append(")");
