@@ -224,7 +224,7 @@ public class TVDotComDatabase
 			if (section.getCount() > 0)
 			{
 				section.moveToFirst();
-				if(section.getType() == 5)
+				if(section.getType() == TVDotComDBConstants.TYPE_CHANNEL)
 				{
 					bOk = false;
 					section.moveToFirst();

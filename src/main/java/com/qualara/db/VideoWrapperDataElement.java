@@ -67,7 +67,7 @@ public class VideoWrapperDataElement extends CursorWrapperDataElement {
 	// 2 is the video category
 	@Override
 	public int getType() {
-		return 2;
+		return TVDotComDBConstants.TYPE_VIDEO;
 	}
 
 	@Override

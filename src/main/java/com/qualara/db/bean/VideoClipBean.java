@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.qualara.db.CursorWrapperDataElement;
+import com.qualara.db.TVDotComDBConstants;
 
 public class VideoClipBean implements Parcelable {
 	
@@ -196,17 +197,17 @@ public class VideoClipBean implements Parcelable {
 	
 	// category 7: content
 	public boolean isContentType() {
-		return this.type == 7;
+		return this.type == TVDotComDBConstants.TYPE_CONTENT;
 	}
 	
 	// category 2: videos
 	public boolean isVideoType() {
-		return this.type == 2;
+		return this.type == TVDotComDBConstants.TYPE_VIDEO;
 	}
 	
 	// category 1: shows
 	public boolean isShowType() {
-		return this.type == 1;
+		return this.type == TVDotComDBConstants.TYPE_SHOW;
 	}
 	
 	public boolean isFromSearchResults() {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.qualara.db.SectionWrapperDataElement;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.TVDotComDatabase;
 import com.qualara.db.VideoWrapperDataElement;
 import com.qualara.tvdotcom.MainActivity;
@@ -716,7 +717,7 @@ public class ChannelPopulator {
 		{
 			parsingFromIndex = false;
 
-			channelType = 8;
+			channelType = TVDotComDBConstants.TYPE_SEARCH_RESULTS;
 			channelAlias = "searchresults";
 			channelName  = "Search Results";
 
@@ -729,7 +730,7 @@ public class ChannelPopulator {
 		else if (parsingMostPopular)
 		{
 			parsingFromIndex = false;
-			channelType = 3;
+			channelType = TVDotComDBConstants.TYPE_PAGE;
 			channelAlias = "most_popular";
 			channelName = "most_popular";
 
@@ -761,12 +762,12 @@ public class ChannelPopulator {
 			if (channelAlias != null
 					&& channelAlias.equalsIgnoreCase(ALIAS_FEATURED))
 			{
-				channelType = 3;
+				channelType = TVDotComDBConstants.TYPE_PAGE;
 				channelAlias = ALIAS_FEATURED;
 			}			
 			else
 			{
-				channelType = 5;
+				channelType = TVDotComDBConstants.TYPE_CHANNEL;
 			}
 		}
 
@@ -834,7 +835,7 @@ public class ChannelPopulator {
 		else
 		{
 			// Featured channels bind an empty network
-			if (channelType == 3)
+			if (channelType == TVDotComDBConstants.TYPE_PAGE)
 			{
 				db.getNonReplaceVideoWriteStatement().bindNetwork("");
 			}				
@@ -874,7 +875,7 @@ public class ChannelPopulator {
 
 		// Unless we found a >= 1 category/pathway, we stay
 		// default, which is a show
-		childType = 1;
+		childType = TVDotComDBConstants.TYPE_SHOW;
 		if (parsingSearchResults)
 		{
 			videosFound = 0;
@@ -992,9 +993,9 @@ public class ChannelPopulator {
 			if (childTypeString != null)
 			{
 				if (childTypeString.equals("category"))
-					childType = 4;
+					childType = TVDotComDBConstants.TYPE_CATEGORY;
 				else if (childTypeString.equals("show"))
-					childType = 1;
+					childType = TVDotComDBConstants.TYPE_SHOW;
 			}
 		}
 		else if (name.equals(TAG_ADUNIT))
