@@ -122,8 +122,8 @@ public class ChannelPopulator {
 			removeShowFromDeletionList(showAlias);
 
 			// point the video join statement at this show
-			SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-			DatabaseUtils.bindObjectToProgram(sectionJoin, 1, showAlias);
+			SQLiteStatement videoJoin = db.getVideoJoinStatement();
+			DatabaseUtils.bindObjectToProgram(videoJoin, 1, showAlias);
 
 			// build a deletion list from the show's current child videos
 			if (!parsingFromIndex)
@@ -166,8 +166,8 @@ public class ChannelPopulator {
 
 				if (!showVideoJoinSetup){
 					showVideoJoinSetup = true;
-					SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-					DatabaseUtils.bindObjectToProgram(sectionJoin, 1, showAlias);
+					SQLiteStatement videoJoin = db.getVideoJoinStatement();
+					DatabaseUtils.bindObjectToProgram(videoJoin, 1, showAlias);
 				}
 			}
 			else
@@ -793,16 +793,16 @@ public class ChannelPopulator {
 		{
 			db.getNonReplaceVideoWriteStatement().bindNetwork("");
 			channelVideoJoinSetup = true;
-			SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-			DatabaseUtils.bindObjectToProgram(sectionJoin, 1, channelAlias);
+			SQLiteStatement videoJoin = db.getVideoJoinStatement();
+			DatabaseUtils.bindObjectToProgram(videoJoin, 1, channelAlias);
 		}
 		else if (parsingMostPopular)
 		{
 			db.clearMostPopularAssociations();
 			channelVideoJoinSetup = true;
 			db.getNonReplaceVideoWriteStatement().bindNetwork("");
-			SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-			DatabaseUtils.bindObjectToProgram(sectionJoin, 1, channelAlias);
+			SQLiteStatement videoJoin = db.getVideoJoinStatement();
+			DatabaseUtils.bindObjectToProgram(videoJoin, 1, channelAlias);
 			SQLiteStatement sectionTSUpdate = db.getShortSectionUpdateStatement();
 			DatabaseUtils.bindObjectToProgram(sectionTSUpdate, 1, lTimeStamp);
 			SQLiteStatement sectionUpdate = db.getSectionUpdateStatement();
@@ -946,8 +946,8 @@ public class ChannelPopulator {
 			if (!channelVideoJoinSetup){
 				// Mark that we've set this channel and video up
 				channelVideoJoinSetup = true;
-				SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-				DatabaseUtils.bindObjectToProgram(sectionJoin, 1, channelAlias);
+				SQLiteStatement videoJoin = db.getVideoJoinStatement();
+				DatabaseUtils.bindObjectToProgram(videoJoin, 1, channelAlias);
 			}
 		}
 		else if (localName.equals(TAG_XREF))
@@ -1034,8 +1034,8 @@ public class ChannelPopulator {
 			
 			if (channelAlias.equalsIgnoreCase("featured") || parsingMostPopular)
 			{
-				SQLiteStatement sectionJoin = db.getVideoJoinStatement();
-				DatabaseUtils.bindObjectToProgram(sectionJoin, 1, (channelAlias));
+				SQLiteStatement videoJoin = db.getVideoJoinStatement();
+				DatabaseUtils.bindObjectToProgram(videoJoin, 1, channelAlias);
 			}
 		}
 		else if (localName.equals(TAG_DESCRIPTION) && inXRefSection)
