@@ -451,7 +451,7 @@ public class ChannelPopulator {
 			SQLiteStatement joinStatement = db.getContentJoinStatement();
 			DatabaseUtils.bindObjectToProgram(joinStatement, 1, videoId);
 			
-			if (channelAlias.equalsIgnoreCase("featured") || parsingMostPopular || parsingSearchResults)
+			if (channelAlias.equalsIgnoreCase(ALIAS_FEATURED) || parsingMostPopular || parsingSearchResults)
 			{
 				String series = attr.getValue(ATTR_SERIES);
 				if (series != null)
@@ -506,7 +506,7 @@ public class ChannelPopulator {
 
 			// Featured, most popular and search results use the non-replacing write
 			TVDotComDatabase.VideoWriteStatementWrapper videoWrapper = null; 
-			if (parsingSearchResults || channelAlias.equalsIgnoreCase("featured") || parsingMostPopular)
+			if (parsingSearchResults || channelAlias.equalsIgnoreCase(ALIAS_FEATURED) || parsingMostPopular)
 				videoWrapper = db.getNonReplaceVideoWriteStatement();
 			else
 				videoWrapper = db.getVideoWriteStatement();
@@ -531,7 +531,7 @@ public class ChannelPopulator {
 
 			if (secondAliasToJoinTo != null)
 			{
-				if (channelAlias.equalsIgnoreCase("featured") || parsingMostPopular)
+				if (channelAlias.equalsIgnoreCase(ALIAS_FEATURED) || parsingMostPopular)
 				{
 					DatabaseUtils.bindObjectToProgram(joinStatement, 1, secondAliasToJoinTo);
 					joinStatement.execute();
@@ -1032,7 +1032,7 @@ public class ChannelPopulator {
 		{
 			currChannelChildVideo = null;
 			
-			if (channelAlias.equalsIgnoreCase("featured") || parsingMostPopular)
+			if (channelAlias.equalsIgnoreCase(ALIAS_FEATURED) || parsingMostPopular)
 			{
 				SQLiteStatement videoJoin = db.getVideoJoinStatement();
 				DatabaseUtils.bindObjectToProgram(videoJoin, 1, channelAlias);
