@@ -85,7 +85,7 @@ public class SectionBean implements Parcelable {
 		retValue.append('\t').append("thumbnailUrl=").append(thumbnailUrl).append('\n');
 		retValue.append('\t').append("type=").append(type).append('\n');
 		retValue.append('\t').append("network=").append(network).append('\n');
-		retValue.append("\t\t - parent [").append((parentBean != null) ? (Object) parentBean : "empty").append("]\n");
+		retValue.append("\t\t - parent [").append((parentBean != null) ? parentBean : "empty").append("]\n");
 		retValue.append(']');
 		return retValue.toString();
 	}

@@ -243,7 +243,7 @@ public class EpgCache implements Runnable {
     }
 
     public synchronized String getRootSectionId() {
-        return mIndex == null ? null : (String) mIndex.getAttributes().get("id");
+        return mIndex == null ? null : mIndex.getAttributes().get("id");
     }
 
     public synchronized void clearOnFileCache() {
@@ -439,8 +439,8 @@ public class EpgCache implements Runnable {
             SectionWalker w = new SectionWalker(mIndex);
             while (w.hasNext()) {
                 Element el = w.next();
-                String sid = (String) el.getAttributes().get("id");
-                String alias = (String) el.getAttributes().get("alias");
+                String sid = el.getAttributes().get("id");
+                String alias = el.getAttributes().get("alias");
                 if (alias != null && !alias.equals(""))
                     mAliases.put(alias, sid);
             }

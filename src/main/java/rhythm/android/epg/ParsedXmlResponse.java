@@ -99,11 +99,11 @@ public class ParsedXmlResponse {
 	}
 	
 	public String getId() {
-		return isEpg() ? (String) mSectionContent.get(0).getAttributes().get("id") : null;
+		return isEpg() ? mSectionContent.get(0).getAttributes().get("id") : null;
 	}
 	
 	public String getName() {
-		return isEpg() ? (String) mSectionContent.get(0).getAttributes().get("name") : null;
+		return isEpg() ? mSectionContent.get(0).getAttributes().get("name") : null;
 	}
 	
 	public Element getContent () {
