@@ -49,12 +49,12 @@ public class TVDotComDBOpenHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-		dumbTables(database);
+		dropTables(database);
 		onCreate(database);
 	}
 	
 	// Drops all current tables as well as indexes left over from older schemas.
-	private void dumbTables(SQLiteDatabase database) {
+	private void dropTables(SQLiteDatabase database) {
 		database.execSQL("DROP TABLE IF EXISTS " + TVDotComDBConstants.TABLE_SECTION_VIDEO_JOIN);
 		database.execSQL("DROP TABLE IF EXISTS " + TVDotComDBConstants.TABLE_SECTIONS);
 		database.execSQL("DROP TABLE IF EXISTS " + TVDotComDBConstants.TABLE_VIDEO_CONTENT_JOIN);
