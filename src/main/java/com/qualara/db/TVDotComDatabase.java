@@ -37,7 +37,7 @@ public class TVDotComDatabase
 	private SQLiteStatement sectionShortUpdateStatement;
 	private VideoWriteStatementWrapper videoWriteStatement;
 	private VideoWriteStatementWrapper nonReplaceVideoWriteStatement;
-	private SQLiteStatement featuredCaousalStatement; 
+	private SQLiteStatement featuredCarousalStatement; 
 	private ArrayList<String> myShows;
 	private boolean bSectionsDirty;
 	private static final long AGE_BEFORE_UPDATE = 60 * 60 * 1000;
@@ -1149,7 +1149,7 @@ public class TVDotComDatabase
 	
 	public SQLiteStatement getFeaturedCarousalStatement()
 	{
-		if (featuredCaousalStatement == null)
+		if (featuredCarousalStatement == null)
 		{
 			StringBuilder q = new StringBuilder();
 			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_FEATURED_CAROUSAL);
@@ -1159,9 +1159,9 @@ public class TVDotComDatabase
 			q.append(" VALUES (");
 			q.append("?, ?, ?");
 			q.append(")");
-			featuredCaousalStatement = db.compileStatement(q.toString());
+			featuredCarousalStatement = db.compileStatement(q.toString());
 		}
-		return featuredCaousalStatement;
+		return featuredCarousalStatement;
 	}
 	public SQLiteStatement getSectionWriteStatement()
 	{
@@ -1469,9 +1469,9 @@ public class TVDotComDatabase
 	{
 		String[] params = new String[] { elementId };
 		Cursor c = db.rawQuery("SELECT * FROM videos where elementid=?", params);
-		boolean z = c.getCount() > 0;
+		boolean exists = c.getCount() > 0;
 		c.close();
-		return z;
+		return exists;
 	}
 
 	public interface QueryHolder
