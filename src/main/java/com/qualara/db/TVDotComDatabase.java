@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
 import com.qualara.tvdotcom.MainActivity;
+import com.qualara.tvdotcom.TVDotComConstants;
 import com.qualara.tvdotcom.TVDotComUtilities;
 import com.qualara.tvdotcom.parsing.ElementPopulatorFactory;
 import com.qualara.tvdotcom.ui.BaseListViewController;
@@ -661,7 +662,7 @@ public class TVDotComDatabase
 
 	public synchronized boolean isMyShowsFull()
 	{
-		return getMyShowsSize() >= 30;
+		return getMyShowsSize() >= TVDotComConstants.MAX_SHOWS_IN_MY_SHOWS;
 	}
 
 	public synchronized void addToMyShows(String showAlias)
