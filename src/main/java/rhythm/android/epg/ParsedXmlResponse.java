@@ -56,7 +56,7 @@ public class ParsedXmlResponse {
 			throws IOException, ParserConfigurationException, SAXException {
 		// We treat the section id as our id for a valid <epg>
 		this.listener = listener;
-		Header h = response.getFirstHeader("x-rhythm-lastepg");
+		Header h = response.getFirstHeader(EpgCache.LASTEPGHEADER);
 		if (h != null) {
 			mLastEpgTag = h.getValue();
 		} else {

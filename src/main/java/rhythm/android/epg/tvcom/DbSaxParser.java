@@ -12,6 +12,8 @@ import java.util.Locale;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
+import rhythm.android.epg.ParsedXmlResponse;
+
 public class DbSaxParser extends DefaultHandler {
 	
 	public static final int START = 0;
@@ -187,7 +189,7 @@ public class DbSaxParser extends DefaultHandler {
 			break;
 
 		case IGNORE:
-			if ("index".equals(localName) && "http://www.rhythmnetworks.com/epg".equals(uri)) {
+			if ("index".equals(localName) && ParsedXmlResponse.EPG_NS_URI.equals(uri)) {
 				mState = INDEX;
 			}
 			break;
@@ -275,7 +277,7 @@ public class DbSaxParser extends DefaultHandler {
 			break;
 
 		case INDEX:
-			if ("index".equals(localName) && "http://www.rhythmnetworks.com/epg".equals(uri)) {
+			if ("index".equals(localName) && ParsedXmlResponse.EPG_NS_URI.equals(uri)) {
 				mState = IGNORE;
 			}
 			break;
