@@ -380,10 +380,10 @@ public class EpgCache implements Runnable {
         return mLastEpgHeader != null ? mLastEpgHeader.getValue() : null;
     }
 
-    private void checkForUpdateSection(ParsedXmlResponse override) {
+    private void checkForUpdateSection(ParsedXmlResponse response) {
         try {
             boolean forcedUpdate;
-            ArrayList<Element> contents = override.mSectionContent;
+            ArrayList<Element> contents = response.mSectionContent;
             for (int i = 0; i < contents.size(); i++) {
                 String sAlias = contents.get(i).getStringAttribute("alias");
                 if (sAlias != null && sAlias.startsWith(PREFIX_UPGRADE)) {
