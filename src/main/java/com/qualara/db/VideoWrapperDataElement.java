@@ -10,48 +10,48 @@ public class VideoWrapperDataElement extends CursorWrapperDataElement {
 
 	@Override
 	public long getPubDate() {
-		return c.getLong(c.getColumnIndexOrThrow("pubdate")); 
+		return c.getLong(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_PUB_DATE)); 
 	}
 
 	@Override
 	public long getAirDate() {
-		return c.getLong(c.getColumnIndexOrThrow("airdate"));
+		return c.getLong(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_AIR_DATE));
 	}
 
 	@Override
 	public String getDescription() {
-		return c.getString(c.getColumnIndexOrThrow("description"));
+		return c.getString(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_DESCRIPTION));
 	}
 
 	@Override
 	public int getDuration() {
-		return c.getInt(c.getColumnIndexOrThrow("duration"));
+		return c.getInt(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_DURATION));
 	}
 
 	@Override
 	@Deprecated
 	public int getId() {
-		return c.getInt(c.getColumnIndexOrThrow("_id"));
+		return c.getInt(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_ID));
 	}
 
 	@Override
 	public String getName() {
-		return c.getString(c.getColumnIndexOrThrow("name"));
+		return c.getString(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_NAME));
 	}
 
 	@Override
 	public String getThumbnailURL() {
-		return c.getString(c.getColumnIndexOrThrow("thumburl"));
+		return c.getString(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_THUMBNAIL_URL));
 	}
 
 	@Override
 	public boolean isFullEp() {
-		return c.getInt(c.getColumnIndexOrThrow("fullep")) == 1;
+		return c.getInt(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_FULL_EP)) == 1;
 	}
 
 	@Override
 	public boolean isWifiOnly() {
-		return c.getInt(c.getColumnIndexOrThrow("wifi")) == 1;
+		return c.getInt(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_WIFI_ONLY)) == 1;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class VideoWrapperDataElement extends CursorWrapperDataElement {
 	
 	@Override
 	public String getNetwork() {
-		return c.getString(c.getColumnIndexOrThrow("network"));
+		return c.getString(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_NETWORK));
 	}
 	
 	// 2 is the video category
@@ -72,6 +72,6 @@ public class VideoWrapperDataElement extends CursorWrapperDataElement {
 
 	@Override
 	public String getElementId() {
-		return c.getString(c.getColumnIndexOrThrow("elementid"));
+		return c.getString(c.getColumnIndexOrThrow(TVDotComDBConstants.COLUMN_ELEMENT_ID));
 	}
 }
