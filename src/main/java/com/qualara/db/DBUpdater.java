@@ -268,8 +268,8 @@ private static final long SLEEP_TIME = 50;
 		HttpResponse resp;
 		switch(msg.what) {
 		case DBUpdaterMessage.COMMAND_GET_STRUCTURE: {
-			Server s = ((TVDotComApp)context.getApplicationContext()).getServer();
-			String url = getBaseUrl()+"vsnaxepg/epgxml.do?carrier="+s.getCarrier()+"&v=2&n=Adunits";
+			Server server = ((TVDotComApp)context.getApplicationContext()).getServer();
+			String url = getBaseUrl()+"vsnaxepg/epgxml.do?carrier="+server.getCarrier()+"&v=2&n=Adunits";
 			
 			resp = getEpg(url);
 			if (resp != null) {
@@ -284,8 +284,8 @@ private static final long SLEEP_TIME = 50;
 		} break;
 		
 		case DBUpdaterMessage.COMMAND_GET_STRUCTURE_ONLY_ADS: {
-			Server s = ((TVDotComApp)context.getApplicationContext()).getServer();
-			String url = getBaseUrl()+"vsnaxepg/epgxml.do?carrier="+s.getCarrier()+"&v=2&n=Adunits";
+			Server server = ((TVDotComApp)context.getApplicationContext()).getServer();
+			String url = getBaseUrl()+"vsnaxepg/epgxml.do?carrier="+server.getCarrier()+"&v=2&n=Adunits";
 			
 			resp = getEpg(url);
 			if (resp != null) {
@@ -530,13 +530,13 @@ private static final long SLEEP_TIME = 50;
 	private HttpResponse getEpg(String uri) {
 		HttpResponse resp = null;
 		
-		Server s = ((TVDotComApp)context.getApplicationContext()).getServer();
+		Server server = ((TVDotComApp)context.getApplicationContext()).getServer();
 		
 		int retries = 3;
 		while (retries > 0) {
 			try {
 				// do request
-				resp = s.requestUntouchedXMLInline(uri);
+				resp = server.requestUntouchedXMLInline(uri);
 				
 				int status = resp.getStatusLine().getStatusCode();
 				if (status >= 200 && status < 300) {
@@ -580,9 +580,9 @@ private static final long SLEEP_TIME = 50;
 					uc.setRequestMethod("GET");
 					uc.setRequestProperty("Connection", "close");
 					
-					Server s = ((TVDotComApp)context.getApplicationContext()).getServer();
-					BasicHeader mUaHeader = s.getUserAgentHeader();
-					BasicHeader mUserHeader = s.getUserHeader();
+					Server server = ((TVDotComApp)context.getApplicationContext()).getServer();
+					BasicHeader mUaHeader = server.getUserAgentHeader();
+					BasicHeader mUserHeader = server.getUserHeader();
 					uc.setRequestProperty(mUaHeader.getName(), mUaHeader.getValue());
 					uc.setRequestProperty(mUserHeader.getName(), mUserHeader.getValue());
 					
