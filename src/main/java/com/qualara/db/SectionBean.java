@@ -142,8 +142,8 @@ public class SectionBean implements Parcelable {
 		thumbnailUrl = in.readString();
 		type = in.readInt();
 		network = in.readString();
-		byte isExtended = in.readByte();
-		if (isExtended == 1) {
+		byte hasParent = in.readByte();
+		if (hasParent == 1) {
 			parentBean = new ChannelBean(in);
 		}
 	}
