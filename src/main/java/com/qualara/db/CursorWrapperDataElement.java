@@ -13,7 +13,7 @@ public abstract class CursorWrapperDataElement implements Cursor {
 	private static final String	TAG	= CursorWrapperDataElement.class.getSimpleName();
 	
 	protected Cursor			c;
-	protected Throwable			e;
+	protected Throwable			creationTrace;
 	
 	@Override
 	public void close() {
@@ -229,14 +229,14 @@ public abstract class CursorWrapperDataElement implements Cursor {
 		try {
 			throw new RuntimeException();
 		} catch (Throwable t) {
-			e = t;
+			creationTrace = t;
 		}
 	}
 	
 	@Override
 	protected void finalize() throws Throwable {
 		if (!c.isClosed()) {
-			Log.w(TAG, "Did you forget to close cursor (" + this + ")  that was created: ", e);
+			Log.w(TAG, "Did you forget to close cursor (" + this + ")  that was created: ", creationTrace);
 		}
 		super.finalize();
 	}
