@@ -913,12 +913,12 @@ public class TVDotComDatabase
 
 	private boolean hasStaleSections()
 	{
-		SectionWrapperDataElement s = ((SectionWrapperDataElement) getCursorForAllChannels());
-		for (s.moveToFirst(); !s.isAfterLast(); s.moveToNext())
+		SectionWrapperDataElement channels = (SectionWrapperDataElement) getCursorForAllChannels();
+		for (channels.moveToFirst(); !channels.isAfterLast(); channels.moveToNext())
 		{
-			if (TVDotComUtilities.isSectionStale(s,ctx))
+			if (TVDotComUtilities.isSectionStale(channels,ctx))
 			{
-				s.close();
+				channels.close();
 				return true;
 			}
 		}
