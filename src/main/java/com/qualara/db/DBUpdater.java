@@ -761,7 +761,7 @@ private static final long SLEEP_TIME = 50;
 						String channelAlias = currentElement.getAlias();
 
 						// decide if the channel was added/changed
-						if (channelsList.contains(channelAlias) || channelAlias.equalsIgnoreCase("featured")) {
+						if (channelsList.contains(channelAlias) || channelAlias.equalsIgnoreCase(TVDotComDBConstants.ALIAS_FEATURED)) {
 							channelsList.remove(channelAlias);
 						} else {
 							db.setSectionsChangedFlag();
