@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		if (homeView == null || overwriteCurrent) {
 
-			homeView = ViewControllerFactory.getView((byte) 0);
+			homeView = ViewControllerFactory.getView(IViewController.LIST_TYPE);
 			homeView.init(handlerWrapper,
 					UiUtilities.buildFeaturedAttributes());
 		}
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 
 		if (!hasUserAgreedToTerms()) {
-			BaseViewController agreement = ViewControllerFactory.getView((byte) 11);
+			BaseViewController agreement = ViewControllerFactory.getView(IViewController.TOS_AGREE_TYPE);
 			agreement.init(handlerWrapper, null);
 			showNewView(agreement);
 		} else if (db.hasStructure()) {
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							TVDotComUtilities.buildDetailsIDString(resumeId))) {
 
 						BaseViewController detailsView = ViewControllerFactory
-								.getView((byte) 1);
+								.getView(IViewController.DETAILS_TYPE);
 						Bundle b = UiUtilities.buildBasicDetailsAttributes(
 								resumeId, false);
 						detailsView.init(handlerWrapper, b);
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 												.buildDetailsIDString(resumeId))) {
 
 							BaseViewController detailsView = ViewControllerFactory
-									.getView((byte) 1);
+									.getView(IViewController.DETAILS_TYPE);
 							Bundle b = UiUtilities
 									.buildBasicDetailsAttributes(resumeId,
 											false);
@@ -1208,7 +1208,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					} else {
 
 						BaseViewController detailsView = ViewControllerFactory
-								.getView((byte) 1);
+								.getView(IViewController.DETAILS_TYPE);
 
 						if (!current
 								.toString()
@@ -2107,7 +2107,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			case CMD_SHOW_CLIP_DETAIL:
 
-				BaseViewController view = ViewControllerFactory.getView((byte) 1);
+				BaseViewController view = ViewControllerFactory.getView(IViewController.DETAILS_TYPE);
 				Bundle attributes = (Bundle) msg.obj;
 				view.init(handlerWrapper, attributes);
 				showNewView(view);
@@ -2116,7 +2116,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			case CMD_SHOW_SHOWS:
 
-				view = ViewControllerFactory.getView((byte) 2);
+				view = ViewControllerFactory.getView(IViewController.SHOWS_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 
@@ -2131,7 +2131,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			case CMD_SHOW_LIST:
 
 				attributes = (Bundle) msg.obj;
-				view = ViewControllerFactory.getView((byte) 0);
+				view = ViewControllerFactory.getView(IViewController.LIST_TYPE);
 				view.init(handlerWrapper, attributes);
 				showNewView(view);
 
@@ -2144,7 +2144,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			case CMD_SHOW_MY_TV:
 
-				view = ViewControllerFactory.getView((byte) 3);
+				view = ViewControllerFactory.getView(IViewController.MY_TV_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 				break;
@@ -2152,28 +2152,28 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			case CMD_SHOW_WEB:
 
 				attributes = (Bundle) msg.obj;
-				view = ViewControllerFactory.getView((byte) 8);
+				view = ViewControllerFactory.getView(IViewController.WEB_TYPE);
 				view.init(handlerWrapper, attributes);
 				showNewView(view);
 				break;
 
 			case CMD_SHOW_DEBUG:
 
-				view = ViewControllerFactory.getView((byte) 5);
+				view = ViewControllerFactory.getView(IViewController.DEBUG_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 				break;
 
 			case CMD_SHOW_MORE:
 
-				view = ViewControllerFactory.getView((byte) 4);
+				view = ViewControllerFactory.getView(IViewController.MORE_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 				break;
 
 			case CMD_SHOW_ABOUT:
 
-				view = ViewControllerFactory.getView((byte) 7);
+				view = ViewControllerFactory.getView(IViewController.ABOUT_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 				break;
@@ -2197,7 +2197,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			case CMD_SHOW_ALL_CHANNELS:
 
 				attributes = (Bundle) msg.obj;
-				view = ViewControllerFactory.getView((byte) 9);
+				view = ViewControllerFactory.getView(IViewController.ALL_CHANNELS_TYPE);
 				view.init(handlerWrapper, attributes);
 				showNewView(view);
 
@@ -2248,7 +2248,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			case CMD_SHOW_RELAY:
 
-				view = ViewControllerFactory.getView((byte) 12);
+				view = ViewControllerFactory.getView(IViewController.RELAY_TYPE);
 				view.init(handlerWrapper, null);
 				showNewView(view);
 				break;

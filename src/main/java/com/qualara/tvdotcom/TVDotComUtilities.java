@@ -16,6 +16,7 @@ import com.qualara.android.cache.ImageCacheHolder;
 import com.qualara.db.CursorWrapperDataElement;
 import com.qualara.db.DBUpdater;
 import com.qualara.db.SectionWrapperDataElement;
+import com.qualara.db.TVDotComDBConstants;
 import com.qualara.db.bean.VideoClipBean;
 
 import java.io.UnsupportedEncodingException;
@@ -213,6 +214,6 @@ public class TVDotComUtilities
 
 	public static void wipeChannelsImageCache(Context ctx)
 	{
-		ImageCacheHolder.getInstanceByDBType(5).wipeCache();
+		ImageCacheHolder.getInstanceByDBType(TVDotComDBConstants.TYPE_CHANNEL).wipeCache();
 	}
 }

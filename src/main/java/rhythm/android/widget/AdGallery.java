@@ -89,7 +89,7 @@ public class AdGallery extends Gallery {
 			@Override
 			public void onAdReceived(AdView view) {
 				Log.i(TAG, "setAdEventListener onAdReceived");
-				recordStat(201, "1", "-1", "1", null);
+				recordStat(RhythmStatsGatherer.CODE_INTERSTISIAL_AD_ACTION, "1", "-1", "1", null);
 			}
 
 			@Override
@@ -102,7 +102,7 @@ public class AdGallery extends Gallery {
 				}
 				}
 				Log.i(TAG, "setAdEventListener onNoAdReceived statReason:: " + statReason);
-				recordStat(201, statReason, "-1", "1", null);
+				recordStat(RhythmStatsGatherer.CODE_INTERSTISIAL_AD_ACTION, statReason, "-1", "1", null);
 			}
 
 			@Override
