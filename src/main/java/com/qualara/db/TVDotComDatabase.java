@@ -1224,27 +1224,32 @@ public class TVDotComDatabase
 		return sectionUpdateStatement;
 	}
 
+	private static String videoWriteSql(String insert)
+	{
+		StringBuilder q = new StringBuilder();
+		q.append(insert).append(TVDotComDBConstants.TABLE_VIDEOS);
+		q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_PUB_DATE).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_AIR_DATE).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(",");
+		q.append(TVDotComDBConstants.COLUMN_DURATION).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_NETWORK).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_WIFI_ONLY).append(", ");
+		q.append(TVDotComDBConstants.COLUMN_VIEWS).append(") ");
+		q.append(" VALUES (");
+		q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
+		q.append(")");
+		return q.toString();
+	}
+
 	public VideoWriteStatementWrapper getVideoWriteStatement()
 	{
 		if (videoWriteStatement == null)
 		{
-			StringBuilder q = new StringBuilder();
-			q.append("INSERT OR REPLACE INTO ").append(TVDotComDBConstants.TABLE_VIDEOS);
-			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_PUB_DATE).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_AIR_DATE).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(",");
-			q.append(TVDotComDBConstants.COLUMN_DURATION).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_NETWORK).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_WIFI_ONLY).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_VIEWS).append(") ");
-			q.append(" VALUES (");
-			q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
-			q.append(")");
-			videoWriteStatement = new VideoWriteStatementWrapper(db.compileStatement(q.toString()));
+			videoWriteStatement = new VideoWriteStatementWrapper(db.compileStatement(videoWriteSql("INSERT OR REPLACE INTO ")));
 		}
 		return videoWriteStatement;
 	}
@@ -1254,23 +1259,7 @@ public class TVDotComDatabase
 	{
 		if (nonReplaceVideoWriteStatement == null)
 		{
-			StringBuilder q = new StringBuilder();
-			q.append("INSERT INTO ").append(TVDotComDBConstants.TABLE_VIDEOS);
-			q.append("(").append(TVDotComDBConstants.COLUMN_ELEMENT_ID).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_NAME).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_DESCRIPTION).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_PUB_DATE).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_AIR_DATE).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_THUMBNAIL_URL).append(",");
-			q.append(TVDotComDBConstants.COLUMN_DURATION).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_NETWORK).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_FULL_EP).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_WIFI_ONLY).append(", ");
-			q.append(TVDotComDBConstants.COLUMN_VIEWS).append(") ");
-			q.append(" VALUES (");
-			q.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?");
-			q.append(")");
-			nonReplaceVideoWriteStatement = new VideoWriteStatementWrapper(db.compileStatement(q.toString()));
+			nonReplaceVideoWriteStatement = new VideoWriteStatementWrapper(db.compileStatement(videoWriteSql("INSERT INTO ")));
 		}
 		return nonReplaceVideoWriteStatement;
 	}
