@@ -11,7 +11,7 @@
  *   getAds?...&contentID=ID                      <adresponse>: media URL on this server, contents (parts), the clip's ad;
  *                                                geo/fail for a geo-blocked clip, 404 for an unknown one, 204 without contentID
  *   adServed, adClicked, vsnaxepg/feedback.do, asyncContent/a, track   answered 200 "OK"
- *   thumb/NAME.png  blank placeholder PNG   video/ID.mp4  media bytes   page/NAME.html  web link, ad overlay and click pages
+ *   thumb/NAME.png  a PNG of one colour, from NAME   video/ID.mp4  media bytes   page/NAME.html  web link, ad overlay and click pages
  * Every request is recorded (path+query and body) and can be read back with recorded(endpoint).
  * Feed hrefs are relative to the base URL; absolute URLs are built from the request's Host header.
  *
@@ -47,7 +47,6 @@ public final class FeedServer {
 	private static final DateTimeFormatter RFC1123 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	private static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 	private static final String EPG_NS = "http://www.rhythmnetworks.com/epg";
-	private static final byte[] PNG = png(160, 120);
 	/** Stand-in media when no file video/ID.mp4 sits next to the catalog: an ISO BMFF ftyp box. */
 	private static final byte[] MP4 = ByteBuffer.allocate(24).putInt(24).put("ftypisom".getBytes(UTF_8)).putInt(0x200)
 			.put("isommp41".getBytes(UTF_8)).array();
@@ -336,7 +335,7 @@ public final class FeedServer {
 					send(ex, 200, "text/plain", "OK".getBytes(UTF_8));
 			case "thumb" -> {
 				boolean known = thumbs.contains(path.replaceFirst("^thumb/(.*)\\.png$", "$1"));
-				send(ex, known ? 200 : 404, "image/png", known ? PNG : new byte[0]);
+				send(ex, known ? 200 : 404, "image/png", known ? png(160, 120, path) : new byte[0]);
 			}
 			case "video" -> {
 				String id = path.replaceFirst("^video/(.*)\\.mp4$", "$1");
@@ -602,14 +601,22 @@ public final class FeedServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** A w x h light grey PNG, built with java.util.zip only. */
-	private static byte[] png(int w, int h) {
+	/**
+	 * A w x h PNG of one colour, built with java.util.zip only: the hue comes from the name, so neighbouring
+	 * thumbnails differ; it is dark enough for the app's light text laid over it.
+	 */
+	private static byte[] png(int w, int h, String name) {
 		try {
+			int rgb = java.awt.Color.HSBtoRGB(((name.hashCode() * 0x9e3779b9) >>> 8) / (float) (1 << 24), 0.6f, 0.5f);
 			ByteArrayOutputStream pixels = new ByteArrayOutputStream();
 			try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
 				byte[] row = new byte[1 + 3 * w];
-				Arrays.fill(row, (byte) 0xdd);
 				row[0] = 0;   // filter: none
+				for (int x = 0; x < w; x++) {
+					row[1 + 3 * x] = (byte) (rgb >> 16);
+					row[2 + 3 * x] = (byte) (rgb >> 8);
+					row[3 + 3 * x] = (byte) rgb;
+				}
 				for (int y = 0; y < h; y++) {
 					z.write(row);
 				}
