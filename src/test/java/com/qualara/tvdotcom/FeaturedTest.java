@@ -1,9 +1,11 @@
 package com.qualara.tvdotcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,5 +59,18 @@ public class FeaturedTest extends AppTestBase {
 			Gallery g = main.findViewById(R.id.gallery);
 			return g != home && g.isShown() && g.getAdapter() != null && g.getAdapter().getCount() == 2;
 		});
+	}
+
+	@Test
+	public void carouselButtonHidesAndShowsTheCarousel() {
+		launchToHome();
+		View carousel = main.findViewById(R.id.featured_carousal);
+		waitFor("the carousel", () -> carousel.isShown());
+		TextView button = UserSteps.exact(main, "Carousel");
+		assertTrue("the button takes room", button.getWidth() > 0);
+		UserSteps.tap(button);
+		assertFalse(carousel.isShown());
+		UserSteps.tap(button);
+		assertTrue(carousel.isShown());
 	}
 }
